@@ -1,0 +1,17 @@
+package kd.hrmp.hbos.common.model.virtteam;
+
+/**
+ * Form and entity numbers of the virtual-team pages.
+ */
+public class VirtTeamInfoModel {
+
+    /** The batch-operation confirm form. */
+    public String getOperComfirmPage() {
+        return "hbos_oper_confirm";
+    }
+
+    /** The virtual-team entity. */
+    public String getVirtTeamBasePage() {
+        return "hbos_virtteambase";
+    }
+}

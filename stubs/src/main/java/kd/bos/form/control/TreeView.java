@@ -1,0 +1,104 @@
+// Stand-in for the platform: a tree control: its nodes, focused node and listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.mvc.list.ListView;
+
+public class TreeView extends Control {
+
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final TreeState treeState = new TreeState();
+    private final List<TreeNodeClickListener> treeNodeClickListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> treeNodeCheckListeners = new ArrayList<>();
+
+    public TreeState getTreeState() {
+        return treeState;
+    }
+
+    /** The nodes added to the control (roots, or nodes added one by one). */
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+    }
+
+    public void addNodes(List<TreeNode> more) {
+        nodes.addAll(more);
+    }
+
+    public void deleteNode(String nodeId) {
+        nodes.removeIf(n -> nodeId.equals(n.getId()));
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+    }
+
+    public void focusNode(TreeNode node) {
+        treeState.focus(node);
+    }
+
+    /** Clicks a node: in a tree list the list hears it and filters by the node; else the listeners hear it. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        if (getView() instanceof ListView && ((ListView) getView()).getTreeListView() != null) {
+            ((ListView) getView()).clickNode(nodeId);
+            return;
+        }
+        treeState.focus(new TreeNode(parentId, nodeId, null));
+        TreeNodeEvent event = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(treeNodeClickListeners)) {
+            l.treeNodeClick(event);
+        }
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        if (!treeNodeClickListeners.contains(listener)) {
+            treeNodeClickListeners.add(listener);
+        }
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return treeNodeClickListeners;
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        if (!treeNodeCheckListeners.contains(listener)) {
+            treeNodeCheckListeners.add(listener);
+        }
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return treeNodeCheckListeners;
+    }
+
+    /** The focused node of the tree. */
+    public static class TreeState {
+
+        private Map<String, Object> focusNode;
+
+        void focus(TreeNode node) {
+            focusNode = new HashMap<>();
+            focusNode.put("id", node.getId());
+            focusNode.put("text", node.getText());
+            focusNode.put("parentid", node.getParentid());
+        }
+
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public String getFocusNodeId() {
+            return focusNode == null ? null : (String) focusNode.get("id");
+        }
+    }
+}

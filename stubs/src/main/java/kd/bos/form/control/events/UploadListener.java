@@ -1,0 +1,11 @@
+// Stand-in for the platform: hears uploads on an attachment panel.
+package kd.bos.form.control.events;
+
+public interface UploadListener {
+
+    default void upload(UploadEvent evt) {
+    }
+
+    default void remove(UploadEvent evt) {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the platform: the base of mobile list plug-ins.
+package kd.bos.list.plugin;
+
+public class AbstractMobListPlugin extends AbstractListPlugin {
+}

@@ -1,0 +1,11 @@
+// Stand-in for the platform: emptiness of a collection.
+package kd.bos.orm.util;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+
+    public static boolean isEmpty(Collection<?> items) {
+        return items == null || items.isEmpty();
+    }
+}
