@@ -3,5 +3,9 @@ package kd.bos.bill;
 
 import kd.bos.form.IFormView;
 
+import kd.bos.bill.BillOperationStatus;
+
 public interface IBillView extends IFormView {
+
+    void setBillStatus(BillOperationStatus status);
 }

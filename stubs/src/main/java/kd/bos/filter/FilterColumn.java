@@ -9,6 +9,16 @@ public class FilterColumn {
         this.fieldName = fieldName;
     }
 
+    private Object[] defaultValues;
+
+    public Object[] getDefaultValues() {
+        return defaultValues;
+    }
+
+    public void setDefaultValues(Object[] defaultValues) {
+        this.defaultValues = defaultValues;
+    }
+
     public String getFieldName() {
         return fieldName;
     }

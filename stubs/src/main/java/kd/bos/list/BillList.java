@@ -4,6 +4,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.list.events.ListRowClickListener;
@@ -24,6 +25,18 @@ public class BillList extends Control {
         return list().getSelectedRows();
     }
 
+    public ListSelectedRow getCurrentSelectedRowInfo() {
+        return list().getCurrentSelectedRowInfo();
+    }
+
+    public String getEntityId() {
+        return list().getEntityId();
+    }
+
+    public EntryState getEntryState() {
+        return new EntryState();
+    }
+
     public void refresh() {
         list().refresh();
     }
@@ -40,5 +53,19 @@ public class BillList extends Control {
 
     public List<ListRowClickListener> getListRowClickListeners() {
         return listRowClickListeners;
+    }
+
+    /** The paging state of the grid (one page holds every row here). */
+    public static class EntryState {
+
+        private int currentPageIndex;
+
+        public int getCurrentPageIndex() {
+            return currentPageIndex;
+        }
+
+        public void setCurrentPageIndex(int currentPageIndex) {
+            this.currentPageIndex = currentPageIndex;
+        }
     }
 }

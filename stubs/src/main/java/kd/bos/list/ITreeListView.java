@@ -12,5 +12,8 @@ public interface ITreeListView {
 
     void refreshTreeView();
 
+    /** Reads the list's rows again. */
+    void refresh();
+
     void refreshTreeNode(String nodeId);
 }

@@ -8,7 +8,10 @@ public class ListColumn implements IListColumn {
     private String key;
     private String listFieldKey;
     private LocaleString caption;
-    private boolean visible = true;
+    private int visible = 11;
+    private int seq;
+    private boolean hyperlink;
+    private String fieldName;
 
     public ListColumn() {
     }
@@ -43,11 +46,35 @@ public class ListColumn implements IListColumn {
         this.caption = caption;
     }
 
-    public boolean isVisible() {
+    public int getVisible() {
         return visible;
     }
 
-    public void setVisible(boolean visible) {
+    public void setVisible(int visible) {
         this.visible = visible;
+    }
+
+    public int getSeq() {
+        return seq;
+    }
+
+    public void setSeq(int seq) {
+        this.seq = seq;
+    }
+
+    public boolean isHyperlink() {
+        return hyperlink;
+    }
+
+    public void setHyperlink(boolean hyperlink) {
+        this.hyperlink = hyperlink;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
     }
 }

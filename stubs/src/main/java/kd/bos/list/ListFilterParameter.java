@@ -15,6 +15,11 @@ public class ListFilterParameter {
     public ListFilterParameter() {
     }
 
+    public ListFilterParameter(List<QFilter> qFilters, String orderBy) {
+        this.qFilters = qFilters;
+        this.orderBy = orderBy;
+    }
+
     public ListFilterParameter(QFilter filter, String orderBy) {
         this.filter = filter;
         this.orderBy = orderBy;

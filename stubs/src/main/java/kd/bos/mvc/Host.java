@@ -16,6 +16,7 @@ public class Host {
         ORM.resetIds();
         FormView.resetPages();
         PageCache.clearAll();
+        kd.hr.hbp.common.cache.HRAppCache.clearAll();
         RequestContext.get().setCurrUserId(1L);
     }
 

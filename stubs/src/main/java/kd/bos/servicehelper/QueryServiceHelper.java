@@ -27,8 +27,12 @@ public class QueryServiceHelper {
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String fields, QFilter[] filters, String orderBy) {
+        return queryDataSet(algoKey, entityName, fields, filters, orderBy, 0);
+    }
+
+    public static DataSet queryDataSet(String algoKey, String entityName, String fields, QFilter[] filters, String orderBy, int top) {
         List<Row> rows = new ArrayList<>();
-        for (DynamicObject obj : ORM.create().query(entityName, fields, filters, orderBy, 0)) {
+        for (DynamicObject obj : ORM.create().query(entityName, fields, filters, orderBy, top)) {
             rows.add(new Row(obj.values()));
         }
         return new DataSet(rows);

@@ -25,8 +25,24 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
         put(LANG, value);
     }
 
+    @Override
     public String getLocaleValue_zh_CN() {
         return get(LANG);
+    }
+
+    @Override
+    public String getLocaleValue_zh_TW() {
+        return get("zh_TW");
+    }
+
+    @Override
+    public String getLocaleValue_en() {
+        return get("en");
+    }
+
+    @Override
+    public void setLocaleValue_en(String value) {
+        put("en", value);
     }
 
     @Override

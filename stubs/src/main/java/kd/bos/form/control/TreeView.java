@@ -44,6 +44,40 @@ public class TreeView extends Control {
         nodes.clear();
     }
 
+    private final java.util.Set<String> checkedNodeIds = new java.util.LinkedHashSet<>();
+
+    public void checkNodes(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            checkedNodeIds.add(n.getId());
+            if (n.getChildren() != null) {
+                checkNodes(n.getChildren());
+            }
+        }
+    }
+
+    public void checkNodesWithoutChild(List<TreeNode> nodes) {
+        for (TreeNode n : nodes) {
+            checkedNodeIds.add(n.getId());
+        }
+    }
+
+    public void uncheckNode(String nodeId) {
+        checkedNodeIds.remove(nodeId);
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        checkedNodeIds.removeAll(nodeIds);
+    }
+
+    public java.util.Set<String> getCheckedNodeIds() {
+        return checkedNodeIds;
+    }
+
+    public void updateNode(TreeNode node) {
+        deleteNode(node.getId());
+        addNode(node);
+    }
+
     public void focusNode(TreeNode node) {
         treeState.focus(node);
     }

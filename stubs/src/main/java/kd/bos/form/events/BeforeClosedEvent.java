@@ -7,6 +7,15 @@ public class BeforeClosedEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private boolean cancel;
+    private boolean checkDataChange = true;
+
+    public boolean isCheckDataChange() {
+        return checkDataChange;
+    }
+
+    public void setCheckDataChange(boolean checkDataChange) {
+        this.checkDataChange = checkDataChange;
+    }
 
     public BeforeClosedEvent(Object source) {
         super(source);

@@ -9,7 +9,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     private static final long serialVersionUID = 1L;
     private final ListSelectedRowCollection listSelectedData;
-    private boolean cancel;
+    public boolean cancel;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);

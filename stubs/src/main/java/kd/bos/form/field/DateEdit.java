@@ -16,6 +16,20 @@ public class DateEdit extends FieldEdit {
         this.minDate = minDate;
     }
 
+    private kd.bos.entity.Tips tips;
+
+    public kd.bos.entity.Tips getTips() {
+        return tips;
+    }
+
+    public void addTips(kd.bos.entity.Tips tips) {
+        this.tips = tips;
+    }
+
+    public void hideTips() {
+        this.tips = null;
+    }
+
     public Date getMaxDate() {
         return maxDate;
     }

@@ -50,6 +50,10 @@ public class FormOperate {
         return operateType;
     }
 
+    public String getEntityId() {
+        return view.getEntityId();
+    }
+
     public IFormView getView() {
         return view;
     }

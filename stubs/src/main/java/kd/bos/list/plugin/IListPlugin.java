@@ -8,6 +8,7 @@ import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.ListRowClickListener;
 
@@ -35,5 +36,8 @@ public interface IListPlugin extends ListRowClickListener {
     }
 
     default void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    default void expandClick(ListExpandEvent e) {
     }
 }

@@ -439,7 +439,13 @@ public class FormView implements IFormView {
         }
         if (f7Target != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
             Object pk = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
-            parentView.getModel().setValue((String) f7Target[0], pk, (Integer) f7Target[1]);
+            BasedataEdit edit = parentView.control((String) f7Target[0], BasedataEdit.class);
+            edit.setF7Click(true);
+            try {
+                parentView.getModel().setValue((String) f7Target[0], pk, (Integer) f7Target[1]);
+            } finally {
+                edit.setF7Click(false);
+            }
         }
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null) {

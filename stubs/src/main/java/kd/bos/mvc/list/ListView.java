@@ -441,6 +441,11 @@ public class ListView extends FormView implements IListView {
         }
 
         @Override
+        public void refresh() {
+            ListView.this.refresh();
+        }
+
+        @Override
         public void refreshTreeNode(String nodeId) {
             expandNode(nodeId);
         }

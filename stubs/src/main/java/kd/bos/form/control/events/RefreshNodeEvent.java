@@ -9,7 +9,7 @@ import kd.bos.entity.tree.TreeNode;
 public class RefreshNodeEvent extends EventObject {
 
     private static final long serialVersionUID = 1L;
-    private final Object nodeId;
+    private Object nodeId;
     private List<TreeNode> childNodes;
 
     public RefreshNodeEvent(Object source, Object nodeId) {
@@ -19,6 +19,10 @@ public class RefreshNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public void setNodeId(String nodeId) {
+        this.nodeId = nodeId;
     }
 
     public List<TreeNode> getChildNodes() {

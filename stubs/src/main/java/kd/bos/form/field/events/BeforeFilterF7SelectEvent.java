@@ -26,6 +26,10 @@ public class BeforeFilterF7SelectEvent extends EventObject {
         customQFilters.add(filter);
     }
 
+    public List<QFilter> getQfilters() {
+        return customQFilters;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

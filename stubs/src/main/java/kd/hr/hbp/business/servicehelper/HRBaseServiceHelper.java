@@ -154,6 +154,16 @@ public class HRBaseServiceHelper implements IHRBaseDao {
         return load(filters, null, 1).length > 0;
     }
 
+    /** The object of the entity with the id, read from the store; a new one with that id when there is none. */
+    public DynamicObject generateDynamicObject(String entity, Object id, String fields) {
+        DynamicObject obj = ORM.create().loadSingle(entity, id);
+        if (obj == null) {
+            obj = ORM.create().newDynamicObject(entity);
+            obj.set("id", id);
+        }
+        return obj;
+    }
+
     @Override
     public DynamicObject generateEmptyDynamicObject() {
         return ORM.create().newDynamicObject(entityName);

@@ -1,0 +1,68 @@
+// Stand-in for the platform: the base of tree lists over the admin-org structure (hbos_adminstruct, root 100000); node clicks filter by buildNodeClickFilter; the tree-filter dialog's answer rebuilds the tree.
+package kd.hr.hbp.formplugin.web;
+
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.orm.query.QFilter;
+import kd.hr.hbp.business.dao.factory.HRBaseDaoFactory;
+
+public class HRAdminOrgTreeList extends HRStandardTreeList {
+
+    public HRAdminOrgTreeList() {
+        super("hbos_adminstruct", "100000", false);
+    }
+
+    @Override
+    protected DynamicObject getRootDynamicObject() {
+        return HRBaseDaoFactory.getInstance(getEntityName()).queryOriginalOne("adminorg.id id,adminorg.name name,longnumber",
+                new QFilter[] { new QFilter("adminorg", "=", getRootId()) });
+    }
+
+    /** The orgs one level under the parent; disabled ones only when the tree-filter dialog asked for them. */
+    @Override
+    protected DynamicObjectCollection getTreeViewCollection(String dataEntityType, String parentId) {
+        QFilter filter = new QFilter("parent", "=", parentId);
+        if (!Boolean.parseBoolean(getPageCache().get("chkshowdisable"))) {
+            filter.and(new QFilter("adminorg.enable", isShowUnUsing() ? "!=" : "=", isShowUnUsing() ? "0" : "1"));
+        }
+        return HRBaseDaoFactory.getInstance(dataEntityType).queryColl("adminorg.id id,adminorg.name name,parent,longnumber",
+                new QFilter[] { filter }, "longnumber");
+    }
+
+    /** The list filter of a clicked node: what buildNodeClickFilter gives (none by default). */
+    @Override
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+        QFilter filter = buildNodeClickFilter(e);
+        if (filter != null) {
+            e.addQFilter(filter);
+        }
+    }
+
+    protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent e) {
+        return null;
+    }
+
+    /** Called before custom params are handed to forms the tree list opens; nothing by default. */
+    public void setCustomerParam() {
+    }
+
+    /** The tree-filter dialog ("treefilteroperation") returns chkshowdept/chkshowdisable: kept, tree rebuilt, rows read again. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public void closedCallBack(ClosedCallBackEvent e) {
+        if ("treefilteroperation".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            Map<String, Object> options = (Map<String, Object>) e.getReturnData();
+            for (String key : new String[] { "chkshowdept", "chkshowdisable" }) {
+                if (options.containsKey(key)) {
+                    getPageCache().put(key, String.valueOf(options.get(key)));
+                }
+            }
+            initializeTree(new java.util.EventObject(this));
+            ((kd.bos.list.IListView) getView()).refresh();
+        }
+    }
+}
