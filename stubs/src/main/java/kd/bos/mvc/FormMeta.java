@@ -104,13 +104,15 @@ public class FormMeta {
         return key.startsWith("donothing") ? "donothing" : key;
     }
 
-    /** The type of the data the form edits: its entity, or the form's own fields. */
+    /** The type of the data the form edits: its entity, or the form's own fields and entries (with its entity's app). */
     public MainEntityType getDataType(boolean list) {
         if (!list && ("bill".equals(getKind()) || "base".equals(getKind()))) {
             return EntityMetadataCache.getDataEntityType(getEntity());
         }
         JSONObject own = new JSONObject();
         own.put("fields", json.getJSONObject("fields"));
+        own.put("entries", json.getJSONObject("entries"));
+        own.put("app", EntityMetadataCache.exists(getEntity()) ? EntityMetadataCache.getDataEntityType(getEntity()).getAppId() : null);
         return EntityMetadataCache.parseFormType(number, own);
     }
 

@@ -271,7 +271,7 @@ public class ORM {
             columns.put("fid", parentId);
         }
         for (IDataEntityProperty p : type.getProperties().values()) {
-            if (p.getAlias() == null || p instanceof EntryProp || "id".equals(p.getName())) {
+            if (p.getAlias() == null || p instanceof EntryProp || "id".equals(p.getName()) || key.equalsIgnoreCase(p.getAlias())) {
                 continue;
             }
             columns.put(p.getAlias(), toColumn(((FieldProp) p).getKind(), obj.values().get(p.getName())));

@@ -170,7 +170,8 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public DynamicObject getEntryRowEntity(String entryKey, int row) {
-        return dataEntity.getDynamicObjectCollection(entryKey).get(row);
+        DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
     }
 
     @Override

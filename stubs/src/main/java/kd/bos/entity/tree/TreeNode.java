@@ -105,7 +105,11 @@ public class TreeNode {
         children.add(child);
     }
 
+    /** Adds the nodes as children; the node has a (maybe empty) children list afterwards. */
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         for (TreeNode n : nodes) {
             addChild(n);
         }

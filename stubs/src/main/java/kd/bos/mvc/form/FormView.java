@@ -413,10 +413,18 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The generic effect of an operation on a plain form: "close" closes, the rest do nothing. */
+    /** The generic effect of an operation on a plain form: "close" closes, "deleteentry" removes the selected rows of its entry grids, the rest do nothing. */
     protected void doOperation(FormOperate op, OperationResult result) {
         if ("close".equals(op.getOperateType())) {
             close();
+        }
+        if ("deleteentry".equals(op.getOperateType())) {
+            meta.getControls().forEach((key, type) -> {
+                if ("EntryGrid".equals(type)) {
+                    model.deleteEntryRows(key, control(key, kd.bos.form.control.EntryGrid.class).getSelectRows());
+                    control(key, kd.bos.form.control.EntryGrid.class).selectRows();
+                }
+            });
         }
     }
 

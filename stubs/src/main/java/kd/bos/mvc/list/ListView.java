@@ -161,9 +161,7 @@ public class ListView extends FormView implements IListView {
         if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
             BuildTreeListFilterEvent be = new BuildTreeListFilterEvent(this, treeListView.model.getCurrentNodeId());
             fireTree(p -> p.buildTreeListFilter(be));
-            if (!be.isCancel()) {
-                all.addAll(be.getQFilters());
-            }
+            all.addAll(be.getQFilters()); // cancel only keeps the platform from adding a node filter of its own (this host adds none)
         }
         all.removeIf(f -> f == null);
         filters = all;
@@ -244,7 +242,7 @@ public class ListView extends FormView implements IListView {
         selectedRows.clear();
     }
 
-    /** The generic operations of a list on its selected rows. */
+    /** The generic operations of a list on its selected rows (returndata: a lookup list returns them to its opener and closes). */
     @Override
     protected void doOperation(FormOperate op, OperationResult result) {
         List<Object> pks = new ArrayList<>();
@@ -281,6 +279,9 @@ public class ListView extends FormView implements IListView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "returndata":
+                closeWith(selectedRows());
                 break;
             default:
                 super.doOperation(op, result);
@@ -343,7 +344,8 @@ public class ListView extends FormView implements IListView {
     /** Clicks the hyperlink of a cell: billListHyperLinkClick, then (unless cancelled) its form opens. */
     public void hyperlink(Object pk, String fieldName) {
         select(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, getCurrentSelectedRowInfo().getRowKey()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(control("billlistap", BillList.class), fieldName,
+                getCurrentSelectedRowInfo().getRowKey()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(pk, OperationStatus.EDIT);

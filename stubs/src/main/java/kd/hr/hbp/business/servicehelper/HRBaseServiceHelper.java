@@ -2,12 +2,19 @@
 package kd.hr.hbp.business.servicehelper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.algo.DataSet;
 import kd.bos.algo.Row;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.dao.IHRBaseDao;
@@ -137,6 +144,86 @@ public class HRBaseServiceHelper implements IHRBaseDao {
             rows.add(new Row(obj.values()));
         }
         return new DataSet(rows);
+    }
+
+    /**
+     * Rows of this entity joined with the entities the select list names at the head of a path
+     * ("hbss_percontact.id"): their rows that refer to what this row refers to, through each
+     * reference field the two entities share (same name, same referenced entity); a row with no
+     * match keeps empty values. distinct drops repeated rows, top keeps at most that many rows of
+     * this entity and joinRows at most that many rows of each joined entity per row (0: all).
+     */
+    public DataSet queryMultiEntityDataSet(String selectFields, QFilter[] filters, String orderBy, boolean distinct, int top, int joinRows) {
+        MainEntityType type = EntityMetadataCache.getDataEntityType(entityName);
+        List<String[]> columns = ORM.selectColumns(selectFields);
+        Map<String, List<DynamicObject>> joined = new LinkedHashMap<>();
+        for (String[] c : columns) {
+            String head = c[0].contains(".") ? c[0].substring(0, c[0].indexOf('.')) : c[0];
+            if (type.getProperty(head) == null && EntityMetadataCache.exists(head)) {
+                joined.computeIfAbsent(head, k -> ORM.create().load(k, null, null, 0));
+            }
+        }
+        List<Map<String, Object>> rows = new ArrayList<>();
+        for (DynamicObject obj : load(filters, orderBy, top)) {
+            List<Map<String, Object>> partial = new ArrayList<>();
+            partial.add(new LinkedHashMap<>());
+            for (String[] c : columns) {
+                if (!joined.containsKey(c[0].split("\\.")[0])) {
+                    partial.get(0).put(c[1], plain(obj.get(c[0])));
+                }
+            }
+            for (Map.Entry<String, List<DynamicObject>> j : joined.entrySet()) {
+                List<DynamicObject> matches = new ArrayList<>();
+                for (DynamicObject other : j.getValue()) {
+                    if (sharesReferences(obj, other) && (joinRows <= 0 || matches.size() < joinRows)) {
+                        matches.add(other);
+                    }
+                }
+                if (matches.isEmpty()) {
+                    matches.add(null);
+                }
+                List<Map<String, Object>> next = new ArrayList<>();
+                for (Map<String, Object> p : partial) {
+                    for (DynamicObject other : matches) {
+                        Map<String, Object> row = new LinkedHashMap<>(p);
+                        for (String[] c : columns) {
+                            if (c[0].startsWith(j.getKey() + ".")) {
+                                row.put(c[1], other == null ? null : plain(other.get(c[0].substring(j.getKey().length() + 1))));
+                            }
+                        }
+                        next.add(row);
+                    }
+                }
+                partial = next;
+            }
+            for (Map<String, Object> row : partial) {
+                if (!distinct || !rows.contains(row)) {
+                    rows.add(row);
+                }
+            }
+        }
+        List<Row> result = new ArrayList<>();
+        rows.forEach(r -> result.add(new Row(r)));
+        return new DataSet(result);
+    }
+
+    private static boolean sharesReferences(DynamicObject a, DynamicObject b) {
+        boolean shared = false;
+        for (IDataEntityProperty p : a.getDataEntityType().getProperties().values()) {
+            IDataEntityProperty q = b.getDataEntityType().getProperty(p.getName());
+            if (p instanceof BasedataProp && q instanceof BasedataProp
+                    && ((BasedataProp) p).getBaseEntityId().equals(((BasedataProp) q).getBaseEntityId())) {
+                if (a.getLong(p.getName() + ".id") != b.getLong(p.getName() + ".id")) {
+                    return false;
+                }
+                shared = true;
+            }
+        }
+        return shared;
+    }
+
+    private static Object plain(Object v) {
+        return v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v instanceof ILocaleString ? ((ILocaleString) v).getLocaleValue() : v;
     }
 
     @Override

@@ -211,10 +211,7 @@ public class ProjectTeamBaseTreeList extends HRStandardTreeList {
         Set<String> structLongNumSet = new HashSet<>(adminStructDyObjs.length);
         String structLongNum;
         int longNumberCount;
-        // The starting minimum of 15 levels is a ceiling: a structure long number split on '!'
-        // into 15 or more segments is never chosen as the shallowest, and if every row is that
-        // deep the minimum stays empty and only segment 0 is used.
-        int minLongNumberCount = 2 * 5 + 5;
+        int minLongNumberCount = Integer.MAX_VALUE;
         for (DynamicObject adminStructDy : adminStructDyObjs) {
             structLongNum = adminStructDy.getString(STRUCT_LONG_NUMBER);
             // A long number is a '!'-joined path from the top of the structure, so the segment
@@ -240,9 +237,8 @@ public class ProjectTeamBaseTreeList extends HRStandardTreeList {
         // is returned.
         for (int i = 1; i < minLongNumberCount; i++) { // 编码中的每个层级一一比较，找到分叉重复的那一层
             for (String strucLongNumber : structLongNumSet) {
-                // indexOf matches the segment anywhere in the string, not at the same depth, so a
-                // segment that appears elsewhere in another path still counts as shared.
-                if (strucLongNumber.indexOf(splitStructNumbsers[i]) < 0) { // 发现不是同一层的，返回前一层的分值
+                // The segment counts as shared only where it follows the shared prefix, at the same depth.
+                if (!(strucLongNumber + '!').startsWith(tempStructNumber + splitStructNumbsers[i] + '!')) { // 发现不是同一层的，返回前一层的分值
                     return tempStructNumber.substring(0, tempStructNumber.length() - 1); // 去掉末尾'!'
                 }
             }
@@ -354,6 +350,7 @@ public class ProjectTeamBaseTreeList extends HRStandardTreeList {
             permOrgFilter.and(new QFilter(PROJTEAM_ENABLE, "!=", "0"));
         }
         QFilter[] treeFilter = getFilterArrayByFilterParams(permOrgFilter);
+        treeFilter[1].setProperty("projteam.belongadminorg.adminorgtype.adminorgtypest");
 
         return HRBaseDaoFactory.getInstance(this.getEntityName())
             .queryColl(selectProperties, treeFilter, null);

@@ -102,7 +102,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
    private static final String ID_ORGTYPE_COMPANY = "1020";
    private static final String ID_ORGTYPE_REGION = "1030";
    private static final String ID_ORGTYPE_DEPARTMENT = "1040";
-   protected ProjectTeamPageInfoModel projectTeamPageInfoModel;
+   protected ProjectTeamPageInfoModel projectTeamPageInfoModel = new ProjectTeamPageInfoModel();
    private String appId = null;
    private static final String VIEW = "view";
 
@@ -253,7 +253,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
       // 得到多个节点的父结构的长编码
       Set<String> structLongNumSet = new HashSet<>(adminStructDyObjs.length);
       // 节点中，最小父结构等级
-      int minLongNumberCount = 15;
+      int minLongNumberCount = Integer.MAX_VALUE;
       // 找出层级最少的结构长编码，并收集所有结构长编码
       for (DynamicObject adminStructDy : adminStructDyObjs) {
          String structLongNum = adminStructDy.getString(STRUCT_LONG_NUMBER);
@@ -274,7 +274,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
       for (int i = 1; i < minLongNumberCount; i++) {
          for (String strucLongNumber : structLongNumSet) {
             // 若该级编码不在某个结构长编码中，则返回已拼接的公共部分
-            if (strucLongNumber.indexOf(splitStructNumbsers[i]) < 0) {
+            if (!(strucLongNumber + '!').startsWith(tempStructNumber + splitStructNumbsers[i] + '!')) {
                // Drops the trailing '!' before returning, e.g. "A!B!" becomes "A!B".
                return tempStructNumber.substring(0, tempStructNumber.length() - 1);
             }
@@ -388,6 +388,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
 
       // Also restricts results to group, company, region and department org types.
       QFilter[] treeFilter = this.getFilterArrayByFilterParams(permOrgFilter);
+      treeFilter[1].setProperty("projteam.belongadminorg.adminorgtype.adminorgtypest");
 
       return HRBaseDaoFactory.getInstance(getEntityName()).queryColl(selectProperties, treeFilter, null);
    }
@@ -1424,6 +1425,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
             Long Id = jsonObject.getLong("id");
             projTeamIdList.add(Id);
          }
+         this.appId = formView.getParentView().getModel().getDataEntityType().getAppId();
          DynamicObject[] projTeamDyObjs = this.getProjTeamDyObjs(projTeamIdList);
 
          TXHandle txHandle = TX.required();
