@@ -12,6 +12,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.mvc.Host;
 import kd.bos.mvc.form.FormView;
@@ -147,5 +148,172 @@ class ProjectTeamTreeListTest extends HrTest {
         tree.getFormShowParameter().setCustomParam("chkshowdisable", true);
         assertEquals(List.of(String.valueOf(t1), String.valueOf(c)), ids(tree.expandNode(String.valueOf(b)).getChildren()));
         assertEquals(List.of(String.valueOf(t4)), ids(tree.expandNode(String.valueOf(c)).getChildren()));
+    }
+
+    @Test
+    void teamNumberLinkOpensTheTeamCard() {
+        seedTree();
+        insert("hbss_entitytype", "id", 1150L, "relatepageinfo", "hbos_projteamrelateinfo");
+        ListView tree = tree();
+        tree.hyperlink(t1, "number");
+        FormView card = tree.lastShown();
+        assertEquals("hbos_projectteam", card.getFormShowParameter().getFormId());
+        assertEquals("项目团队-T1", card.getFormShowParameter().getCaption());
+        assertEquals("1150", card.getFormShowParameter().getCustomParam("hbss_entitytype_id"));
+        assertEquals(t1, ((Number) card.getFormShowParameter().getCustomParam("currentObjectPKId")).longValue());
+    }
+
+    @Test
+    void newTeamUnderTheFocusedEnabledTeam() {
+        seedTree();
+        ListView tree = tree();
+        tree.expandNode(String.valueOf(a));
+        tree.expandNode(String.valueOf(b));
+        tree.clickNode(String.valueOf(t1));
+        tree.invokeOperation("new");
+        FormView card = tree.lastShown();
+        assertEquals("hbos_projectteam", card.getFormShowParameter().getFormId());
+        assertEquals("new", card.getFormShowParameter().getCustomParam("operationStatus"));
+        assertEquals(String.valueOf(t1), card.getFormShowParameter().getCustomParam("parent"));
+    }
+
+    @Test
+    void changeOpensTheChangeFormOfOneEnabledTeam() {
+        seedTree();
+        ListView tree = tree();
+        tree.select(t1);
+        tree.invokeOperation("donothing_change");
+        FormView change = tree.lastShown();
+        assertEquals("hbos_projteammod", change.getFormShowParameter().getFormId());
+        assertEquals("变更-T1", change.getFormShowParameter().getCaption());
+        assertEquals(t1, ((Number) change.getFormShowParameter().getCustomParam("orgId")).longValue());
+    }
+
+    @Test
+    void changeHistoryListsTheChangesOfTheSelectedTeams() {
+        seedTree();
+        ListView tree = tree();
+        tree.select(t1, t3);
+        tree.invokeOperation("donothing_viewdata");
+        ListView changes = (ListView) tree.lastShown();
+        assertEquals("hbos_projteamchangelist", changes.getBillFormId());
+        assertEquals(List.of(t1, t3), changes.getFormShowParameter().getCustomParam("orgId"));
+    }
+
+    @Test
+    void disbandAsksTwiceThenReportsSuccess() {
+        seedTree();
+        ListView tree = tree();
+        tree.select(t1);
+        tree.invokeOperation("donothing_discard");
+        FormView pop = tree.lastShown();
+        assertEquals("hbos_projteamdiscardpop", pop.getFormShowParameter().getFormId());
+        assertEquals(t1, ((Number) pop.getFormShowParameter().getCustomParam("id")).longValue());
+        pop.closeWith(Boolean.TRUE);
+        FormView confirm = tree.lastShown();
+        assertEquals("hbos_projteamdiscardconfirm", confirm.getFormShowParameter().getFormId());
+        confirm.closeWith(Boolean.TRUE);
+        assertEquals("success: 解散成功", tree.messages().get(0));
+    }
+
+    @Test
+    void operationsRefuseUnfitSelections() {
+        seedTree();
+        ListView tree = tree();
+        tree.invokeOperation("donothing_change");
+        tree.select(t1, t3);
+        tree.invokeOperation("donothing_change");
+        tree.select(t2);
+        tree.invokeOperation("donothing_change");
+        tree.invokeOperation("donothing_discard");
+        tree.select(t4);
+        tree.invokeOperation("donothing_discard");
+        tree.select(t1, t3);
+        tree.invokeOperation("donothing_delete");
+        tree.invokeOperation("donothing_enable");
+        tree.select(t1, t4);
+        tree.invokeOperation("donothing_enable");
+        assertEquals(List.of("tip: 请选择要执行的数据！", "tip: 变更操作仅支持单选", "tip: 变更操作仅支持变更启用数据",
+                "error: 只能解散已启用数据。", "error: 数据已为禁用状态！", "error: 只能删除待启用的数据", "error: 数据已为启用状态",
+                "error: 只有待启用的数据才能操作启用"), tree.messages());
+        assertTrue(tree.shownForms().isEmpty());
+        kd.bos.orm.ORM.create().delete("hbos_projteambase", List.of(t3));
+        tree.hyperlink(t3, "number");
+        assertEquals("error: 请检查，数据已被删除。", tree.messages().get(8));
+    }
+
+    @Test
+    void deleteRemovesPendingTeamsDirectlyOrThroughTheConfirmForm() {
+        seedTree();
+        long t5 = team("T5", d, "2", t3, "T3!T5");
+        insert("hbos_projteambasehis", "bo", t2, "iscurrentversion", true);
+        insert("hbos_projteambasehis", "bo", t1, "iscurrentversion", true);
+        ListView tree = tree();
+        tree.select(t5);
+        tree.invokeOperation("donothing_delete");
+        assertNull(load("hbos_projteambase", t5));
+        tree.select(t1, t2);
+        tree.invokeOperation("donothing_delete");
+        FormView confirm = tree.lastShown();
+        assertEquals("hbos_oper_confirm", confirm.getFormShowParameter().getFormId());
+        assertEquals("2/1/1/项目团队", String.join("/", text(confirm, "lblallnum"), text(confirm, "lblfitnum"),
+                text(confirm, "lblnofitnum"), text(confirm, "lbloperation")));
+        confirm.click("btnexport");
+        assertEquals("download", confirm.actions().get(0)[0]);
+        confirm.click("btnok");
+        assertNull(load("hbos_projteambase", t2));
+        assertEquals(1, kd.bos.orm.ORM.create().load("hbos_projteambasehis", null, null, 0).size());
+        assertEquals("success: 删除成功！", tree.messages().get(0));
+        assertEquals(List.of(t1, t3, t4), tree.rowIds());
+    }
+
+    static String text(FormView view, String label) {
+        return ((kd.bos.form.control.Label) view.getControl(label)).getText();
+    }
+
+    @Test
+    void enableThroughTheConfirmFormRecordsTheTeamsNewVersion() {
+        seedTree();
+        ListView tree = tree();
+        tree.select(t1, t2);
+        tree.invokeOperation("donothing_enable");
+        tree.lastShown().click("btnok");
+        assertEquals("1", load("hbos_projteambase", t2).getString("enable"));
+        DynamicObject version = kd.bos.orm.ORM.create().load("hbos_projteambasehis", null, null, 0).get(0);
+        assertEquals(t2, version.getLong("bo"));
+        DynamicObject event = load("hbos_projteamchgevent", version.getLong("ce"));
+        assertEquals("hbos", event.getString("sourceapp"));
+        assertEquals(b, load("hbss_orgteam", t2).getLong("adminorg.id"));
+        assertEquals("T2_01", kd.bos.orm.ORM.create().load("hbos_projectroles", null, null, 0).get(0).getString("number"));
+        assertEquals("success: 启用成功！", tree.messages().get(0));
+    }
+
+    @Test
+    void selectorHidesPendingTeamsAndReturnsTheDoubleClickedOne() {
+        seedTree();
+        FormView opener = open("hbos_reportrelpage", null, null);
+        kd.bos.list.ListShowParameter p = new kd.bos.list.ListShowParameter();
+        p.setFormId("hbos_projteamf7treelist");
+        p.setLookUp(true);
+        ListView f7 = (ListView) Host.open(p, opener);
+        f7.expandNode(String.valueOf(a));
+        TreeNode teamT1 = f7.expandNode(String.valueOf(b)).getChildren().get(0);
+        assertNull(teamT1.getChildren());
+        f7.clickNode(String.valueOf(b));
+        assertEquals(List.of(t1, t2), f7.rowIds());
+        f7.doubleClick(t1);
+        assertTrue(f7.isClosed());
+        assertEquals(t1, ((kd.bos.entity.datamodel.ListSelectedRowCollection) f7.getReturnData()).get(0).getPrimaryKeyValue());
+    }
+
+    @Test
+    void baseTreeListBuildsTheSameTreeAndFilters() {
+        seedTree();
+        ListView tree = (ListView) open("hbos_projteambasetreelist", null, null);
+        assertEquals(String.valueOf(a), tree.getTreeListView().getTreeModel().getRoot().getId());
+        tree.expandNode(String.valueOf(a));
+        assertEquals(List.of(String.valueOf(t1)), ids(tree.expandNode(String.valueOf(b)).getChildren()));
+        tree.clickNode(String.valueOf(t1));
+        assertEquals(List.of(t1, t2), tree.rowIds());
     }
 }
