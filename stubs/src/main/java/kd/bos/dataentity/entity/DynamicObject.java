@@ -240,6 +240,13 @@ public class DynamicObject implements JSONAware {
         if (s.isEmpty()) {
             return null;
         }
+        if (!Character.isDigit(s.charAt(0))) { // the text of Date.toString()
+            try {
+                return new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(s);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(s, e);
+            }
+        }
         return toDate(s.length() <= 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s.replace(' ', 'T')));
     }
 

@@ -19,6 +19,7 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject dataEntity;
     private boolean dataChanged;
     private int initDepth;
+    private final Map<String, Integer> currentRows = new java.util.HashMap<>();
 
     public AbstractFormDataModel(MainEntityType type, Consumer<PropertyChangedArgs> listener) {
         this.type = type;
@@ -132,7 +133,17 @@ public class AbstractFormDataModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         DynamicObjectCollection rows = dataEntity.getDynamicObjectCollection(entryKey);
         rows.add((DynamicObject) type.getEntries().get(entryKey).createInstance());
+        currentRows.put(entryKey, rows.size() - 1);
         return rows.size() - 1;
+    }
+
+    /** The focused row of the entry (a new row takes the focus); the first row when none was focused, -1 when empty. */
+    public int getEntryCurrentRowIndex(String entryKey) {
+        return Math.min(currentRows.getOrDefault(entryKey, 0), getEntryRowCount(entryKey) - 1);
+    }
+
+    public void setEntryCurrentRowIndex(String entryKey, int row) {
+        currentRows.put(entryKey, row);
     }
 
     public int[] batchCreateNewEntryRow(String entryKey, TableValueSetter setter) {

@@ -199,6 +199,9 @@ public class GroupPersonFormEdit extends HRDynamicFormBasePlugin {
                     return;
                 }
                 this.handleModify(args, group);
+                if (args.isCancel()) {
+                    releaseMutualExclusion(groupId + "");
+                }
                 break;
             case "save":
                 // handleStartDate reports a bad date by writing the "startdateErr" page cache
@@ -263,8 +266,7 @@ public class GroupPersonFormEdit extends HRDynamicFormBasePlugin {
     /**
      * A group whose enable is "0" is disabled and one whose enable is "2" is pending; both cancel
      * the modify. Otherwise the entries are reloaded from storage before edit mode so stale rows
-     * are replaced. When modify is cancelled, the lock taken by isMutualExclusion stays held until
-     * release.
+     * are replaced.
      */
     private void handleModify(BeforeDoOperationEventArgs args, DynamicObject group) {
         Long groupId = Long.valueOf(this.getView().getFormShowParameter().getCustomParam("workgroup") + "");
