@@ -1,4 +1,4 @@
-// Stand-in for the platform: the base of tree lists over a tree entity (rows with id, name, parent, longnumber): root, one level of children per node.
+// Stand-in for the platform: the base of tree lists over a tree entity (rows with id, name, parent, longnumber, isleaf): root, one level of children per node, node and permission filters.
 package kd.hr.hbp.formplugin.web;
 
 import java.util.ArrayList;
@@ -12,11 +12,15 @@ import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.dao.factory.HRBaseDaoFactory;
+import kd.hr.hbp.common.model.HRFilterFieldInfo;
+import kd.hr.hbp.formplugin.web.util.HRCommonFilterTool;
 import kd.hr.hbss.mservice.IHBSSService;
 
 public class HRStandardTreeList extends AbstractTreeListPlugin {
@@ -97,6 +101,40 @@ public class HRStandardTreeList extends AbstractTreeListPlugin {
                 new QFilter[] { new QFilter("parent", "=", parentId) }, "longnumber");
     }
 
+    /** The permission fields of the list rows (none here); getPermFilter makes the filter of them. */
+    protected HRFilterFieldInfo getHRFilterFieldInfo() {
+        return null;
+    }
+
+    /** The rows the current user may see: the permitted orgs on the fields getHRFilterFieldInfo names; null for none. */
+    public QFilter getPermFilter() {
+        HRFilterFieldInfo info = getHRFilterFieldInfo();
+        return info == null ? null : HRCommonFilterTool.assembleQFilterInfo(info);
+    }
+
+    /** The list is limited to what getPermFilter allows. */
+    @Override
+    public void setFilter(SetFilterEvent e) {
+        QFilter perm = getPermFilter();
+        if (perm != null) {
+            e.getQFilters().add(perm);
+        }
+    }
+
+    /** The list filter of the clicked node: what buildNodeClickFilter gives. */
+    @Override
+    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
+        QFilter filter = buildNodeClickFilter(e);
+        if (filter != null) {
+            e.addQFilter(filter);
+        }
+    }
+
+    /** The rows of the clicked node; null (all rows) here. */
+    protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent e) {
+        return null;
+    }
+
     /** The root from getRootDynamicObject (or getDefaultRoot) with its first level of children. */
     @Override
     public void initializeTree(EventObject e) {
@@ -125,6 +163,9 @@ public class HRStandardTreeList extends AbstractTreeListPlugin {
             TreeNode node = new TreeNode(parentId, row.getString("id"), row.getString("name"));
             node.setLongNumber(row.getString("longnumber"));
             node.setData(row);
+            if (row.containsProperty("isleaf") && !row.getBoolean("isleaf")) {
+                node.setChildren(new ArrayList<>()); // expandable: its children load when it opens
+            }
             nodes.add(node);
         }
         return nodes;
