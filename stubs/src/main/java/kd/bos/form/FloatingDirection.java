@@ -2,5 +2,5 @@
 package kd.bos.form;
 
 public enum FloatingDirection {
-    LeftCenter, RightCenter, LeftTop, RightTop, LeftBottom, RightBottom
+    LeftCenter, RightCenter, LeftTop, RightTop, LeftBottom, RightBottom, BottomCenter
 }

@@ -21,6 +21,11 @@ public class AdminOrgBusinesServiceHelper {
         return orgId == null ? null : new HRBaseServiceHelper(ADMIN_ORG).queryOne(orgId);
     }
 
+    /** The org of the id, whose parent is its parent org; null when there is none. */
+    public static DynamicObject getParentOrgByOrgId(Long orgId) {
+        return getAdminOrgById(orgId);
+    }
+
     /**
      * The nearest org at or above the given one that is a group (group true), or a company or a
      * group (group false); null when there is none.

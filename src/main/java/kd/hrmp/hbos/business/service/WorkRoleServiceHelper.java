@@ -1,7 +1,13 @@
 package kd.hrmp.hbos.business.service;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hrmp.hbos.common.model.WorkRolesPageInfoModel;
 
 /**
  * Reads work roles.
@@ -13,5 +19,21 @@ public class WorkRoleServiceHelper {
     /** The work role of the id; null when there is none. */
     public static DynamicObject getRoleByRoleId(Long roleId) {
         return roleId == null ? null : new HRBaseServiceHelper(WORK_ROLES).queryOne(roleId);
+    }
+
+    /** The start of today. */
+    public static Date getNowOneDate() {
+        return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+    }
+
+    /** The enabled work role (id, adminorg) of the org's main person in charge; null when there is none. */
+    public static DynamicObject getMainChargeRoleByOrgId(Long orgId, String workRoleEntity) {
+        return new HRBaseServiceHelper(workRoleEntity).queryOriginalOne("id,adminorg.id", new QFilter[] {
+            new QFilter("adminorg", "=", orgId), new QFilter("mainpeoincharge", "=", true), new QFilter("enable", "=", "1")});
+    }
+
+    /** The page numbers of the work-role pages. */
+    public static WorkRolesPageInfoModel getDefaultModel() {
+        return new WorkRolesPageInfoModel();
     }
 }

@@ -547,19 +547,21 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. */
+    /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. A list's plug-ins hear every toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = control(toolbarKey, Toolbar.class);
         String op = meta.getToolbar().get(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+        java.util.Set<ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
+        plugins.stream().filter(p -> isListView() && p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(event);
         }
         if (op != null) {

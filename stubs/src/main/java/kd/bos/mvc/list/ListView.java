@@ -160,10 +160,9 @@ public class ListView extends FormView implements IListView {
         all.addAll(lfp.getQFilters());
         if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
             BuildTreeListFilterEvent be = new BuildTreeListFilterEvent(this, treeListView.model.getCurrentNodeId());
+            // Cancel drops the platform's own node filter (none here); the plug-ins' filters stay.
             fireTree(p -> p.buildTreeListFilter(be));
-            if (!be.isCancel()) {
-                all.addAll(be.getQFilters());
-            }
+            all.addAll(be.getQFilters());
         }
         all.removeIf(f -> f == null);
         filters = all;

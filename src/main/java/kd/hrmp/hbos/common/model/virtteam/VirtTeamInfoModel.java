@@ -14,4 +14,14 @@ public class VirtTeamInfoModel {
     public String getVirtTeamBasePage() {
         return "hbos_virtteambase";
     }
+
+    /** The structure of virtual teams: virtteam, parent (team), structlongnumber, isleaf. */
+    public String getVirtTeamStructPage() {
+        return "hbos_virtteamstruct";
+    }
+
+    /** The tree-filter dialog of the virtual-team tree. */
+    public String getTreeFilterDialog() {
+        return "hbos_virtteamtreefilter";
+    }
 }

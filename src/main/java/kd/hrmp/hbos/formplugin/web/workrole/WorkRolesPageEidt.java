@@ -335,11 +335,11 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
         // Remember the dirty flag first: the defaults written below are not user edits, and if the
         // form was clean before, it is reset to clean at the end.
         boolean isChanged = this.getView().getModel().getDataChanged();
-        // 加载从页面关联侧边栏传来的默认参数
-        setDefaultParam();
         String teamType = "";
         String orgType = "";
         try {
+            // 加载从页面关联侧边栏传来的默认参数
+            setDefaultParam();
             teamType = (String) getView().getParentView().getFormShowParameter().getCustomParam("teamType");
             orgType = (String) getView().getParentView().getFormShowParameter().getCustomParam("orgType");
         } catch (Exception ex) {
@@ -495,7 +495,7 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
      * @param roleSourceType 归属单据类型
      */
     private void setPageView(String currentId, String orgType, String roleSourceType) {
-        this.getModel().setValue("orgtype", orgType);
+        this.getModel().setValue("orgType", orgType);
         this.getModel().setValue("rolesourcetype", roleSourceType);
         if (HRStringUtils.equals(orgType, "1010")) {
             this.getView().setEnable(false, "adminorg");
@@ -553,7 +553,7 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
         //过滤当前工作角色所属分类
         parameter.getListFilterParameter().getQFilters().add(new QFilter("teamtype.id", "=", dataEntity.getLong("teamtype.id")));
         //过滤当前工作角色团队类型
-        parameter.getListFilterParameter().getQFilters().add(new QFilter("orgtype.id", "=", dataEntity.getLong("orgtype.id")));
+        parameter.getListFilterParameter().getQFilters().add(new QFilter("orgType.id", "=", dataEntity.getLong("orgType.id")));
         parameter.setCloseCallBack(new CloseCallBack(this, "changeParentRole"));
         this.setParameter(dataEntity, parameter);
         // Org type 1030 selects the virtual-team forms, 1020 the project-team forms, and any other
@@ -605,8 +605,7 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
     private void setParameter(DynamicObject dataEntity, ListShowParameter parameter) {
         parameter.setCustomParam("teamtype", dataEntity.getString("teamtype.id"));
         parameter.setCustomParam("orgType", dataEntity.getString("orgType.id"));
-        // Requires a parent view; without one, this line throws.
-        parameter.setCustomParam("sourceTypeId", getView().getParentView().getFormShowParameter().getCustomParam("sourceTypeId"));
+        parameter.setCustomParam("sourceTypeId", getView().getParentView() == null ? null : getView().getParentView().getFormShowParameter().getCustomParam("sourceTypeId"));
         StyleCss formConfig = new StyleCss();
         formConfig.setWidth("960px");
         formConfig.setHeight("580px");

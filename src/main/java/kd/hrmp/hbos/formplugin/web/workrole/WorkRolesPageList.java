@@ -137,7 +137,7 @@ public class WorkRolesPageList extends HRDataBaseList implements ClickListener {
 			BaseShowParameter showParameter = new BaseShowParameter();
 			String workrolesPageNumber = this.workRolesPageInfoModel.getWorkRolesPageNumber();
 			showParameter.setFormId(
-					(StringUtils.isNotBlank(workrolesPageNumber) ? workrolesPageNumber : "hbos_workroleslist"));
+					(StringUtils.isNotBlank(workrolesPageNumber) ? workrolesPageNumber + "list" : "hbos_workroleslist"));
 			showParameter.getOpenStyle().setShowType(ShowType.Modal);
 			showParameter
 					.setCaption(ResManager.loadKDString("工作角色", "WorkRolesPageList_0", "hrmp-hbos-formplugin", new Object[0]));

@@ -81,9 +81,8 @@ public class VirtTeamLeaderInfoHelper {
         FlexPanelAp panelAp = new FlexPanelAp();
         panelAp.setKey(RESP_CARD_PANEL10);
 
-        // At most three leaders are built here (indexes 0 to 2), while addLeaderCustomControlModel
-        // and setLeaderImgAndName go up to four, so setLeaderImgAndName can look up an index-3
-        // control that was never created here.
+        // At most four leaders are built here, as addLeaderCustomControlModel and
+        // setLeaderImgAndName handle.
         for (int i = 0; i < adminorgRespLeaderArray.length; i++) {
             // The controls get keys such as respLeaderImg0 and respLeaderName0, which
             // setLeaderImgAndName and setAdminOrgLeaderInfo later look up by the same names.
@@ -93,7 +92,7 @@ public class VirtTeamLeaderInfoHelper {
             FlexPanelAp headNamePanelAp = createRespPersonNameLabelPanlAp(RESP_LEADER_NAME + i,
                     adminorgRespLeaderArray[i].getString("person.name"), fontSize);
             panelAp.getItems().add(headNamePanelAp);
-            if (i == 2) {
+            if (i == 3) {
                 break;
             }
         }

@@ -254,19 +254,19 @@ public class VirtTeamRoleCptRelHelper {
         String currentRowEnable = exportRow.getString("enable");
         map.put(EXPORTCOLUMN_PREFIX + i++, VirtTeamRoleCptRelServiceHelper.getEnableNameByCode(currentRowEnable));
 
-        //协作角色或虚拟团队角色为禁用状态时不可启用
-        if (HRStringUtils.equals("0", parentEnable)
-                || HRStringUtils.equals("0", currentVirtteamRole.getString("enable"))) {
+        //协作角色或虚拟团队角色未启用时不可启用
+        if (!HRStringUtils.equals("1", parentEnable)
+                || !HRStringUtils.equals("1", currentVirtteamRole.getString("enable"))) {
 
             map.put(EXPORTCOLUMN_PREFIX + i++, ResManager.loadKDString("不可启用", "VirtTeamRoleCptRelHelper_22", "hrmp-hbos-formplugin", new Object[0]));
 
             String[] params = null;
-            // The collaborating role is checked first, so when both roles are disabled the reason
+            // The collaborating role is checked first, so when neither role is enabled the reason
             // names only the collaborating role.
-            if (HRStringUtils.equals("0", parentEnable)) {
+            if (!HRStringUtils.equals("1", parentEnable)) {
                 params = new String[]{exportRow.getString("parent.name"),
                         VirtTeamRoleCptRelServiceHelper.getEnableNameByCode(parentEnable)};
-            } else if (HRStringUtils.equals("0", currentVirtteamRole.getString("enable"))) {
+            } else if (!HRStringUtils.equals("1", currentVirtteamRole.getString("enable"))) {
                 params = new String[]{currentVirtteamRole.getString("name"),
                         VirtTeamRoleCptRelServiceHelper.getEnableNameByCode(currentVirtteamRole.getString("enable"))};
             }
@@ -279,7 +279,7 @@ public class VirtTeamRoleCptRelHelper {
             map.put(EXPORTCOLUMN_PREFIX + i++, content);
 
         } else {
-            // Reached only when neither role has code "0". Here only the relation's own code "1"
+            // Reached only when both roles have code "1". Here only the relation's own code "1"
             // blocks enabling.
             if (HRStringUtils.equals("1", currentRowEnable)) {
                 //!已启用状态
@@ -310,7 +310,7 @@ public class VirtTeamRoleCptRelHelper {
 
 
         //判断当前状态是否可删除
-        if (!HRStringUtils.equals("2", currentRowEnable)) {
+        if (!HRStringUtils.equals("2", currentRowEnable) || HRStringUtils.equals(exportRow.getString("reportingtype.number"), "1010_S")) {
             map.put(EXPORTCOLUMN_PREFIX + i++, ResManager.loadKDString("不可删除", "VirtTeamRoleCptRelHelper_18", "hrmp-hbos-formplugin", new Object[0]));
             // For a code other than "1" or "0", including null, the status is written but no
             // reason key is added.

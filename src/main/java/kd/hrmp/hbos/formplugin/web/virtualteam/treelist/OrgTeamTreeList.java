@@ -53,6 +53,10 @@ public class OrgTeamTreeList extends HRStandardTreeList {
 	protected VirtTeamInfoModel virtTeamPageInfoModel;
 
 
+	public OrgTeamTreeList() {
+		this(new VirtTeamInfoModel(), "virtteam", false);
+	}
+
 	public OrgTeamTreeList(VirtTeamInfoModel virtTeamPageInfoModel,String baseEntityFieldName,boolean isIncludChild) {
 		super(virtTeamPageInfoModel.getVirtTeamStructPage(),isIncludChild);
 		this.virtTeamPageInfoModel=virtTeamPageInfoModel;
@@ -154,17 +158,14 @@ public class OrgTeamTreeList extends HRStandardTreeList {
 
 	/**
 	 * Finds the deepest long number shared by all given structures. Long numbers are '!'-separated
-	 * paths; the shortest one (fewest segments, and under 15) is the candidate, and each of its
-	 * segments is kept while every long number contains it. Example: "1!2!5" and "1!2!7!9" give
+	 * paths; the shortest one (fewest segments) is the candidate, and each of its segments is kept
+	 * while every long number has it at the same position. Example: "1!2!5" and "1!2!7!9" give
 	 * "1!2".
 	 */
 	private String getParentStructLongNumber(DynamicObjectCollection adminStructDyObjs) {
 		String minStructLongNumber="";
 		Set<String> structLongNumSet=new HashSet<>();
-		// Start value 15 caps the depth: a long number with 15 or more segments never becomes the
-		// candidate, and if none is shorter the candidate stays "" and the split below yields a
-		// single empty segment.
-		int minLongNumberCount=15;
+		int minLongNumberCount=Integer.MAX_VALUE;
 		for(DynamicObject adminStructDy:adminStructDyObjs) {
 			String structLongNum=adminStructDy.getString("structlongnumber");
 			int longNumberCount = structLongNum.split("!").length;
@@ -179,9 +180,7 @@ public class OrgTeamTreeList extends HRStandardTreeList {
 		tempStructNumber.append('!');
 		for(int i=1;i<minLongNumberCount;i++) {
 			for(String strucLongNumber:structLongNumSet) {
-				// The test is a substring search anywhere in the long number, not a match at the
-				// same position.
-				if(strucLongNumber.indexOf(splitStructNumbsers[i])<0) {
+				if(!(strucLongNumber+'!').startsWith(tempStructNumber.toString()+splitStructNumbsers[i]+'!')) {
 					// Drops the trailing '!' appended after the last segment that every long
 					// number contained.
 					return tempStructNumber.substring(0,tempStructNumber.length()-1);
@@ -279,9 +278,7 @@ public class OrgTeamTreeList extends HRStandardTreeList {
 		int index;
 		for(DynamicObject orgStruct:adminOrgStructByOrgIds) {
 			String childLongNumber=orgStruct.getString("structlongnumber");
-			// startsWith alone could match a sibling with a longer segment, such as "1!23" under
-			// "1!2"; the length check only excludes the parent itself.
-			if(childLongNumber.startsWith(structLongNumber)&&childLongNumber.length()>structLongNumber.length()) {
+			if(childLongNumber.startsWith(structLongNumber+'!')) {
 				tempStructNumber=childLongNumber.substring(structLongNumber.length()+1,childLongNumber.length());
 				index=tempStructNumber.indexOf('!');
 				if(index>0) {

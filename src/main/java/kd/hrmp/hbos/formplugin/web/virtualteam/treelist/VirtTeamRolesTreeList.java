@@ -13,6 +13,10 @@ import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
  */
 public class VirtTeamRolesTreeList extends VirtTeamTreeList {
 
+    public VirtTeamRolesTreeList() {
+        this(new VirtTeamInfoModel());
+    }
+
     public VirtTeamRolesTreeList(VirtTeamInfoModel virtTeamPageInfoModel) {
 
         super(virtTeamPageInfoModel);

@@ -16,6 +16,10 @@ import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
  */
 public class VirtTeamTreeList extends OrgTeamTreeList {
 
+    public VirtTeamTreeList() {
+        this(new VirtTeamInfoModel());
+    }
+
     public VirtTeamTreeList(VirtTeamInfoModel virtTeamPageInfoModel) {
         // Base form key is "virtteam"; the third argument is passed as false.
         super(virtTeamPageInfoModel, "virtteam", false);
