@@ -109,7 +109,9 @@ public class DynamicObject implements JSONAware {
         if (p instanceof BasedataProp) {
             long id = toLong(raw);
             DynamicObject ref = id == 0 ? null : ORM.create().loadSingle(((BasedataProp) p).getBaseEntityId(), id);
-            values.put(name, ref);
+            if (ref != null || id == 0) {
+                values.put(name, ref);
+            }
             return ref;
         }
         return raw;

@@ -53,9 +53,9 @@ public class IHBSSService {
         return false;
     }
 
-    /** The main charge persons of the orgs (hbss_maincharge rows, by their order), with person.name and person.headsculpture. */
+    /** The main charge persons of the orgs or org teams (hbss_maincharge rows by the id, in their order), with person.name and person.headsculpture. */
     public static DynamicObject[] getMainChargePeoByOrgId(List<Long> orgIds) {
         return ORM.create().query("hbss_maincharge", "adminorg.id,person.id,person.name,person.headsculpture",
-                new QFilter[] { new QFilter("adminorg", "in", orgIds) }, "seq", 0).toArray(new DynamicObject[0]);
+                new QFilter[] { new QFilter("adminorg.id", "in", orgIds) }, "seq", 0).toArray(new DynamicObject[0]);
     }
 }
