@@ -574,7 +574,7 @@ public class FormView implements IFormView {
         model.setValue(key, value);
     }
 
-    /** Opens the picker of a reference field (beforeF7Select first); null when a listener cancelled it. */
+    /** Opens the picker of a reference field, as its F7 button does (beforeF7Select first); null when a listener cancelled it. */
     public FormView f7(String key) {
         return f7(key, 0);
     }
@@ -588,8 +588,13 @@ public class FormView implements IFormView {
         p.getOpenStyle().setShowType(ShowType.Modal);
         BasedataEdit edit = control(key, BasedataEdit.class);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, p, row);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(event);
+        edit.setF7Click(true);
+        try {
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(event);
+            }
+        } finally {
+            edit.setF7Click(false);
         }
         if (event.isCancel()) {
             return null;

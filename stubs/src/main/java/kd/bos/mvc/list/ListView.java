@@ -406,6 +406,11 @@ public class ListView extends FormView implements IListView {
         return ids;
     }
 
+    /** The columns shown. */
+    public List<IListColumn> columns() {
+        return columns;
+    }
+
     /** The cells shown, a map of column to shown value per row. */
     public List<Map<String, Object>> cells() {
         return Collections.unmodifiableList(cells);

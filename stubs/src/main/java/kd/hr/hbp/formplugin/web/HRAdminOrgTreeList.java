@@ -17,6 +17,12 @@ public class HRAdminOrgTreeList extends HRStandardTreeList {
     }
 
     @Override
+    public void initialize() {
+        super.initialize();
+        setCustomerParam();
+    }
+
+    @Override
     protected DynamicObject getRootDynamicObject() {
         return HRBaseDaoFactory.getInstance(getEntityName()).queryOriginalOne("adminorg.id id,adminorg.name name,longnumber",
                 new QFilter[] { new QFilter("adminorg", "=", getRootId()) });
@@ -46,7 +52,7 @@ public class HRAdminOrgTreeList extends HRStandardTreeList {
         return null;
     }
 
-    /** Called before custom params are handed to forms the tree list opens; nothing by default. */
+    /** Sets the tree list's own custom params, which the forms it opens read from it; nothing by default. */
     public void setCustomerParam() {
     }
 
