@@ -82,6 +82,13 @@ public class TreeView extends Control {
         treeState.focus(node);
     }
 
+    /** Expands a node: in a tree list the list loads its children (refreshNode). */
+    public void expand(String nodeId) {
+        if (getView() instanceof ListView && ((ListView) getView()).getTreeListView() != null) {
+            ((ListView) getView()).expandNode(nodeId);
+        }
+    }
+
     /** Clicks a node: in a tree list the list hears it and filters by the node; else the listeners hear it. */
     public void treeNodeClick(String parentId, String nodeId) {
         if (getView() instanceof ListView && ((ListView) getView()).getTreeListView() != null) {
