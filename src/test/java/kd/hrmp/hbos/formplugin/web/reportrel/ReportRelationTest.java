@@ -48,7 +48,7 @@ class ReportRelationTest extends HrTest {
 
     /** The list as its parent page shows it: page of the object, relate page, list. */
     private ListView listUnder(String pageForm, long id) {
-        FormView page = open(pageForm, id, null);
+        FormView page = open(pageForm, id, null, "currentObjectPKId", String.valueOf(id));
         FormView relatePage = open("hbos_reportrelpage", null, page);
         return list("hbos_reportrelation", relatePage, "currentObjectPKId", String.valueOf(id));
     }
