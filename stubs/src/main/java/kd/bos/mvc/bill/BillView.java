@@ -26,13 +26,16 @@ public class BillView extends BaseView implements IBillView {
         return showParameter instanceof BaseShowParameter ? ((BaseShowParameter) showParameter).getPkId() : null;
     }
 
-    /** New data for a new object, else the object of the primary key, then afterLoadData. */
+    /** New data for a new object, else the object of the primary key (edited when no other status is given), then afterLoadData. */
     @Override
     protected void loadData() {
         Object pk = pkId();
-        if (getStatus() == OperationStatus.ADDNEW || pk == null || "".equals(pk)) {
+        if (pk == null || "".equals(pk)) {
             super.loadData();
             return;
+        }
+        if (getStatus() == OperationStatus.ADDNEW) {
+            setStatus(OperationStatus.EDIT);
         }
         DynamicObject obj = ORM.create().loadSingle(meta.getEntity(), pk);
         if (obj == null) {

@@ -75,8 +75,10 @@ class PositionChangeRecordTest extends HrTest {
         FormView detail = open("hbos_positionchangedetail", null, null, "pkId", String.valueOf(created));
         List<String> before = texts(detail.getControl("leftpanel"));
         List<String> after = texts(detail.getControl("rightpanel"));
-        assertEquals(List.of("名称", ":", "无", "使用状态", ":", "无"), List.of(before.get(3), before.get(4), before.get(5), before.get(6), before.get(7), before.get(8)));
-        assertTrue(after.containsAll(List.of("经理", "已启用", "总部")));
+        for (int i = 2; i < before.size(); i += 3) {
+            assertEquals("无", before.get(i));
+        }
+        assertEquals(List.of("名称", ":", "经理", "使用状态", ":", "已启用"), after.subList(3, 9));
     }
 
     @Test
