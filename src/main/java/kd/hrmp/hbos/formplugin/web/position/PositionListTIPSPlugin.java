@@ -149,10 +149,10 @@ public class PositionListTIPSPlugin extends HRDynamicFormBasePlugin {
             // one-sided resource string loaded by key replaces this text.
             String massage = lowJobLevel+"-"+highJobLevel;
             if (HRStringUtils.isEmpty(lowJobLevel)){
-                massage = String.format(ResManager.loadKDString("{0}及以下","PositionListTIPSPlugin_0","hrmp-hbos-formplugin"),highJobLevel);
+                massage = ResManager.loadKDString("{0}及以下","PositionListTIPSPlugin_0","hrmp-hbos-formplugin",highJobLevel);
             }
             if (HRStringUtils.isEmpty(highJobLevel)){
-                massage = String.format(ResManager.loadKDString("{0}及以上","PositionListTIPSPlugin_1","hrmp-hbos-formplugin"),lowJobLevel);
+                massage = ResManager.loadKDString("{0}及以上","PositionListTIPSPlugin_1","hrmp-hbos-formplugin",lowJobLevel);
             }
             label.setText(massage);
         }

@@ -54,11 +54,9 @@ public class PositionPlanEdit extends HRDataBaseEdit {
         // 获取职位编制数量
         getPositionPlanInfo(model, objectPKId);
         // 通过职位Id获取人员数
-        int empNum = getEmployeeNumById(448533170699140096L);
-        // 设置组织编制数
-        getModel().setValue("orgplannum",empNum);
+        int empNum = getEmployeeNumById(Long.parseLong(objectPKId));
         // 设置在编人员数
-        getModel().setValue("orgemployeenum",3);
+        getModel().setValue("orgemployeenum",empNum);
 
 
     }

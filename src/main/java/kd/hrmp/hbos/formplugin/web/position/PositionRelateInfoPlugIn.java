@@ -187,10 +187,10 @@ public class PositionRelateInfoPlugIn  extends HRDynamicFormBasePlugin implement
         }else {
             String massage = lowJobLevel+"-"+highJobLevel;
             if (HRStringUtils.isEmpty(lowJobLevel)){
-                massage = String.format(ResManager.loadKDString("{0}及以下","PositionRelateInfoPlugIn_0","hrmp-hbos-formplugin"),highJobLevel);
+                massage = ResManager.loadKDString("{0}及以下","PositionRelateInfoPlugIn_0","hrmp-hbos-formplugin",highJobLevel);
             }
             if (HRStringUtils.isEmpty(highJobLevel)){
-                massage = String.format(ResManager.loadKDString("{0}及以上","PositionRelateInfoPlugIn_1","hrmp-hbos-formplugin"),lowJobLevel);
+                massage = ResManager.loadKDString("{0}及以上","PositionRelateInfoPlugIn_1","hrmp-hbos-formplugin",lowJobLevel);
             }
             label.setText(massage);
         }

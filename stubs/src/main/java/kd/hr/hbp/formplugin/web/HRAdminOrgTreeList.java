@@ -1,4 +1,4 @@
-// Stand-in for the platform: the base of tree lists over the admin-org structure (hbos_adminstruct, root 100000); node clicks filter by buildNodeClickFilter; the tree-filter dialog's answer rebuilds the tree.
+// Stand-in for the platform: the base of tree lists over the admin-org structure (hbos_adminstruct, root 100000); node clicks filter by buildNodeClickFilter; the tree-filter dialog's answer (show departments, show disabled) rebuilds the tree.
 package kd.hr.hbp.formplugin.web;
 
 import java.util.Map;
@@ -22,12 +22,22 @@ public class HRAdminOrgTreeList extends HRStandardTreeList {
                 new QFilter[] { new QFilter("adminorg", "=", getRootId()) });
     }
 
-    /** The orgs one level under the parent; disabled ones only when the tree-filter dialog asked for them. */
+    /**
+     * The orgs one level under the parent: disabled ones (enable 0) only when the tree-filter dialog
+     * asked for them, departments unless it turned them off (then groups, companies and regions:
+     * type standards 1010, 1020, 1030), unused ones (enable 2) when isShowUnUsing.
+     */
     @Override
     protected DynamicObjectCollection getTreeViewCollection(String dataEntityType, String parentId) {
         QFilter filter = new QFilter("parent", "=", parentId);
         if (!Boolean.parseBoolean(getPageCache().get("chkshowdisable"))) {
-            filter.and(new QFilter("adminorg.enable", isShowUnUsing() ? "!=" : "=", isShowUnUsing() ? "0" : "1"));
+            filter.and(new QFilter("adminorg.enable", "!=", "0"));
+        }
+        if (!isShowUnUsing()) {
+            filter.and(new QFilter("adminorg.enable", "!=", "2"));
+        }
+        if ("false".equals(getPageCache().get("chkshowdept"))) {
+            filter.and(new QFilter("adminorg.adminorgtype.adminorgtypest", "in", new Long[] { 1010L, 1020L, 1030L }));
         }
         return HRBaseDaoFactory.getInstance(dataEntityType).queryColl("adminorg.id id,adminorg.name name,parent,longnumber",
                 new QFilter[] { filter }, "longnumber");
