@@ -34,14 +34,14 @@ public class BillView extends BaseView implements IBillView {
             super.loadData();
             return;
         }
-        if (getStatus() == OperationStatus.ADDNEW) {
-            setStatus(OperationStatus.EDIT);
-        }
         DynamicObject obj = ORM.create().loadSingle(meta.getEntity(), pk);
         if (obj == null) {
             showErrorNotification("数据不存在");
             super.loadData();
             return;
+        }
+        if (getStatus() == OperationStatus.ADDNEW) {
+            setStatus(OperationStatus.EDIT);
         }
         model.beginInit();
         model.setDataEntity(obj);
