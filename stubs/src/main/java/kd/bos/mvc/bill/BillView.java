@@ -30,7 +30,7 @@ public class BillView extends BaseView implements IBillView {
     @Override
     protected void loadData() {
         Object pk = pkId();
-        if (pk == null || "".equals(pk)) {
+        if (pk == null || "".equals(pk) || "0".equals(String.valueOf(pk))) {
             super.loadData();
             return;
         }
