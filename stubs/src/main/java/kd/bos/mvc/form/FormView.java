@@ -555,19 +555,21 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. */
+    /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. A list's plug-ins hear every toolbar. */
     public void itemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = control(toolbarKey, Toolbar.class);
         String op = meta.getToolbar().get(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+        java.util.Set<ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
+        plugins.stream().filter(p -> isListView() && p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(event);
         }
         if (op != null) {
@@ -580,7 +582,7 @@ public class FormView implements IFormView {
         model.setValue(key, value);
     }
 
-    /** Opens the picker of a reference field (beforeF7Select first); null when a listener cancelled it. */
+    /** Opens the picker of a reference field, as its F7 button does (beforeF7Select first); null when a listener cancelled it. */
     public FormView f7(String key) {
         return f7(key, 0);
     }
@@ -594,8 +596,13 @@ public class FormView implements IFormView {
         p.getOpenStyle().setShowType(ShowType.Modal);
         BasedataEdit edit = control(key, BasedataEdit.class);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, p, row);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(event);
+        edit.setF7Click(true);
+        try {
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(event);
+            }
+        } finally {
+            edit.setF7Click(false);
         }
         if (event.isCancel()) {
             return null;

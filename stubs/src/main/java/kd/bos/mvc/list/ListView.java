@@ -160,8 +160,9 @@ public class ListView extends FormView implements IListView {
         all.addAll(lfp.getQFilters());
         if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
             BuildTreeListFilterEvent be = new BuildTreeListFilterEvent(this, treeListView.model.getCurrentNodeId());
+            // Cancel drops the platform's own node filter (none here); the plug-ins' filters stay.
             fireTree(p -> p.buildTreeListFilter(be));
-            all.addAll(be.getQFilters()); // cancel only keeps the platform from adding a node filter of its own (this host adds none)
+            all.addAll(be.getQFilters());
         }
         all.removeIf(f -> f == null);
         filters = all;
@@ -407,6 +408,11 @@ public class ListView extends FormView implements IListView {
             ids.add(r.getPkValue());
         }
         return ids;
+    }
+
+    /** The columns shown. */
+    public List<IListColumn> columns() {
+        return columns;
     }
 
     /** The cells shown, a map of column to shown value per row. */
