@@ -243,7 +243,7 @@ public class ListView extends FormView implements IListView {
         selectedRows.clear();
     }
 
-    /** The generic operations of a list on its selected rows. */
+    /** The generic operations of a list on its selected rows (returndata: a lookup list returns them to its opener and closes). */
     @Override
     protected void doOperation(FormOperate op, OperationResult result) {
         List<Object> pks = new ArrayList<>();
@@ -280,6 +280,9 @@ public class ListView extends FormView implements IListView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "returndata":
+                closeWith(selectedRows());
                 break;
             default:
                 super.doOperation(op, result);
@@ -342,7 +345,8 @@ public class ListView extends FormView implements IListView {
     /** Clicks the hyperlink of a cell: billListHyperLinkClick, then (unless cancelled) its form opens. */
     public void hyperlink(Object pk, String fieldName) {
         select(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, getCurrentSelectedRowInfo().getRowKey()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(control("billlistap", BillList.class), fieldName,
+                getCurrentSelectedRowInfo().getRowKey()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(pk, OperationStatus.EDIT);
