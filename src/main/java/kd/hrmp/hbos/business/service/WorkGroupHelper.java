@@ -125,4 +125,13 @@ public class WorkGroupHelper {
         }
         groups().save(list);
     }
+
+    /** Disables the groups of these org teams. */
+    public static void disableWorkGroup(List<Long> orgTeamIds) {
+        DynamicObject[] list = groups().query("id,enable", new QFilter[] { new QFilter("adminorg", "in", orgTeamIds) });
+        for (DynamicObject group : list) {
+            group.set("enable", "0");
+        }
+        groups().save(list);
+    }
 }

@@ -17,7 +17,7 @@ public class VirtTeamChangeDetailEdit extends HRDataBaseEdit {
     /**
      * 虚拟团队模型
      */
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 
     @Override
     public void afterBindData(EventObject e) {

@@ -47,7 +47,7 @@ public class VirtTeamChangeEdit extends HRDataBaseEdit implements BeforeF7Select
     /**
      * 虚拟团队模型
      */
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
     /**
      * Operation key checked in afterDoOperation. The toolbar item it hides is
      * BAR_SUBMIT_AND_CHANGE.
@@ -270,7 +270,7 @@ public class VirtTeamChangeEdit extends HRDataBaseEdit implements BeforeF7Select
             List<Long> orgIdList = getPermOrgs();
             // 过滤条件-所属行政
             QFilter qFilter = new QFilter("belongadminorg.id", "in", orgIdList);
-            // This filter is replaced by the one set below, so only the final setFilter applies.
+            // Joined below with the filter of the teams of the same tree.
             showParameter.getListFilterParameter().setFilter(qFilter);
 
             // 获取同一结构树下除当前团队及其后代外的虚拟团队id
@@ -282,9 +282,9 @@ public class VirtTeamChangeEdit extends HRDataBaseEdit implements BeforeF7Select
             // 截取结构长编码中对应的id
             String[] splitStructlongnumber = HRStringUtils.split(structlongnumber, "!");
             // 包含所有父节点和该节点后代
-            QFilter allStructlongnumberQFilter = new QFilter("structlongnumber", "like", splitStructlongnumber[0] + "%");
+            QFilter allStructlongnumberQFilter = new QFilter("structlongnumber", "like", splitStructlongnumber[0] + "!%").or(new QFilter("structlongnumber", "=", splitStructlongnumber[0]));
             // 该节点和该节点的后代
-            QFilter ownStructlongnumberQfilter = new QFilter("structlongnumber", "like", structlongnumber + "%");
+            QFilter ownStructlongnumberQfilter = new QFilter("structlongnumber", "like", structlongnumber + "!%").or(new QFilter("structlongnumber", "=", structlongnumber));
 
             DynamicObject[] allVirtteamstructDys = virtteamstructHelper.query("virtteam", new QFilter[]{allStructlongnumberQFilter});
             List<Long> virtteamIds = Lists.newArrayListWithExpectedSize(allVirtteamstructDys.length);
@@ -302,7 +302,7 @@ public class VirtTeamChangeEdit extends HRDataBaseEdit implements BeforeF7Select
             }
 
             QFilter virtteamIdQfilter = new QFilter("id", "in", virtteamIds);
-            showParameter.getListFilterParameter().setFilter(virtteamIdQfilter);
+            showParameter.getListFilterParameter().setFilter(qFilter.and(virtteamIdQfilter));
         }
     }
 

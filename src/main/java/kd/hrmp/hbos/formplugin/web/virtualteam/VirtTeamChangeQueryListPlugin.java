@@ -47,7 +47,7 @@ import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
  */
 public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
     private static final Log logger = LogFactory.getLog(VirtTeamChangeQueryListPlugin.class);
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
     /**
      * The field order sets the export column order and must match the header names in
      * exportVirtTeamChangeInfo.
@@ -317,9 +317,8 @@ public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
         }
         QFilter eventIdFilter=new QFilter("event","in",idList);
         HRBaseServiceHelper virtteamChgServiceHelper=new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamCHGPage());
-        // These rows are later paired with eventList by index. The query has no explicit ordering,
-        // and it can return a different number of rows than there are events.
-        DynamicObject[] virtteamHisList=virtteamChgServiceHelper.query("name,number",new QFilter[]{eventIdFilter});
+        // These rows are later paired with eventList by their event.
+        DynamicObject[] virtteamHisList=virtteamChgServiceHelper.query("name,number,event",new QFilter[]{eventIdFilter});
 
         List<Map<String,Object>> exportDataModelMapList=getVirtTeamChangeCollection(eventList,virtteamHisList);
 
@@ -376,9 +375,12 @@ public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
             eventIdList.add((Long) event.getPkValue());
         }
         Map<Long, Map<String,List<DynamicObject>>> virtTeamChange=changeServiceHelper.getVirtTeamInfo(eventIdList,idList,historyEntityModels);
+        Map<Long, DynamicObject> virtteamHisByEvent = new HashMap<>();
+        for (DynamicObject virtteamHis : virtteamHisDys) {
+            virtteamHisByEvent.put(virtteamHis.getLong("event"), virtteamHis);
+        }
         // Export rows are built per event and per changed field; one event with three changed
-        // fields gives three rows. Name and number come from virtteamHisDys at the same index i,
-        // so both arrays must line up in order and length.
+        // fields gives three rows. Name and number come from the change bill of the event.
         for(int i=0;i<eventList.length;i++){
             Map<String,Object> changeListDateProviderMap=changeServiceHelper.getChangeListDataProvider(virtTeamInfoModel,eventList[i],virtTeamChange,historyEntityModels,convertHelper);
             Map<String,Object> beforeChangedFieldMap=(Map<String,Object>)changeListDateProviderMap.get("beforechangefield");
@@ -393,8 +395,8 @@ public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
                     String afterChangedField=String.valueOf(afterChangedFieldMap.get(entry.getKey()));
                     Map<String,Object> exportDataModelMap= new HashMap();
                     exportDataModelMap.put("changeoper",eventList[i].getDynamicObject("changeoper"));
-                    exportDataModelMap.put("customname",virtteamHisDys[i].get("name"));
-                    exportDataModelMap.put("customnumber",virtteamHisDys[i].get("number"));
+                    exportDataModelMap.put("customname",virtteamHisByEvent.get(eventList[i].getLong("id")).get("name"));
+                    exportDataModelMap.put("customnumber",virtteamHisByEvent.get(eventList[i].getLong("id")).get("number"));
                     exportDataModelMap.put("changefield",entry.getKey());
                     exportDataModelMap.put("beforechangefield",beforeChangedField);
                     exportDataModelMap.put("afterchangefield",afterChangedField);

@@ -19,6 +19,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -42,7 +43,7 @@ import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
  * 虚拟团队解散
  */
 public class VirtTeamDiscardComfirmEdit extends HRDynamicFormBasePlugin implements BeforeF7SelectListener {
-	protected VirtTeamInfoModel virtTeamInfoModel;
+	protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 	private static final String DISBAND_DATE = "disbanddate";
 	private static final String DONOTHING_CONFIRM = "donothing_confirm";
 	private static final String DISCARD_COURSE = "discardcourse";
@@ -175,7 +176,7 @@ public class VirtTeamDiscardComfirmEdit extends HRDynamicFormBasePlugin implemen
 		} catch (Exception e) {
 			logger.error(e);
 			txHandle.markRollback();
-			this.getView().returnDataToParent(Boolean.TRUE);
+			this.getView().returnDataToParent(Boolean.FALSE);
 		} finally {
 			txHandle.close();
 			this.getView().close();
@@ -193,10 +194,10 @@ public class VirtTeamDiscardComfirmEdit extends HRDynamicFormBasePlugin implemen
 		QFilter virtteamFilter = new QFilter("virtteam", "=",virtTeamId);
 		DynamicObject dy = virtteamstructHelper.queryOne(selectProperties, new QFilter[] {virtteamFilter});
 		
-		// The structlongnumber prefix match takes in the team itself as well as every descendant,
-		// so the disbanded team is always part of the result.
+		// The team itself and every descendant (its long number, then "!") are taken, so the
+		// disbanded team is always part of the result.
 		String structlongnumber = dy.getString("structlongnumber");
-		QFilter slnFilter = new QFilter("structlongnumber","like", structlongnumber+"%");
+		QFilter slnFilter = new QFilter("structlongnumber","like", structlongnumber+"!%").or(new QFilter("structlongnumber","=",structlongnumber));
 		DynamicObject[] virtteamstructDys = virtteamstructHelper.query(selectProperties, new QFilter[]{slnFilter});
 		List<Long> virtTeamIds = Lists.newArrayListWithExpectedSize(10);
 		for(DynamicObject virtteamstruct : virtteamstructDys) {
@@ -254,6 +255,7 @@ public class VirtTeamDiscardComfirmEdit extends HRDynamicFormBasePlugin implemen
 	@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
+		((BasedataEdit) this.getView().getControl("changeoper")).addBeforeF7SelectListener(this);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
  */
 public class VirtTeamDiscardPopEdit extends HRDynamicFormBasePlugin{
 
-	protected VirtTeamInfoModel virtTeamInfoModel;
+	protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 	public static final String BTN_OK = "btnok";
 
 

@@ -63,13 +63,17 @@ public class VirtTeamQueryListPlugin extends VirtTeamTreeList {
   /**
    * 删除确认弹窗回调所用的类名
    */
-  protected String className;
+  protected String className = this.getClass().getName();
 
   /**
    * 导出字段
    */
   protected static final String[] EXPORT_FIELDS = {"seq", "number", "name", "belongadminorg",
       "parent", "establishmentdate", "enable", "errMsg"};
+
+  public VirtTeamQueryListPlugin() {
+    this(new VirtTeamInfoModel());
+  }
 
   public VirtTeamQueryListPlugin(VirtTeamInfoModel virtTeamPageInfoModel) {
     super(virtTeamPageInfoModel);

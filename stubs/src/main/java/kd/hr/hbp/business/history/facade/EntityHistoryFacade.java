@@ -20,8 +20,8 @@ import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
  * The versions of one history group (HistoryEntityRegister describes groups and version fields).
  * The key field names the business object's id: on the data objects handed in (usually "id"),
  * and, when it is not "id", on the history rows that have a field of that name (others use bo). A version is in effect
- * from bsed to bsled (whole days); the current one runs to 2999-12-31. Callers run these in their
- * own transaction.
+ * from bsed to bsled (whole days); the current one runs to 2999-12-31 (datastatus "1" where the
+ * history entity has it, "2" once ended). Callers run these in their own transaction.
  */
 public class EntityHistoryFacade {
 
@@ -60,6 +60,7 @@ public class EntityHistoryFacade {
                 old.set("bsled", day(bsed, -1));
                 old.set("iscurrentversion", false);
                 old.set("lme", event.getPkValue());
+                setIfHeld(old, "datastatus", "2");
                 orm.save(old);
             }
             DynamicObject version = orm.newDynamicObject(hisEntityNumber);
@@ -73,6 +74,8 @@ public class EntityHistoryFacade {
             version.set("bsed", bsed);
             version.set("bsled", END);
             version.set("iscurrentversion", true);
+            setIfHeld(version, "datastatus", "1");
+            setIfHeld(version, "createtime", new Date());
             orm.save(version);
         }
     }
@@ -84,6 +87,13 @@ public class EntityHistoryFacade {
             boolean own = !"id".equals(keyField) && HistoryEntityUtils.getFieldsNameList(number).contains(keyField);
             String field = own ? keyField : "bo";
             ORM.create().delete(number, new QFilter[] { new QFilter(field, "in", boIds) });
+        }
+    }
+
+    /** Sets a field the history entity has (datastatus: "1" the current version, "2" an ended one; createtime). */
+    private static void setIfHeld(DynamicObject version, String field, Object value) {
+        if (version.getDataEntityType().getProperty(field) != null) {
+            version.set(field, value);
         }
     }
 
