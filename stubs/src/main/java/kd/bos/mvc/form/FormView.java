@@ -182,7 +182,7 @@ public class FormView implements IFormView {
             closed = true;
             return false;
         }
-        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+        LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(showParameter);
         fire(p -> p.loadCustomControlMetas(metas));
         loadData();
         bindData();
