@@ -81,14 +81,15 @@ class VirtTeamChangeTest extends VirtTeamTestBase {
 
     @Test
     void parentPickerOffersTheTreeOfPermittedTeamsOutsideTheTeamsOwnBranch() {
-        long e = team("E", b, "1");
+        team("E", b, "1");
         long other = insert("hbos_adminorg", "name", "O2", "enable", "1");
         long d = team("D", a, "1");
         insert("hbos_virtteambase", "id", d, "name", "D", "enable", "1", "belongadminorg", other);
         ListView picker = (ListView) bill(b).f7("parent");
         assertEquals("hbos_virtteamquery", picker.getBillFormId());
         assertEquals(List.of(a), picker.rowIds());
-        assertTrue(!picker.rowIds().contains(e));
+        picker.clickNode(String.valueOf(a));
+        assertEquals(List.of(a), picker.rowIds());
     }
 
     @Test
