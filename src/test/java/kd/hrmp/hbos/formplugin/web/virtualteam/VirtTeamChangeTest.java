@@ -71,7 +71,7 @@ class VirtTeamChangeTest extends VirtTeamTestBase {
     }
 
     @Test
-    void nameOfASiblingIsReportedTwice() {
+    void nameOfASiblingIsReported() {
         FormView bill = bill(c);
         bill.setValue("name", "A");
         assertEquals("error: 名称重复，请重新填写。", bill.messages().get(0));
