@@ -24,6 +24,12 @@ public class OperateOption {
         return variables.getOrDefault(name, defaultValue);
     }
 
+    /** Whether the variable is set; its value goes into the reference. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
+
     public boolean containsVariable(String name) {
         return variables.containsKey(name);
     }

@@ -15,7 +15,7 @@ import kd.bos.entity.MainEntityType;
  * Keys of the JSON: kind (form, bill, list, treelist), entity (the entity edited or listed;
  * default the form number), caption, plugins (class names in order), listPlugins and treeList
  * (the list of the entity when it is opened by a list parameter), fields (a form's own fields, as
- * in entity metadata), controls ({key: type}), columns (list columns), filters ({field: type} of
+ * in entity metadata), controls ({key: type}), containers ({key: {item key: type}}), columns (list columns), filters ({field: type} of
  * the filter panel), operations ({key: type}; default the key, donothing* is donothing) and
  * toolbar ({item: operation key}).
  */
@@ -87,7 +87,18 @@ public class FormMeta {
         return map("controls");
     }
 
-    public Map<String, String> getFilters() {
+    /** The items of a container the form declares, by key and type; null when it declares none. */
+    public Map<String, String> getContainerItems(String key) {
+        JSONObject containers = json.getJSONObject("containers");
+        if (containers == null || !containers.containsKey(key)) {
+            return null;
+        }
+        Map<String, String> items = new LinkedHashMap<>();
+        containers.getJSONObject(key).forEach((k, v) -> items.put(k, String.valueOf(v)));
+        return items;
+    }
+
+        public Map<String, String> getFilters() {
         return map("filters");
     }
 

@@ -1,9 +1,14 @@
 package kd.hrmp.hbos.business.service;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.List;
+import java.util.Map;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
 /**
@@ -13,6 +18,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 public class AdminOrgBusinesServiceHelper {
 
     private static final String ADMIN_ORG = "hbos_adminorg";
+    private static final String ADMIN_STRUCT = "hbos_adminstruct";
     private static final String TYPE_GROUP = "1010";
     private static final String TYPE_COMPANY = "1020";
 
@@ -43,5 +49,29 @@ public class AdminOrgBusinesServiceHelper {
             org = org.getDynamicObject("parent");
         }
         return null;
+    }
+
+    /**
+     * The org and every org under it in the org structure (structlongnumber "<its own>!..."), by
+     * admin-org id; empty when the org is not in the structure.
+     */
+    public static List<Long> getSubAdminOrgList(String orgId) {
+        HRBaseServiceHelper struct = new HRBaseServiceHelper(ADMIN_STRUCT);
+        DynamicObject node = struct.queryOriginalOne("structlongnumber", new QFilter("adminorg", "=", orgId));
+        List<Long> ids = new ArrayList<>();
+        if (node != null) {
+            QFilter subtree = new QFilter("adminorg", "=", orgId).or(new QFilter("structlongnumber", "like", node.getString("structlongnumber") + "!%"));
+            for (DynamicObject row : struct.queryOriginalCollection("adminorg.id org", new QFilter[] {subtree})) {
+                ids.add(row.getLong("org"));
+            }
+        }
+        return ids;
+    }
+
+    /** The org form opens on the related-info page of the org's type (relatePageIdMap: type id to page), when it has one. */
+    public static void setBillShowParameterEntityTypeById(String typeId, BillShowParameter parameter, Map<String, String> relatePageIdMap) {
+        if (relatePageIdMap.containsKey(typeId)) {
+            parameter.setCustomParam("currentRelatePage", relatePageIdMap.get(typeId));
+        }
     }
 }

@@ -1,5 +1,8 @@
 package kd.hrmp.hbos.common.model;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * Form and entity numbers of the admin-org pages.
  */
@@ -68,5 +71,14 @@ public class AdminOrgPageInfoModel {
     /** The contact sub-page of an admin org. */
     public String getAdminOrgInfoContact() {
         return "hbos_orginfocontact";
+    }
+
+    /** The related-info page of an org by its type standard: groups 1010, companies 1020, departments 1040. */
+    public Map<String, String> getRelatePageIdMap() {
+        Map<String, String> pages = new LinkedHashMap<>();
+        pages.put("1010", getAdminOrgInfoGroup());
+        pages.put("1020", getAdminOrgInfoComp());
+        pages.put("1040", getAdminOrgInfoDep());
+        return pages;
     }
 }

@@ -69,8 +69,17 @@ public class TreeView extends Control {
         checkedNodeIds.removeAll(nodeIds);
     }
 
-    public java.util.Set<String> getCheckedNodeIds() {
-        return checkedNodeIds;
+    /** The user checks or unchecks a node: its check changes, then the check listeners hear it. */
+    public void check(String nodeId, boolean checked) {
+        if (checked) {
+            checkedNodeIds.add(nodeId);
+        } else {
+            checkedNodeIds.remove(nodeId);
+        }
+        kd.bos.form.control.events.TreeNodeCheckEvent event = new kd.bos.form.control.events.TreeNodeCheckEvent(this, nodeId, checked);
+        for (TreeNodeCheckListener l : new ArrayList<>(treeNodeCheckListeners)) {
+            l.treeNodeCheck(event);
+        }
     }
 
     public void updateNode(TreeNode node) {
@@ -122,8 +131,8 @@ public class TreeView extends Control {
         return treeNodeCheckListeners;
     }
 
-    /** The focused node of the tree. */
-    public static class TreeState {
+    /** The focused node and the checked nodes of the tree. */
+    public class TreeState {
 
         private Map<String, Object> focusNode;
 
@@ -140,6 +149,17 @@ public class TreeView extends Control {
 
         public String getFocusNodeId() {
             return focusNode == null ? null : (String) focusNode.get("id");
+        }
+
+        public List<String> getCheckedNodeIds() {
+            return new ArrayList<>(checkedNodeIds);
+        }
+
+        /** The checked nodes, each a map with its id. */
+        public List<Map<String, Object>> getCheckedNodes() {
+            List<Map<String, Object>> checked = new ArrayList<>();
+            checkedNodeIds.forEach(id -> checked.add(java.util.Collections.singletonMap("id", id)));
+            return checked;
         }
     }
 }

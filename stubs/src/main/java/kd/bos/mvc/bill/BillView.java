@@ -5,16 +5,25 @@ import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.mvc.FormMeta;
 import kd.bos.mvc.base.BaseView;
 import kd.bos.orm.ORM;
+import kd.hr.hbp.business.history.facade.EntityHistoryFacade;
+import kd.hr.hbp.business.history.service.HistoryEntityRegister;
+import kd.hr.hbp.common.history.model.HistoryEntityModel;
+import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
 
 public class BillView extends BaseView implements IBillView {
 
@@ -50,7 +59,7 @@ public class BillView extends BaseView implements IBillView {
         fire(p -> p.afterLoadData(e));
     }
 
-    /** save, submit, submitandchange, audit, saveandnew write the object; delete, enable, disable, new, refresh, modify act on it. */
+    /** save, submit, submitandchange, audit, saveandnew write the object (a change bill changes its object: applyChange); delete, enable, disable, new, refresh, modify act on it. */
     @Override
     protected void doOperation(FormOperate op, OperationResult result) {
         DynamicObject obj = model.getDataEntity();
@@ -90,6 +99,10 @@ public class BillView extends BaseView implements IBillView {
     }
 
     private void save(DynamicObject obj, OperationResult result) {
+        JSONObject entity = EntityMetadataCache.readJson("entity/" + meta.getEntity() + ".json");
+        if (entity != null && entity.containsKey("change")) {
+            applyChange(obj, entity.getString("change").split(" "));
+        }
         ORM.create().save(obj);
         if (showParameter instanceof BaseShowParameter) {
             ((BaseShowParameter) showParameter).setPkId(obj.getPkValue());
@@ -99,6 +112,31 @@ public class BillView extends BaseView implements IBillView {
         }
         model.setDataChanged(false);
         result.getSuccessPkIds().add(obj.getPkValue());
+    }
+
+    /**
+     * A change bill (entity metadata "change": "<reference field> <effect date field> <history group>")
+     * changes the object its reference names (a new one when empty): the object takes the bill's values
+     * of the fields they share and the bill then refers to it; the history facade of the group saves
+     * both, with a version of the object from the effect date in each history entity of the group.
+     */
+    private static void applyChange(DynamicObject bill, String[] change) {
+        ORM orm = ORM.create();
+        String entity = ((BasedataProp) bill.getDataEntityType().getProperty(change[0])).getBaseEntityId();
+        long id = bill.getLong(change[0] + ".id");
+        DynamicObject bo = id == 0 ? orm.newDynamicObject(entity) : orm.loadSingle(entity, id);
+        for (String field : ((MainEntityType) bo.getDataEntityType()).getFields().keySet()) {
+            if (!"id".equals(field) && bill.getDataEntityType().getProperty(field) != null) {
+                bo.set(field, bill.get(field));
+            }
+        }
+        bo.set(change[1], bill.get(change[1]));
+        orm.save(bo);
+        bill.set(change[0], bo.getPkValue());
+        for (HistoryEntityModel his : HistoryEntityRegister.getEntityHistoryList(change[2])) {
+            new EntityHistoryFacade(change[2], "id").batchSaveAndEffectDataHis(his.getHisEntityNumber(),
+                    Collections.singletonList(new HistoryObjectInfoMdoel(bill, bo, change[1])));
+        }
     }
 
     private void reload(Object pk) {

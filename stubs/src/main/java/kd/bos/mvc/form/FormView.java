@@ -285,8 +285,18 @@ public class FormView implements IFormView {
         controls.put(key, c);
     }
 
-    /** Creates a declared control: by the form's metadata, by the field's kind, or the view's own. */
+    /** Creates a declared control: by the form's metadata (a container with its items), by the field's kind, or the view's own. */
     protected Control newControl(String key) {
+        Map<String, String> items = meta.getContainerItems(key);
+        if (items != null) {
+            kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+            items.forEach((itemKey, itemType) -> {
+                Control item = instantiate(itemType);
+                register(itemKey, item);
+                container.getItems().add(item);
+            });
+            return container;
+        }
         String type = meta.getControls().get(key);
         if (type != null) {
             return instantiate(type);

@@ -5,7 +5,9 @@ import java.util.Deque;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.IFormView;
 import kd.bos.form.control.TreeView;
+import kd.bos.list.ITreeListView;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 
@@ -37,5 +39,13 @@ public class OrgTreeHelper {
             treeView.expand(parentId);
         }
         treeView.focusNode(new TreeNode(parents.isEmpty() ? null : parents.peekLast(), orgId, node.getString("name")));
+    }
+
+    /**
+     * Finds the org in the lazily loaded tree of a tree list (the org view type names the tree;
+     * one here): its ancestors are expanded and it is focused.
+     */
+    public static void searchTreeNode(String orgId, IFormView view, ITreeListView treeListView, String orgViewType) {
+        locateTreeNodeWithParent(orgId, treeListView.getTreeView());
     }
 }
