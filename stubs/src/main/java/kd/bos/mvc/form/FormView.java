@@ -77,6 +77,8 @@ public class FormView implements IFormView {
     private final List<Object[]> confirms = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private int acting;
+    private boolean closeAsked;
     /** The field (and row) of the opener that a picker fills when it closes with its selection. */
     private Object[] f7Target;
 
@@ -430,9 +432,17 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the form: beforeClosed (a plug-in may cancel), then the opener hears closedCallBack. */
+    /**
+     * Closes the form: beforeClosed (a plug-in may cancel), then the opener hears closedCallBack. A close
+     * asked for during a user's act (click, toolbar item, confirm) happens when the act ends, so data
+     * returned after it still goes back.
+     */
     @Override
     public void close() {
+        if (acting > 0) {
+            closeAsked = true;
+            return;
+        }
         if (closed) {
             return;
         }
@@ -545,8 +555,24 @@ public class FormView implements IFormView {
 
     // ---- acting as a user (host and tests) ----
 
+    private void act(Runnable act) {
+        acting++;
+        try {
+            act.run();
+        } finally {
+            if (--acting == 0 && closeAsked) {
+                closeAsked = false;
+                close();
+            }
+        }
+    }
+
     /** Clicks a control: its click listeners, then the operation the metadata binds to it. */
     public void click(String key) {
+        act(() -> doClick(key));
+    }
+
+    private void doClick(String key) {
         Control c = control(key, Control.class);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(new EventObject(c));
@@ -557,19 +583,32 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The form's main toolbar, whose items every plug-in hears: tbmain (a list's is toolbarap). */
+    protected String mainToolbar() {
+        return "tbmain";
+    }
+
     /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. */
     public void itemClick(String toolbarKey, String itemKey) {
+        act(() -> doItemClick(toolbarKey, itemKey));
+    }
+
+    private void doItemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = control(toolbarKey, Toolbar.class);
         String op = meta.getToolbar().get(itemKey);
+        java.util.Set<ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
+        if (toolbarKey.equals(mainToolbar())) {
+            plugins.stream().filter(p -> p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
+        }
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
         if (before.isCancel()) {
             return;
         }
         ItemClickEvent event = new ItemClickEvent(toolbar, itemKey, op);
-        for (ItemClickListener l : new ArrayList<>(toolbar.getItemClickListeners())) {
+        for (ItemClickListener l : listeners) {
             l.itemClick(event);
         }
         if (op != null) {
@@ -609,6 +648,10 @@ public class FormView implements IFormView {
 
     /** Answers the last confirm shown (OK of an OK/Cancel box is Yes). */
     public void confirm(MessageBoxResult result) {
+        act(() -> doConfirm(result));
+    }
+
+    private void doConfirm(MessageBoxResult result) {
         Object[] box = confirms.remove(confirms.size() - 1);
         ConfirmCallBackListener listener = (ConfirmCallBackListener) box[2];
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);

@@ -195,6 +195,11 @@ public class ListView extends FormView implements IListView {
     }
 
     @Override
+    protected String mainToolbar() {
+        return "toolbarap";
+    }
+
+    @Override
     protected Control newControl(String key) {
         if ("billlistap".equals(key)) {
             return new BillList();

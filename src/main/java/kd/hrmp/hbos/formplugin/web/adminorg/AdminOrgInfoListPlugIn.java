@@ -88,7 +88,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
     }
 
     protected AdminOrgPageInfoModel getAdminOrgPageInfo() {
-        return adminOrgPageInfoModel;
+        return new AdminOrgPageInfoModel();
     }
 
     @Override
@@ -524,7 +524,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
-        String status = (String) e.getReturnData();
+        Object status = e.getReturnData();
         // Return data "A" from any closed child form opens the org type list in a new tab, so the
         // user can add the missing types.
         if ("A".equals(status)) {
@@ -538,6 +538,11 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
             // The base org tree dialog returns the checked ids as one comma-separated string.
             String checkIds = (String) e.getReturnData();
             syncBaseOrgToHR(checkIds, false);
+        }
+        if ("treefilteroperation".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            this.getView().getFormShowParameter().getCustomParams().putAll((Map<String, Object>) e.getReturnData());
+            this.initializeTree(e);
+            this.treeListView.refresh();
         }
     }
 

@@ -575,7 +575,8 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
-		String status = (String) e.getReturnData();
+		super.closedCallBack(e);
+		Object status = e.getReturnData();
 		// Return data "A" opens the org type list in a new tab, whatever the action id.
 		if ("A".equals(status)) {
 			ListShowParameter formShowParameter = new ListShowParameter();
