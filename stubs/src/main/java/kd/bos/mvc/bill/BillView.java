@@ -59,7 +59,21 @@ public class BillView extends BaseView implements IBillView {
         fire(p -> p.afterLoadData(e));
     }
 
-    /** save, submit, submitandchange, audit, saveandnew write the object (a change bill changes its object: applyChange); delete, enable, disable, new, refresh, modify act on it. */
+    /** An operation; after saveandnew has been heard (afterDoOperation) the form turns to a new object. */
+    @Override
+    public OperationResult invokeOperation(String key, kd.bos.dataentity.OperateOption option) {
+        OperationResult result = super.invokeOperation(key, option);
+        if ("saveandnew".equals(meta.getOperationType(key)) && result.isSuccess()) {
+            reload(null);
+        }
+        return result;
+    }
+
+    /**
+     * save, submit, submitandchange, audit, saveandnew write the object (a change bill changes its object:
+     * applyChange); copy turns the form to a new object with the stored values; delete, enable, disable, new,
+     * refresh, modify act on it.
+     */
     @Override
     protected void doOperation(FormOperate op, OperationResult result) {
         DynamicObject obj = model.getDataEntity();
@@ -70,9 +84,16 @@ public class BillView extends BaseView implements IBillView {
             case "audit":
             case "saveandnew":
                 save(obj, result);
-                if ("saveandnew".equals(op.getOperateType())) {
-                    reload(null);
-                }
+                break;
+            case "copy":
+                DynamicObject copy = ORM.create().newDynamicObject(meta.getEntity());
+                ((MainEntityType) obj.getDataEntityType()).getFields().forEach((name, p) -> {
+                    if (p.getAlias() != null && !"id".equals(name)) {
+                        copy.set(name, obj.get(name));
+                    }
+                });
+                model.setDataEntity(copy);
+                setStatus(OperationStatus.ADDNEW);
                 break;
             case "enable":
             case "disable":

@@ -461,9 +461,7 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
 
         this.setCopyValue();
         IDataModel iDataModel = this.getModel();
-        // String.valueOf turns a null address into the text "null", which is then written to
-        // mapaddress.
-        String businessAddress = String.valueOf(iDataModel.getValue("businessaddress"));
+        String businessAddress = Objects.toString(iDataModel.getValue("businessaddress"), "");
         iDataModel.setValue("mapaddress", businessAddress);
         // 设置上级行政组织是否可编辑
         this.setParentEditEnable(billShowParameter);

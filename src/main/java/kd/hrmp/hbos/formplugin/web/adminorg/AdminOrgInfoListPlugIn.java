@@ -468,6 +468,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
         String orgIdString = orgId.toString();
         formShowParameter.setCustomParam("orgId", orgIdString);
         formShowParameter.setCustomParam("currentObjectPKId", orgIdString);
+        formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
         QFilter filter = new QFilter("adminorg", "=", orgId);
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject adminOrgDynObj = QueryServiceHelper.queryOne("hbos_adminstruct",
@@ -510,6 +511,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
             formShowParameter.setCustomParam("parent", treeListView.getTreeView().getTreeState().getFocusNodeId());
             formShowParameter.setCustomParam("relatepageidmap", adminOrgPageInfoModel.getRelatePageIdMap());
             formShowParameter.setCustomParam("adminorgbillnumber", adminOrgPageInfoModel.getBillEntityNumber());
+            formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
             this.getView().showForm(formShowParameter);
         } else {
             FormShowParameter formShowParameter = new FormShowParameter();

@@ -501,6 +501,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 		String orgIdString = orgId.toString();
 		formShowParameter.setCustomParam("orgId", orgIdString);
 		formShowParameter.setCustomParam("currentObjectPKId",orgIdString);
+		formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
 		QFilter filter = new QFilter("adminorg", "=", orgId);
 
 		QFilter[] filters = new QFilter[] { filter };
@@ -569,6 +570,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 					adminOrgPageInfoModel.getRelatePageIdMap());
 			formShowParameter.setCustomParam("adminorgbillnumber",
 					adminOrgPageInfoModel.getBillEntityNumber());
+			formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
 			this.getView().showForm(formShowParameter);
 		}
 	}

@@ -8,6 +8,7 @@ import org.junit.jupiter.api.BeforeEach;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.Control;
 import kd.bos.mvc.Host;
 import kd.bos.mvc.form.FormView;
 import kd.hrmp.hbos.HrTest;
@@ -41,8 +42,8 @@ abstract class AdminOrgTest extends HrTest {
         return org;
     }
 
-    /** Opens a bill form as the list or the type selector does. */
-    static FormView bill(String formId, Object pk, OperationStatus status, Object... params) {
+    /** Opens a bill form from the opener, as the list or the type selector does. */
+    static FormView bill(String formId, Object pk, OperationStatus status, FormView opener, Object... params) {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);
         p.setPkId(pk);
@@ -50,7 +51,11 @@ abstract class AdminOrgTest extends HrTest {
         for (int i = 0; i < params.length; i += 2) {
             p.setCustomParam((String) params[i], params[i + 1]);
         }
-        return Host.open(p);
+        return Host.open(p, opener);
+    }
+
+    static boolean visible(FormView view, String key) {
+        return ((Control) view.getControl(key)).isVisible();
     }
 
     static List<String> ids(List<TreeNode> nodes) {

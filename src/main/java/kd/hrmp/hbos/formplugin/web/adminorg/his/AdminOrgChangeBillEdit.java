@@ -214,9 +214,7 @@ public class AdminOrgChangeBillEdit extends HRCoreBaseBillEdit {
 		}
         // 经营地址回显到地图地址
 		this.getView().setVisible(Boolean.FALSE, new String[]{"changeheadpanelap"});
-		// String.valueOf turns a null address into the text "null", which is then written to
-		// mapaddress.
-		String businessAddress = String.valueOf(this.getModel().getValue("businessaddress"));
+		String businessAddress = Objects.toString(this.getModel().getValue("businessaddress"), "");
 		this.getModel().setValue("mapaddress", businessAddress);
     }
 
