@@ -193,9 +193,7 @@ public class AdminOrgChangeBillEdit extends HRCoreBaseBillEdit {
 				whenOrgtypeChanged(null);
             } else {
 				this.getModel().setValue("tracepeople", RequestContext.get().getUserId());
-            	// Reached when the model already has an org but orgId was not passed; Long.valueOf
-            	// then fails on the string "null".
-            	Long orgId = Long.valueOf(orgIdObj.toString());
+            	Long orgId = Objects.nonNull(orgIdObj) ? Long.valueOf(orgIdObj.toString()) : this.getModel().getDataEntity().getLong("adminorg.id");
 				// 设置变更申请日期提示上一次变更生效日日期
 				this.setTipsOfLastChangeEffectDate(orgId);
 				// 锁定单位名称
