@@ -64,10 +64,8 @@ public class AdminOrgLeaderInfoHelper {
 
                 FlexPanelAp headNamePanelAp = createRespPersonNameLabelPanlAp("respLeaderName" + i, adminorgRespLeaderArray[i].getString("person.name"), fontSize);
                 panelAp.getItems().add(headNamePanelAp);
-                // Caps the card at three leaders (indices 0, 1, 2), while
-                // addLeaderCustomControlModel and setEmpName stop after index 3, which is four
-                // entries.
-                if (i == 2) {
+                // Caps the card at four leaders, as addLeaderCustomControlModel and setEmpName do.
+                if (i == 3) {
                     break;
                 }
             }
