@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.OperationStatus;
@@ -17,6 +19,7 @@ import kd.bos.form.control.Image;
 import kd.bos.form.control.Label;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 
 class AdminOrgInfoTest extends AdminOrgTest {
 
@@ -129,5 +132,13 @@ class AdminOrgInfoTest extends AdminOrgTest {
         dept2.getModel().getDataEntity().set("company", null);
         dept2.invokeOperation("save");
         assertEquals(company, load(INFO, data(dept2).getLong("id")).getLong("company.id"));
+    }
+
+    @Test
+    void savedDepartmentPicksItsParentInItsCompanyOutsideItsOwnSubtree() {
+        long team = org(0, "小组", 1040, dept, "01!02!03!04");
+        DB.update(null, "UPDATE t_haos_adminorg SET fcompanyid = ? WHERE fid IN (?, ?)", new Object[] {company, dept, team});
+        assertEquals(List.of(company), ((ListView) info(dept).f7("parent")).rowIds());
+        assertEquals(List.of(company, dept), ((ListView) info(team).f7("parent")).rowIds());
     }
 }

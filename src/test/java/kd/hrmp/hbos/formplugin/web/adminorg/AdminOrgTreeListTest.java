@@ -197,4 +197,13 @@ class AdminOrgTreeListTest extends AdminOrgTest {
         list.clickNode("0");
         assertEquals("hbos_orguserguide", list.lastShown().getFormShowParameter().getFormId());
     }
+
+    @Test
+    void queryListTellsOfAnOrgThatIsNoLongerInTheStructure() {
+        ListView list = tree("hbos_adminorgquery");
+        DB.update(null, "DELETE FROM t_haos_adminstruct WHERE fadminorgid = ?", new Object[] {dept});
+        list.hyperlink(dept, "number");
+        assertEquals("error: 数据已不存在，可能被其他人删除了", last(list));
+        assertEquals(0, list.shownForms().size());
+    }
 }
