@@ -109,7 +109,9 @@ public class DynamicObject implements JSONAware {
         if (p instanceof BasedataProp) {
             long id = toLong(raw);
             DynamicObject ref = id == 0 ? null : ORM.create().loadSingle(((BasedataProp) p).getBaseEntityId(), id);
-            values.put(name, ref);
+            if (ref != null || id == 0) {
+                values.put(name, ref);
+            }
             return ref;
         }
         return raw;
@@ -239,6 +241,13 @@ public class DynamicObject implements JSONAware {
         String s = v.toString().trim();
         if (s.isEmpty()) {
             return null;
+        }
+        if (!Character.isDigit(s.charAt(0))) { // the text of Date.toString()
+            try {
+                return new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US).parse(s);
+            } catch (java.text.ParseException e) {
+                throw new IllegalArgumentException(s, e);
+            }
         }
         return toDate(s.length() <= 10 ? LocalDate.parse(s).atStartOfDay() : LocalDateTime.parse(s.replace(' ', 'T')));
     }

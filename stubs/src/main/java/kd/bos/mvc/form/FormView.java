@@ -425,10 +425,18 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The generic effect of an operation on a plain form: "close" closes, the rest do nothing. */
+    /** The generic effect of an operation on a plain form: "close" closes, "deleteentry" removes the selected rows of its entry grids, the rest do nothing. */
     protected void doOperation(FormOperate op, OperationResult result) {
         if ("close".equals(op.getOperateType())) {
             close();
+        }
+        if ("deleteentry".equals(op.getOperateType())) {
+            meta.getControls().forEach((key, type) -> {
+                if ("EntryGrid".equals(type)) {
+                    model.deleteEntryRows(key, control(key, kd.bos.form.control.EntryGrid.class).getSelectRows());
+                    control(key, kd.bos.form.control.EntryGrid.class).selectRows();
+                }
+            });
         }
     }
 
@@ -583,12 +591,10 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The form's main toolbar, whose items every plug-in hears: tbmain (a list's is toolbarap). */
-    protected String mainToolbar() {
-        return "tbmain";
-    }
-
-    /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. */
+    /**
+     * Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. A list's
+     * plug-ins hear every toolbar, a form's plug-ins its main toolbar (tbmain).
+     */
     public void itemClick(String toolbarKey, String itemKey) {
         act(() -> doItemClick(toolbarKey, itemKey));
     }
@@ -597,9 +603,8 @@ public class FormView implements IFormView {
         Toolbar toolbar = control(toolbarKey, Toolbar.class);
         String op = meta.getToolbar().get(itemKey);
         java.util.Set<ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
-        if (toolbarKey.equals(mainToolbar())) {
-            plugins.stream().filter(p -> p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
-        }
+        boolean heard = isListView() || "tbmain".equals(toolbarKey);
+        plugins.stream().filter(p -> heard && p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
         BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
         for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
@@ -621,7 +626,7 @@ public class FormView implements IFormView {
         model.setValue(key, value);
     }
 
-    /** Opens the picker of a reference field (beforeF7Select first); null when a listener cancelled it. */
+    /** Opens the picker of a reference field, as its F7 button does (beforeF7Select first); null when a listener cancelled it. */
     public FormView f7(String key) {
         return f7(key, 0);
     }
@@ -635,8 +640,13 @@ public class FormView implements IFormView {
         p.getOpenStyle().setShowType(ShowType.Modal);
         BasedataEdit edit = control(key, BasedataEdit.class);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, p, row);
-        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
-            l.beforeF7Select(event);
+        edit.setF7Click(true);
+        try {
+            for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+                l.beforeF7Select(event);
+            }
+        } finally {
+            edit.setF7Click(false);
         }
         if (event.isCancel()) {
             return null;

@@ -160,10 +160,9 @@ public class ListView extends FormView implements IListView {
         all.addAll(lfp.getQFilters());
         if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
             BuildTreeListFilterEvent be = new BuildTreeListFilterEvent(this, treeListView.model.getCurrentNodeId());
+            // Cancel drops the platform's own node filter (none here); the plug-ins' filters stay.
             fireTree(p -> p.buildTreeListFilter(be));
-            if (!be.isCancel()) {
-                all.addAll(be.getQFilters());
-            }
+            all.addAll(be.getQFilters());
         }
         all.removeIf(f -> f == null);
         filters = all;
@@ -192,11 +191,6 @@ public class ListView extends FormView implements IListView {
             }
             cells.add(cell);
         }
-    }
-
-    @Override
-    protected String mainToolbar() {
-        return "toolbarap";
     }
 
     @Override
@@ -249,7 +243,7 @@ public class ListView extends FormView implements IListView {
         selectedRows.clear();
     }
 
-    /** The generic operations of a list on its selected rows. */
+    /** The generic operations of a list on its selected rows (returndata: a lookup list returns them to its opener and closes). */
     @Override
     protected void doOperation(FormOperate op, OperationResult result) {
         List<Object> pks = new ArrayList<>();
@@ -286,6 +280,9 @@ public class ListView extends FormView implements IListView {
                 break;
             case "refresh":
                 refresh();
+                break;
+            case "returndata":
+                closeWith(selectedRows());
                 break;
             default:
                 super.doOperation(op, result);
@@ -348,7 +345,8 @@ public class ListView extends FormView implements IListView {
     /** Clicks the hyperlink of a cell: billListHyperLinkClick, then (unless cancelled) its form opens. */
     public void hyperlink(Object pk, String fieldName) {
         select(pk);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(this, fieldName, getCurrentSelectedRowInfo().getRowKey()));
+        HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(control("billlistap", BillList.class), fieldName,
+                getCurrentSelectedRowInfo().getRowKey()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
             showBill(pk, OperationStatus.EDIT);
@@ -410,6 +408,11 @@ public class ListView extends FormView implements IListView {
             ids.add(r.getPkValue());
         }
         return ids;
+    }
+
+    /** The columns shown. */
+    public List<IListColumn> columns() {
+        return columns;
     }
 
     /** The cells shown, a map of column to shown value per row. */
