@@ -12,6 +12,7 @@ import java.util.Set;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.ShowType;
@@ -52,11 +53,18 @@ class AdminOrgTreeListTest extends AdminOrgTest {
     @Test
     void nodeClickListsTheOrgWithItsSubtreeOrItsChildren() {
         long team = org(0, "小组", 1040, dept, "01!02!03!04");
-        ListView list = tree("hbos_adminorgquery");
-        list.clickNode(String.valueOf(company));
-        assertEquals(List.of(company, dept, team), list.rowIds());
-        list.setValue("chkincludechild", false);
-        assertEquals(List.of(company, dept), list.rowIds());
+        for (String form : new String[] {"hbos_adminorglist", "hbos_adminorgquery"}) {
+            ListView list = tree(form);
+            list.clickNode(String.valueOf(company));
+            assertEquals(List.of(company, dept, team), list.rowIds());
+            list.setValue("chkincludechild", false);
+            assertEquals(List.of(company, dept), list.rowIds());
+        }
+        kd.bos.context.RequestContext.get().setCurrUserId(2L);
+        insert("hbss_permfile", "user", 2L, "adminorg", dept);
+        ListView list = tree("hbos_adminorglist");
+        assertEquals(List.of(dept), list.rowIds());
+        assertEquals("id in [" + dept + "]", SerializationUtils.fromJsonString(list.getPageCache().get("permfilter"), QFilter.class).toString());
     }
 
     @Test
