@@ -116,6 +116,9 @@ class AdminOrgChangeBillTest extends AdminOrgTest {
 
     @Test
     void submitAndChangeMakesTheNewVersionAndShowsItsResult() {
+        FormView none = change();
+        none.itemClick("tbmain", "bar_submitandeffect");
+        assertEquals(List.of("tip: 请选择要变更的行政组织"), none.messages());
         FormView bill = change("orgId", company);
         bill.setValue("effectdate", TODAY);
         bill.itemClick("tbmain", "bar_submitandeffect");

@@ -45,8 +45,7 @@ public class AdminOrgBillUtils {
     }
 
     /**
-     * The reasons the change bill cannot be submitted: no org chosen, no effect date, or no field of
-     * the org changed.
+     * The reasons the change bill cannot be submitted: no org chosen, or no field of the org changed.
      */
     public static List<String> validateBillHasChanged(DynamicObject bill, AdminOrgPageInfoModel pageInfo) {
         List<String> messages = new ArrayList<>();
@@ -55,15 +54,12 @@ public class AdminOrgBillUtils {
             messages.add(ResManager.loadKDString("请选择要变更的行政组织", "AdminOrgBillUtils_2", "hrmp-hbos-formplugin"));
             return messages;
         }
-        if (bill.getDate("effectdate") == null) {
-            messages.add(ResManager.loadKDString("请填写变更生效日期", "AdminOrgBillUtils_3", "hrmp-hbos-formplugin"));
-        }
         boolean changed = false;
         for (String field : HistoryEntityUtils.getFieldsNameList(pageInfo.getAdminOrgPageNumber())) {
             changed |= !"id".equals(field) && bill.containsProperty(field) && !text(bill.get(field)).equals(text(org.get(field)));
         }
         if (!changed) {
-            messages.add(ResManager.loadKDString("组织信息没有变化，无需变更", "AdminOrgBillUtils_4", "hrmp-hbos-formplugin"));
+            messages.add(ResManager.loadKDString("组织信息没有变化，无需变更", "AdminOrgBillUtils_3", "hrmp-hbos-formplugin"));
         }
         return messages;
     }
