@@ -88,7 +88,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
     }
 
     protected AdminOrgPageInfoModel getAdminOrgPageInfo() {
-        return adminOrgPageInfoModel;
+        return new AdminOrgPageInfoModel();
     }
 
     @Override
@@ -468,6 +468,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
         String orgIdString = orgId.toString();
         formShowParameter.setCustomParam("orgId", orgIdString);
         formShowParameter.setCustomParam("currentObjectPKId", orgIdString);
+        formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
         QFilter filter = new QFilter("adminorg", "=", orgId);
         QFilter[] filters = new QFilter[]{filter};
         DynamicObject adminOrgDynObj = QueryServiceHelper.queryOne("hbos_adminstruct",
@@ -510,6 +511,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
             formShowParameter.setCustomParam("parent", treeListView.getTreeView().getTreeState().getFocusNodeId());
             formShowParameter.setCustomParam("relatepageidmap", adminOrgPageInfoModel.getRelatePageIdMap());
             formShowParameter.setCustomParam("adminorgbillnumber", adminOrgPageInfoModel.getBillEntityNumber());
+            formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
             this.getView().showForm(formShowParameter);
         } else {
             FormShowParameter formShowParameter = new FormShowParameter();
@@ -524,7 +526,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
 
     @Override
     public void closedCallBack(ClosedCallBackEvent e) {
-        String status = (String) e.getReturnData();
+        Object status = e.getReturnData();
         // Return data "A" from any closed child form opens the org type list in a new tab, so the
         // user can add the missing types.
         if ("A".equals(status)) {
@@ -538,6 +540,11 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
             // The base org tree dialog returns the checked ids as one comma-separated string.
             String checkIds = (String) e.getReturnData();
             syncBaseOrgToHR(checkIds, false);
+        }
+        if ("treefilteroperation".equals(e.getActionId()) && e.getReturnData() instanceof Map) {
+            this.getView().getFormShowParameter().getCustomParams().putAll((Map<String, Object>) e.getReturnData());
+            this.initializeTree(e);
+            this.treeListView.refresh();
         }
     }
 
