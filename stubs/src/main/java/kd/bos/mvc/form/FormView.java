@@ -77,6 +77,8 @@ public class FormView implements IFormView {
     private final List<Object[]> confirms = new ArrayList<>();
     private Object returnData;
     private boolean closed;
+    private int acting;
+    private boolean closeAsked;
     /** The field (and row) of the opener that a picker fills when it closes with its selection. */
     private Object[] f7Target;
 
@@ -285,8 +287,18 @@ public class FormView implements IFormView {
         controls.put(key, c);
     }
 
-    /** Creates a declared control: by the form's metadata, by the field's kind, or the view's own. */
+    /** Creates a declared control: by the form's metadata (a container with its items), by the field's kind, or the view's own. */
     protected Control newControl(String key) {
+        Map<String, String> items = meta.getContainerItems(key);
+        if (items != null) {
+            kd.bos.form.container.Container container = new kd.bos.form.container.Container();
+            items.forEach((itemKey, itemType) -> {
+                Control item = instantiate(itemType);
+                register(itemKey, item);
+                container.getItems().add(item);
+            });
+            return container;
+        }
         String type = meta.getControls().get(key);
         if (type != null) {
             return instantiate(type);
@@ -428,9 +440,17 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Closes the form: beforeClosed (a plug-in may cancel), then the opener hears closedCallBack. */
+    /**
+     * Closes the form: beforeClosed (a plug-in may cancel), then the opener hears closedCallBack. A close
+     * asked for during a user's act (click, toolbar item, confirm) happens when the act ends, so data
+     * returned after it still goes back.
+     */
     @Override
     public void close() {
+        if (acting > 0) {
+            closeAsked = true;
+            return;
+        }
         if (closed) {
             return;
         }
@@ -543,8 +563,24 @@ public class FormView implements IFormView {
 
     // ---- acting as a user (host and tests) ----
 
+    private void act(Runnable act) {
+        acting++;
+        try {
+            act.run();
+        } finally {
+            if (--acting == 0 && closeAsked) {
+                closeAsked = false;
+                close();
+            }
+        }
+    }
+
     /** Clicks a control: its click listeners, then the operation the metadata binds to it. */
     public void click(String key) {
+        act(() -> doClick(key));
+    }
+
+    private void doClick(String key) {
         Control c = control(key, Control.class);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.click(new EventObject(c));
@@ -555,13 +591,21 @@ public class FormView implements IFormView {
         }
     }
 
-    /** Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. A list's plug-ins hear every toolbar. */
+    /**
+     * Clicks an item of a toolbar: beforeItemClick (cancellable), itemClick, then its operation. A list's
+     * plug-ins hear every toolbar, a form's plug-ins its main toolbar (tbmain).
+     */
     public void itemClick(String toolbarKey, String itemKey) {
+        act(() -> doItemClick(toolbarKey, itemKey));
+    }
+
+    private void doItemClick(String toolbarKey, String itemKey) {
         Toolbar toolbar = control(toolbarKey, Toolbar.class);
         String op = meta.getToolbar().get(itemKey);
-        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
         java.util.Set<ItemClickListener> listeners = new java.util.LinkedHashSet<>(toolbar.getItemClickListeners());
-        plugins.stream().filter(p -> isListView() && p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
+        boolean heard = isListView() || "tbmain".equals(toolbarKey);
+        plugins.stream().filter(p -> heard && p instanceof ItemClickListener).forEach(p -> listeners.add((ItemClickListener) p));
+        BeforeItemClickEvent before = new BeforeItemClickEvent(toolbar, itemKey, op);
         for (ItemClickListener l : listeners) {
             l.beforeItemClick(before);
         }
@@ -614,6 +658,10 @@ public class FormView implements IFormView {
 
     /** Answers the last confirm shown (OK of an OK/Cancel box is Yes). */
     public void confirm(MessageBoxResult result) {
+        act(() -> doConfirm(result));
+    }
+
+    private void doConfirm(MessageBoxResult result) {
         Object[] box = confirms.remove(confirms.size() - 1);
         ConfirmCallBackListener listener = (ConfirmCallBackListener) box[2];
         MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);

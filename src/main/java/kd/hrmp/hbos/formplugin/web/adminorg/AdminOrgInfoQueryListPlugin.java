@@ -501,6 +501,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 		String orgIdString = orgId.toString();
 		formShowParameter.setCustomParam("orgId", orgIdString);
 		formShowParameter.setCustomParam("currentObjectPKId",orgIdString);
+		formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
 		QFilter filter = new QFilter("adminorg", "=", orgId);
 
 		QFilter[] filters = new QFilter[] { filter };
@@ -569,13 +570,15 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 					adminOrgPageInfoModel.getRelatePageIdMap());
 			formShowParameter.setCustomParam("adminorgbillnumber",
 					adminOrgPageInfoModel.getBillEntityNumber());
+			formShowParameter.setCustomParam("listPageId", this.getView().getPageId());
 			this.getView().showForm(formShowParameter);
 		}
 	}
 
 	@Override
 	public void closedCallBack(ClosedCallBackEvent e) {
-		String status = (String) e.getReturnData();
+		super.closedCallBack(e);
+		Object status = e.getReturnData();
 		// Return data "A" opens the org type list in a new tab, whatever the action id.
 		if ("A".equals(status)) {
 			ListShowParameter formShowParameter = new ListShowParameter();
