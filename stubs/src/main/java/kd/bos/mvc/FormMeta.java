@@ -17,7 +17,8 @@ import kd.bos.entity.MainEntityType;
  * (the list of the entity when it is opened by a list parameter), fields (a form's own fields, as
  * in entity metadata), controls ({key: type}), columns (list columns), filters ({field: type} of
  * the filter panel), operations ({key: type}; default the key, donothing* is donothing) and
- * toolbar ({item: operation key}).
+ * toolbar ({item: operation key}), services ({operation key: class of its server work, an
+ * OperationService}) and expandForm (the form a list row expands into).
  */
 public class FormMeta {
 
@@ -102,6 +103,16 @@ public class FormMeta {
             return type;
         }
         return key.startsWith("donothing") ? "donothing" : key;
+    }
+
+    /** The class of the server work of the operation (an OperationService), or null. */
+    public String getService(String key) {
+        return map("services").get(key);
+    }
+
+    /** The form a list row expands into (it gets the list's custom params), or null. */
+    public String getExpandForm() {
+        return json.getString("expandForm");
     }
 
     /** The type of the data the form edits: its entity, or the form's own fields and entries (with its entity's app). */

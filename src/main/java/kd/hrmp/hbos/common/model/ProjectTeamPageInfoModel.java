@@ -84,4 +84,34 @@ public class ProjectTeamPageInfoModel {
     public String getProjectTeamBaseHisNumber() {
         return "hbos_projteambasehis";
     }
+
+    /** The team's non-temporal info; the team's versions hold it (key bo, datastatus). */
+    public String getProjectTeamNonHisNumber() {
+        return "hbos_projteambasehis";
+    }
+
+    /** The history of the team's contact info; the team's versions hold it (key projteam). */
+    public String getProjectTeamContactHisNumber() {
+        return "hbos_projteambasehis";
+    }
+
+    /** The history of the team's establishment, effect and disband; the team's versions hold it (key projteam). */
+    public String getProjectTeamStructHisNumber() {
+        return "hbos_projteambasehis";
+    }
+
+    /** The summary sub-form of the team page. */
+    public String getProjectTeamSummaryPageNumber() {
+        return "hbos_projteamsummary";
+    }
+
+    /** The list a team picker lists (the team base entity). */
+    public String getProjTeamQueryList() {
+        return "hbos_projteambase";
+    }
+
+    /** The tree list form of a team picker. */
+    public String getProjTeamTreeList() {
+        return "hbos_projteamf7treelist";
+    }
 }

@@ -50,7 +50,7 @@ public class BillView extends BaseView implements IBillView {
         fire(p -> p.afterLoadData(e));
     }
 
-    /** save, submit, submitandchange, audit, saveandnew write the object; delete, enable, disable, new, refresh, modify act on it. */
+    /** save, submit, submitandchange, audit, saveandnew (then new) write the object; delete, enable, disable, new, refresh, modify act on it. */
     @Override
     protected void doOperation(FormOperate op, OperationResult result) {
         DynamicObject obj = model.getDataEntity();
@@ -62,7 +62,7 @@ public class BillView extends BaseView implements IBillView {
             case "saveandnew":
                 save(obj, result);
                 if ("saveandnew".equals(op.getOperateType())) {
-                    reload(null);
+                    invokeOperation("new");
                 }
                 break;
             case "enable":

@@ -391,7 +391,7 @@ public class FormView implements IFormView {
         return invokeOperation(key, null);
     }
 
-    /** Fires beforeDoOperation (a plug-in may cancel), runs the operation's generic effect, then afterDoOperation. */
+    /** Fires beforeDoOperation (a plug-in may cancel), runs the operation's server work (if any) and generic effect, then afterDoOperation. */
     @Override
     public OperationResult invokeOperation(String key, OperateOption option) {
         FormOperate op = FormOperate.create(key, meta.getOperationType(key), this, option);
@@ -403,7 +403,16 @@ public class FormView implements IFormView {
             result.setSuccess(false);
             return result;
         }
-        doOperation(op, result);
+        if (meta.getService(key) != null) {
+            try {
+                ((kd.bos.mvc.OperationService) Class.forName(meta.getService(key)).getDeclaredConstructor().newInstance()).execute(op, this, result);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create the service of " + key, e);
+            }
+        }
+        if (result.isSuccess()) {
+            doOperation(op, result);
+        }
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(op, key, result);
         fire(p -> p.afterDoOperation(after));
         return result;

@@ -321,6 +321,21 @@ public class ListView extends FormView implements IListView {
         }
     }
 
+    /** Expands a row: the plug-ins hear expandClick, then the expand form opens with the list's custom params (null when there is none). */
+    public FormView expand(Object pk) {
+        kd.bos.form.field.events.ListExpandEvent e = new kd.bos.form.field.events.ListExpandEvent(this, pk);
+        fireList(l -> l.expandClick(e));
+        if (meta.getExpandForm() == null) {
+            return null;
+        }
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId(meta.getExpandForm());
+        p.setCustomParams(new java.util.HashMap<>(getFormShowParameter().getCustomParams()));
+        p.getOpenStyle().setShowType(ShowType.InContainer);
+        showForm(p);
+        return lastShown();
+    }
+
     public void rowClick(Object pk) {
         select(pk);
         ListRowClickEvent e = new ListRowClickEvent(this, getCurrentSelectedRowInfo());

@@ -381,18 +381,16 @@ public class ProjTeamChangeFormEdit extends HRDataBaseEdit implements BeforeF7Se
 					String[] structLongNumbers = HRStringUtils.split(structLongNumber, "!");
 					// 与根节点同一树下的所有项目团队
 					DynamicObject[] allProjTeamIds = hrBaseServiceHelper.query("projteam",
-							new QFilter[]{new QFilter("structlongnumber", "like", structLongNumbers[0] + "%")});
+							new QFilter[]{new QFilter("structlongnumber", "=", structLongNumbers[0]).or(new QFilter("structlongnumber", "like", structLongNumbers[0] + "!%"))});
 					// 下级项目团队及包含自己
 					DynamicObject[] allTheLowerProjTeamIds = hrBaseServiceHelper.query("projteam",
-							new QFilter[]{new QFilter("structlongnumber", "like", structLongNumber + "%")});
+							new QFilter[]{new QFilter("structlongnumber", "=", structLongNumber).or(new QFilter("structlongnumber", "like", structLongNumber + "!%"))});
 					// 只能选同一根节点下的项目团队
 					if (Objects.nonNull(allProjTeamIds)) {
 						List<Long> allProjTeamIdList = new ArrayList<>(allProjTeamIds.length);
 						for (DynamicObject projTeamIdObj : allProjTeamIds) {
 							allProjTeamIdList.add(projTeamIdObj.getLong("projteam.id"));
 						}
-						// setFilter replaces the filter instead of adding to it, so the not-in
-						// filter set below overrides this same-root filter.
 						listFilterParameter.setFilter(new QFilter("id", "in", allProjTeamIdList));
 					}
 					// 不能选自己及其下级
@@ -401,7 +399,7 @@ public class ProjTeamChangeFormEdit extends HRDataBaseEdit implements BeforeF7Se
 						for (DynamicObject projTeamIdObj : allTheLowerProjTeamIds) {
 							allTheLowerProjTeamIdList.add(projTeamIdObj.getLong("projteam.id"));
 						}
-						listFilterParameter.setFilter(new QFilter("id", "not in", allTheLowerProjTeamIdList));
+						listFilterParameter.getQFilters().add(new QFilter("id", "not in", allTheLowerProjTeamIdList));
 					}
 				}
 				showParameter.setListFilterParameter(listFilterParameter);

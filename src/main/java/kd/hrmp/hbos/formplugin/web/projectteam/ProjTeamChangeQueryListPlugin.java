@@ -151,7 +151,7 @@ public class ProjTeamChangeQueryListPlugin extends HRDataBaseList {
         super.expandClick(e);
         if (e.getPkId() != null) {
             String pkId = e.getPkId().toString();
-            this.getView().getFormShowParameter().setCustomParam("orgId", pkId);
+            this.getView().getFormShowParameter().setCustomParam("pkId", pkId);
         }
     }
 
@@ -175,7 +175,7 @@ public class ProjTeamChangeQueryListPlugin extends HRDataBaseList {
             QFilter permissionFilter = new QFilter("id", "in", permissionEventIds);
             e.getQFilters().add(permissionFilter);
         }
-        QFilter sourceEntityFilter = new QFilter("sourceentity", "in", "projteammod");
+        QFilter sourceEntityFilter = new QFilter("sourceentity", "in", projectTeamPageInfoModel.getProjectTeamModPageNumber());
         e.getQFilters().add(sourceEntityFilter);
         e.setOrderBy("operatedate desc");
     }
@@ -273,7 +273,7 @@ public class ProjTeamChangeQueryListPlugin extends HRDataBaseList {
             qFilter = new QFilter("id", "in", permissionEventIds);
             eventFilter = new QFilter("event", "in",  permissionEventIds);
         }
-        QFilter sourceEntityFilter = new QFilter("sourceentity", "in", "projteammod");
+        QFilter sourceEntityFilter = new QFilter("sourceentity", "in", projectTeamPageInfoModel.getProjectTeamModPageNumber());
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(projectTeamPageInfoModel.getProjectTeamChgEvent());
         String filedNames = HistoryEntityUtils.getFieldsNamesString(projectTeamPageInfoModel.getProjectTeamChgEvent());
         DynamicObject[] eventInfoList = hrBaseServiceHelper.query(filedNames, new QFilter[] {qFilter, sourceEntityFilter});

@@ -63,7 +63,7 @@ public class ProjTeamUploadPlugin extends HRCoreBaseBillEdit implements UploadLi
 
     /**
      * Sources are tried in order, and the first non-empty one wins: custom param "orgId", the
-     * bound projteam.id, the app-cache entry for this page, then page cache "currentObjectPKId".
+     * bound projteam.id, the app-cache entry for this page, then custom param "currentObjectPKId".
      * The result may be empty or null.
      */
     private String getOrgId(){
@@ -87,7 +87,7 @@ public class ProjTeamUploadPlugin extends HRCoreBaseBillEdit implements UploadLi
             }
         }
         if(HRStringUtils.isEmpty(orgId)){
-            orgId = (String) getPageCache().get("currentObjectPKId");
+            orgId = java.util.Objects.toString(getView().getFormShowParameter().getCustomParam("currentObjectPKId"), null);
         }
         return orgId;
     }

@@ -13,6 +13,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
@@ -147,6 +148,7 @@ public class ProjectTeamComfirmEdit extends HRDynamicFormBasePlugin implements B
 		@Override
 	public void registerListener(EventObject e) {
 		super.registerListener(e);
+		this.<BasedataEdit>getControl("changeoper").addBeforeF7SelectListener(this);
 	}
 
 	/**

@@ -921,7 +921,7 @@ public class ProjectTeamEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             case "number":
                 String number = getModel().getDataEntity().getString("number");
                 // 正则判断数字是否包含汉字
-                boolean containChineseFlag = regexNumberContainChinese(number);
+                boolean containChineseFlag = number != null && regexNumberContainChinese(number);
                 if (containChineseFlag) {
                     // 设置编号为空
                     getModel().setValue("number", null);

@@ -154,6 +154,7 @@ class ProjectTeamTreeListTest extends HrTest {
     void teamNumberLinkOpensTheTeamCard() {
         seedTree();
         insert("hbss_entitytype", "id", 1150L, "relatepageinfo", "hbos_projteamrelateinfo");
+        insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.hyperlink(t1, "number");
         FormView card = tree.lastShown();
@@ -180,6 +181,7 @@ class ProjectTeamTreeListTest extends HrTest {
     @Test
     void changeOpensTheChangeFormOfOneEnabledTeam() {
         seedTree();
+        insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.select(t1);
         tree.invokeOperation("donothing_change");
@@ -246,8 +248,8 @@ class ProjectTeamTreeListTest extends HrTest {
     void deleteRemovesPendingTeamsDirectlyOrThroughTheConfirmForm() {
         seedTree();
         long t5 = team("T5", d, "2", t3, "T3!T5");
-        insert("hbos_projteambasehis", "bo", t2, "iscurrentversion", true);
-        insert("hbos_projteambasehis", "bo", t1, "iscurrentversion", true);
+        insert("hbos_projteambasehis", "bo", t2, "projteam", t2, "iscurrentversion", true);
+        insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.select(t5);
         tree.invokeOperation("donothing_delete");

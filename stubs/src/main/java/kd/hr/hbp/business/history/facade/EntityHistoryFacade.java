@@ -39,7 +39,9 @@ public class EntityHistoryFacade {
      * Records each change: the change event and the business object are saved as they are, the
      * object's current version in the history entity ends the day before the new one (lme the
      * event), and a new current version, a copy of the object, takes effect on the object's
-     * effect date (today when empty), made by the event (ce).
+     * effect date (today when empty), made by the event (ce). Where the history entity has them,
+     * datastatus is "1" on the version in effect and "0" on an ended one, and createtime is when the
+     * version was written.
      */
     public void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> models) {
         List<String> his = new ArrayList<>();
@@ -60,6 +62,9 @@ public class EntityHistoryFacade {
                 old.set("bsled", day(bsed, -1));
                 old.set("iscurrentversion", false);
                 old.set("lme", event.getPkValue());
+                if (old.containsProperty("datastatus")) {
+                    old.set("datastatus", "0");
+                }
                 orm.save(old);
             }
             DynamicObject version = orm.newDynamicObject(hisEntityNumber);
@@ -73,6 +78,9 @@ public class EntityHistoryFacade {
             version.set("bsed", bsed);
             version.set("bsled", END);
             version.set("iscurrentversion", true);
+            if (version.containsProperty("createtime")) {
+                version.set("createtime", new Date());
+            }
             orm.save(version);
         }
     }

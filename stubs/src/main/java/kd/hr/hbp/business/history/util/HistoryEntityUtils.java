@@ -27,7 +27,7 @@ public class HistoryEntityUtils {
 
     /** The fields every version has of its own, left out when two versions are compared. */
     public static List<String> getCompareIgnoreKeyList() {
-        return Arrays.asList("id", "bo", "ce", "lme", "bsed", "bsled", "iscurrentversion");
+        return Arrays.asList("id", "bo", "ce", "lme", "bsed", "bsled", "iscurrentversion", "datastatus", "createtime");
     }
 
     /** The id the field holds (a reference or a plain id); 0 when empty. */
