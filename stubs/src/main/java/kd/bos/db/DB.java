@@ -137,7 +137,7 @@ public class DB {
             Map<String, Object> row = new LinkedHashMap<>();
             for (int i = 1; i <= md.getColumnCount(); i++) {
                 Object v = rs.getObject(i);
-                row.put(md.getColumnLabel(i).toLowerCase(), v instanceof Timestamp ? new Date(((Timestamp) v).getTime()) : v);
+                row.put(md.getColumnLabel(i).toLowerCase(), v);
             }
             rows.add(row);
         }
