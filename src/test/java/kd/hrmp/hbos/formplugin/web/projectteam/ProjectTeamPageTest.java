@@ -151,4 +151,123 @@ class ProjectTeamPageTest extends ProjTeamTest {
         assertEquals(day(2024, 5, 1), versions(t2).get(1).getDate("disbanddate"));
         assertEquals("0", page.getModel().getDataEntity().getString("enable"));
     }
+
+    @Test
+    void aNumberWithChineseIsCleared() {
+        FormView page = newPage(null);
+        page.setValue("number", "项目A");
+        assertNull(page.getModel().getValue("number"));
+        assertEquals(List.of("error: 请输入英文、数字或特殊字符"), page.messages());
+    }
+
+    @Test
+    void datesFollowTheParentTodayAndEachOther() {
+        FormView page = newPage(String.valueOf(team("T1", "1", 0)));
+        page.setValue("establishmentdate", day(2019, 12, 31));
+        assertNull(page.getModel().getValue("establishmentdate"));
+        page.setValue("establishmentdate", day(2021, 1, 1));
+        assertEquals(day(2021, 1, 1), page.getModel().getValue("startdate"));
+        page.setValue("disbanddate", day(2020, 6, 1));
+        assertNull(page.getModel().getValue("disbanddate"));
+        page.setValue("startdate", new java.util.Date(System.currentTimeMillis() + 2 * 86400000L));
+        assertNull(page.getModel().getValue("startdate"));
+        assertEquals(List.of("error: 需晚于上级项目团队的成立日期【2020-01-01】，请重新填写", "error: 解散日期需晚于成立日期，请重新选择。",
+                "error: 不支持创建未来的项目团队，请选择今天及以前的日期"), page.messages());
+    }
+
+    @Test
+    void aCitySetsItsCountry() {
+        long country = insert("bd_country", "name", "中国");
+        FormView page = newPage(null);
+        page.setValue("city", insert("bd_city", "name", "深圳", "country", country));
+        assertEquals(country, page.getModel().getDataEntity().getLong("country.id"));
+        page.setValue("city", null);
+        assertNull(page.getModel().getValue("country"));
+    }
+
+    @Test
+    void aProjectGivesItsDepartmentAndDateAndOffersItsName() {
+        long project = insert("bd_project", "name", "项目甲", "department", org, "planbegindate", day(2021, 3, 1));
+        FormView page = newPage(null);
+        page.setValue("name", "X");
+        page.setValue("project", project);
+        assertEquals(org, page.getModel().getDataEntity().getLong("belongadminorg.id"));
+        assertEquals(day(2021, 3, 1), page.getModel().getValue("startdate"));
+        assertFalse(enabled(page, "belongadminorg") || enabled(page, "parent"));
+        assertEquals("confirm: 是否将项目团队名称设置为所属项目名称【项目甲】？", page.messages().get(0));
+        page.confirm(MessageBoxResult.Yes);
+        assertEquals("项目甲", page.getModel().getDataEntity().getString("name"));
+        team("T1", "1", 0, "project", project);
+        FormView other = newPage(null);
+        other.setValue("project", project);
+        assertNull(other.getModel().getValue("project"));
+        assertEquals("error: 项目【项目甲】已存在根项目团队【T1】，请重新选择。", other.messages().get(0));
+    }
+
+    @Test
+    void aParentGivesItsProjectOrgAndCity() {
+        long city = insert("bd_city", "name", "深圳");
+        long project = insert("bd_project", "name", "项目甲");
+        long t1 = team("T1", "1", 0, "project", project, "city", city);
+        FormView page = newPage(null);
+        page.setValue("parent", t1);
+        assertEquals(List.of(project, org, city), List.of(page.getModel().getDataEntity().getLong("project.id"),
+                page.getModel().getDataEntity().getLong("belongadminorg.id"), page.getModel().getDataEntity().getLong("city.id")));
+        assertFalse(enabled(page, "project") || enabled(page, "belongadminorg"));
+        page.setValue("parent", null);
+        assertTrue(enabled(page, "project"));
+        assertNull(page.getModel().getValue("belongadminorg"));
+    }
+
+    @Test
+    void theParentPickerListsTeamsOfPermittedOrgs() {
+        FormView picker = newPage(null).f7("parent");
+        ListShowParameter p = (ListShowParameter) picker.getFormShowParameter();
+        assertEquals("hbos_projteamf7treelist/hbos_projteambase", p.getFormId() + "/" + p.getBillFormId());
+        assertEquals(List.of(org), p.getListFilterParameter().getFilter().getValue());
+    }
+
+    @Test
+    void thePanelShowsTheTeamsAttachmentsOfBothForms() {
+        long t1 = team("T1", "1", 0);
+        insert("bos_attachment", "formid", "haos_projectteam", "pkid", String.valueOf(t1), "panel", "attachmentpanelap", "name", "a.doc");
+        insert("bos_attachment", "formid", "odpta_projectteam", "pkid", String.valueOf(t1), "panel", "attachmentpanelap", "name", "b.doc");
+        List<?> shown = (List<?>) ((AttachmentPanel) page(t1).getControl("attachmentpanelap")).getData();
+        assertEquals(List.of("a.doc", "b.doc"), shown.stream().map(m -> ((Map<?, ?>) m).get("name")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    FormView relateInfo(long team) {
+        kd.bos.form.FormShowParameter p = new kd.bos.form.FormShowParameter();
+        p.setFormId("hbos_projteamrelateinfo");
+        p.setCaption("项目团队-T1");
+        p.setCustomParam("currentObjectPKId", String.valueOf(team));
+        p.setCustomParam("hbss_entitytype_id", "1150");
+        return kd.bos.mvc.Host.open(p);
+    }
+
+    @Test
+    void theRelateInfoPageHeadsWithTheTeam() {
+        long t1 = team("T1", "1", 0);
+        team("T2", "1", t1);
+        FormView info = relateInfo(t1);
+        assertEquals("组织关联信息-T1", info.getFormShowParameter().getCaption());
+        assertEquals("T1/2020-01-01/1/1", String.join("/", text(info, "lblname"), text(info, "lblestablishmentdate"),
+                text(info, "lbldirectsuborgnum"), text(info, "lblallsuborgnum")));
+    }
+
+    @Test
+    void switchingTeamOpensTheSamePageOfThePickedTeam() {
+        insert("hbss_entitytype", "id", 1150L, "relatepageinfo", "hbos_projteamrelateinfo");
+        long t2 = team("T2", "1", 0);
+        FormView info = relateInfo(team("T1", "1", 0));
+        info.click("lblotherprojectteam");
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        rows.add(new ListSelectedRow(t2));
+        info.lastShown().closeWith(rows);
+        FormView other = info.lastShown();
+        assertEquals("hbos_projteamrelateinfo", other.getFormShowParameter().getFormId());
+        assertEquals("组织关联信息-T2", other.getFormShowParameter().getCaption());
+        assertEquals("T2", text(other, "lblname"));
+        assertTrue(info.isClosed());
+    }
 }
