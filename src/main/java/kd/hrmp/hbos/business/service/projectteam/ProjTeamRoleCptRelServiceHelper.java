@@ -20,7 +20,7 @@ public class ProjTeamRoleCptRelServiceHelper {
 
     /** The work role of the project role (id, adminorg, position); null when there is none. */
     public static DynamicObject getProjTeamWorkRoleInfo(long projTeamRoleId) {
-        return new HRBaseServiceHelper(WORK_ROLES).queryOne(new QFilter[] { new QFilter("position", "=", projTeamRoleId) });
+        return new HRBaseServiceHelper(WORK_ROLES).queryOne(new QFilter[] { new QFilter("position.id", "=", projTeamRoleId) });
     }
 
     /** The project role (id, number, name, enable) a work role stands for by its position id. */

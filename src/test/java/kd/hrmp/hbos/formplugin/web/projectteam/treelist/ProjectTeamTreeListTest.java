@@ -151,6 +151,19 @@ class ProjectTeamTreeListTest extends HrTest {
     }
 
     @Test
+    void theFilterDialogsShowDisabledBoxRefreshesTheTree() {
+        seedTree();
+        ListView tree = tree();
+        tree.expandNode(String.valueOf(a));
+        tree.click("btntreefilter");
+        FormView filter = tree.lastShown();
+        assertEquals(false, filter.getModel().getValue("chkshowdisable"));
+        filter.setValue("chkshowdisable", true);
+        assertEquals(true, tree.getFormShowParameter().getCustomParam("chkshowdisable"));
+        assertEquals(List.of(String.valueOf(t1), String.valueOf(c)), ids(tree.expandNode(String.valueOf(b)).getChildren()));
+    }
+
+    @Test
     void teamNumberLinkOpensTheTeamCard() {
         seedTree();
         insert("hbss_entitytype", "id", 1150L, "relatepageinfo", "hbos_projteamrelateinfo");
