@@ -239,4 +239,51 @@ class ProjTeamRoleCptRelationTest extends HrTest {
         assertEquals("success: 删除成功", list.messages().get(0));
         assertEquals(List.of(e21, m12), list.rowIds());
     }
+
+    @Test
+    void singleRowOperationsRefuseUnfitRelations() {
+        ListView list = relations(team, "1150");
+        list.invokeOperation("donothing_enable");
+        list.select(e21);
+        list.invokeOperation("donothing_enable");
+        list.invokeOperation("donothing_delete");
+        list.select(m12);
+        list.invokeOperation("donothing_delete");
+        list.invokeOperation("donothing_disable");
+        kd.bos.dataentity.entity.DynamicObject parent = load("hbss_workroles", w2);
+        parent.set("enable", "0");
+        kd.bos.orm.ORM.create().save(parent);
+        list.select(p12);
+        list.invokeOperation("donothing_enable");
+        assertEquals(List.of("tip: 请选择要执行的数据！", "tip: 数据为已启用状态", "tip: 只有待启用数据才能删除！",
+                "tip: 不能删除隶属关系的协作关系", "tip: 只有已启用数据才能禁用", "tip: 【角色一】业务状态为【已启用】；【工二】业务状态为【已禁用】。请启用后再试"),
+                list.messages());
+        assertEquals("2", load("hbos_projrolerelation", p12).getString("enable"));
+    }
+
+    @Test
+    void severalFitRowsAreEnabledAtOnce() {
+        long p21 = relation(w2, w1, member, "2");
+        ListView list = relations(team, "1150");
+        list.select(p12, p21);
+        list.invokeOperation("donothing_enable");
+        assertTrue(list.shownForms().isEmpty());
+        assertEquals("1/1", load("hbos_projrolerelation", p12).getString("enable") + "/" + load("hbos_projrolerelation", p21).getString("enable"));
+    }
+
+    @Test
+    void aRelationChangedMeanwhileIsLeftAlone() {
+        ListView list = relations(team, "1150");
+        list.select(p12);
+        list.invokeOperation("donothing_delete");
+        list.select(p12, e21);
+        list.invokeOperation("donothing_delete");
+        kd.bos.dataentity.entity.DynamicObject relation = load("hbos_projrolerelation", p12);
+        relation.set("enable", "1");
+        kd.bos.orm.ORM.create().save(relation);
+        list.lastShown().click("btnok");
+        list.confirm(MessageBoxResult.Yes);
+        assertEquals(List.of("confirm: 确认删除?", "error: 数据已修改，请刷新后再试", "error: 数据已修改，请刷新后再试"), list.messages());
+        assertEquals(List.of(p12, e21, m12), list.rowIds());
+    }
 }
