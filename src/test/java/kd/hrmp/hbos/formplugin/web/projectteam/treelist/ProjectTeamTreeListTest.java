@@ -189,6 +189,12 @@ class ProjectTeamTreeListTest extends HrTest {
         assertEquals("hbos_projectteam", card.getFormShowParameter().getFormId());
         assertEquals("new", card.getFormShowParameter().getCustomParam("operationStatus"));
         assertEquals(String.valueOf(t1), card.getFormShowParameter().getCustomParam("parent"));
+        card.setValue("number", "T6");
+        card.setValue("name", "T6");
+        card.setValue("belongadminorg", b);
+        card.click("bar_save");
+        Object t6 = ((kd.bos.base.BaseShowParameter) card.getFormShowParameter()).getPkId();
+        assertEquals(List.of(String.valueOf(t2), String.valueOf(t6)), ids(tree.expandNode(String.valueOf(t1)).getChildren()));
     }
 
     @Test
