@@ -224,7 +224,7 @@ class ProjTeamRoleCptRelationTest extends HrTest {
     }
 
     @Test
-    void aMixedSelectionGoesThroughTheConfirmFormWhichActsOnTheFitRowsOnly() {
+    void aMixedSelectionGoesThroughTheConfirmFormWhichActsOnTheFitRowsOnly() throws Exception {
         ListView list = relations(team, "1150");
         list.select(p12, e21);
         list.invokeOperation("donothing_delete");
@@ -232,7 +232,9 @@ class ProjTeamRoleCptRelationTest extends HrTest {
         assertEquals("2/1/1", ProjTeamTest.text(confirm, "lblallnum") + "/" + ProjTeamTest.text(confirm, "lblfitnum") + "/"
                 + ProjTeamTest.text(confirm, "lblnofitnum"));
         confirm.click("btnexport");
-        assertEquals("download", confirm.actions().get(0)[0]);
+        List<String> lines = java.nio.file.Files.readAllLines(java.nio.file.Paths.get(new java.net.URI((String) confirm.actions().get(0)[1])));
+        assertEquals("\"0\",\"协作\",\"R1\",\"角色一\",\"W2\",\"工二\",\"待启用\",\"可删除\",\"\"", lines.get(1));
+        assertEquals("\"1\",\"协作\",\"R2\",\"角色二\",\"W1\",\"工一\",\"已启用\",\"不可删除\",\"不能删除已启用数据\"", lines.get(2));
         confirm.click("btnok");
         assertNull(load("hbos_projrolerelation", p12));
         assertEquals("1", load("hbos_projrolerelation", e21).getString("enable"));
