@@ -59,12 +59,12 @@ public class BillView extends BaseView implements IBillView {
         fire(p -> p.afterLoadData(e));
     }
 
-    /** An operation; after saveandnew has been heard (afterDoOperation) the form turns to a new object. */
+    /** An operation; after saveandnew has been heard (afterDoOperation) the form runs new. */
     @Override
     public OperationResult invokeOperation(String key, kd.bos.dataentity.OperateOption option) {
         OperationResult result = super.invokeOperation(key, option);
         if ("saveandnew".equals(meta.getOperationType(key)) && result.isSuccess()) {
-            reload(null);
+            invokeOperation("new");
         }
         return result;
     }
