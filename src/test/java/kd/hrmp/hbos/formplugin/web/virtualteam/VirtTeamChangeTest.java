@@ -105,7 +105,7 @@ class VirtTeamChangeTest extends VirtTeamTestBase {
         assertEquals("B2", load("hbos_virtteambase", b).getString("name"));
         DynamicObject[] versions = versions(b);
         assertEquals(day(2023, 12, 31), versions[0].getDate("bsled"));
-        assertEquals("2", versions[0].getString("datastatus"));
+        assertEquals("0", versions[0].getString("datastatus"));
         assertEquals(event, versions[1].getLong("ce"));
         assertEquals("B2", versions[1].getString("name"));
         assertEquals(a, versions[1].getLong("parent.id"));

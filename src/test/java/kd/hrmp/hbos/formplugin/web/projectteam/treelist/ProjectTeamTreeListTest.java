@@ -151,9 +151,23 @@ class ProjectTeamTreeListTest extends HrTest {
     }
 
     @Test
+    void theFilterDialogsShowDisabledBoxRefreshesTheTree() {
+        seedTree();
+        ListView tree = tree();
+        tree.expandNode(String.valueOf(a));
+        tree.click("btntreefilter");
+        FormView filter = tree.lastShown();
+        assertEquals(false, filter.getModel().getValue("chkshowdisable"));
+        filter.setValue("chkshowdisable", true);
+        assertEquals(true, tree.getFormShowParameter().getCustomParam("chkshowdisable"));
+        assertEquals(List.of(String.valueOf(t1), String.valueOf(c)), ids(tree.expandNode(String.valueOf(b)).getChildren()));
+    }
+
+    @Test
     void teamNumberLinkOpensTheTeamCard() {
         seedTree();
         insert("hbss_entitytype", "id", 1150L, "relatepageinfo", "hbos_projteamrelateinfo");
+        insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.hyperlink(t1, "number");
         FormView card = tree.lastShown();
@@ -175,11 +189,18 @@ class ProjectTeamTreeListTest extends HrTest {
         assertEquals("hbos_projectteam", card.getFormShowParameter().getFormId());
         assertEquals("new", card.getFormShowParameter().getCustomParam("operationStatus"));
         assertEquals(String.valueOf(t1), card.getFormShowParameter().getCustomParam("parent"));
+        card.setValue("number", "T6");
+        card.setValue("name", "T6");
+        card.setValue("belongadminorg", b);
+        card.click("bar_save");
+        Object t6 = ((kd.bos.base.BaseShowParameter) card.getFormShowParameter()).getPkId();
+        assertEquals(List.of(String.valueOf(t2), String.valueOf(t6)), ids(tree.expandNode(String.valueOf(t1)).getChildren()));
     }
 
     @Test
     void changeOpensTheChangeFormOfOneEnabledTeam() {
         seedTree();
+        insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.select(t1);
         tree.invokeOperation("donothing_change");
@@ -246,8 +267,8 @@ class ProjectTeamTreeListTest extends HrTest {
     void deleteRemovesPendingTeamsDirectlyOrThroughTheConfirmForm() {
         seedTree();
         long t5 = team("T5", d, "2", t3, "T3!T5");
-        insert("hbos_projteambasehis", "bo", t2, "iscurrentversion", true);
-        insert("hbos_projteambasehis", "bo", t1, "iscurrentversion", true);
+        insert("hbos_projteambasehis", "bo", t2, "projteam", t2, "iscurrentversion", true);
+        insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.select(t5);
         tree.invokeOperation("donothing_delete");

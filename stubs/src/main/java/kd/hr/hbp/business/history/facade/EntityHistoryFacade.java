@@ -20,8 +20,8 @@ import kd.hr.hbp.common.history.model.HistoryObjectInfoMdoel;
  * The versions of one history group (HistoryEntityRegister describes groups and version fields).
  * The key field names the business object's id: on the data objects handed in (usually "id"),
  * and, when it is not "id", on the history rows that have a field of that name (others use bo). A version is in effect
- * from bsed to bsled (whole days); the current one runs to 2999-12-31 (datastatus "1" where the
- * history entity has it, "2" once ended). Callers run these in their own transaction.
+ * from bsed to bsled (whole days); the current one runs to 2999-12-31. Callers run these in their
+ * own transaction.
  */
 public class EntityHistoryFacade {
 
@@ -39,7 +39,9 @@ public class EntityHistoryFacade {
      * Records each change: the change event and the business object are saved as they are, the
      * object's current version in the history entity ends the day before the new one (lme the
      * event), and a new current version, a copy of the object, takes effect on the object's
-     * effect date (today when empty), made by the event (ce).
+     * effect date (today when empty), made by the event (ce). Where the history entity has them,
+     * datastatus is "1" on the version in effect and "0" on an ended one, and createtime is when the
+     * version was written.
      */
     public void batchSaveAndEffectDataHis(String hisEntityNumber, List<HistoryObjectInfoMdoel> models) {
         List<String> his = new ArrayList<>();
@@ -60,7 +62,9 @@ public class EntityHistoryFacade {
                 old.set("bsled", day(bsed, -1));
                 old.set("iscurrentversion", false);
                 old.set("lme", event.getPkValue());
-                setIfHeld(old, "datastatus", "2");
+                if (old.containsProperty("datastatus")) {
+                    old.set("datastatus", "0");
+                }
                 orm.save(old);
             }
             DynamicObject version = orm.newDynamicObject(hisEntityNumber);
@@ -74,8 +78,9 @@ public class EntityHistoryFacade {
             version.set("bsed", bsed);
             version.set("bsled", END);
             version.set("iscurrentversion", true);
-            setIfHeld(version, "datastatus", "1");
-            setIfHeld(version, "createtime", new Date());
+            if (version.containsProperty("createtime")) {
+                version.set("createtime", new Date());
+            }
             orm.save(version);
         }
     }
@@ -87,13 +92,6 @@ public class EntityHistoryFacade {
             boolean own = !"id".equals(keyField) && HistoryEntityUtils.getFieldsNameList(number).contains(keyField);
             String field = own ? keyField : "bo";
             ORM.create().delete(number, new QFilter[] { new QFilter(field, "in", boIds) });
-        }
-    }
-
-    /** Sets a field the history entity has (datastatus: "1" the current version, "2" an ended one; createtime). */
-    private static void setIfHeld(DynamicObject version, String field, Object value) {
-        if (version.getDataEntityType().getProperty(field) != null) {
-            version.set(field, value);
         }
     }
 
