@@ -242,11 +242,6 @@ public class ORM {
             if (obj.getLong("id") == 0) {
                 obj.set("id", genLongId(type.getName()));
             }
-            for (IDataEntityProperty p : type.getProperties().values()) {
-                if ("fid".equalsIgnoreCase(p.getAlias()) && !"id".equals(p.getName())) {
-                    obj.set(p.getName(), obj.getPkValue()); // a field kept in the key column names the object itself
-                }
-            }
             write(type, obj, "fid", obj.getLong("id"), null);
             for (Map.Entry<String, EntryType> e : type.getEntries().entrySet()) {
                 EntryType entryType = e.getValue();

@@ -10,7 +10,6 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
-import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
@@ -137,45 +136,28 @@ public class BillView extends BaseView implements IBillView {
     }
 
     /**
-     * A change bill (entity metadata "change": "<reference field> <effect date field> <history group>
-     * [<change event entity>]") changes the object its reference names (a new one when empty): the
-     * object takes the bill's values of the fields they share and the bill then refers to it; the
-     * history facade of the group saves both, with a version of the object from the effect date in
-     * each history entity of the group. The change event is the bill, or a new event of the event
-     * entity (the bill's values of the fields they share, source entity the bill's, source object
-     * the object, by the current user) that the bill's event field then names.
+     * A change bill (entity metadata "change": "<reference field> <effect date field> <history group>")
+     * changes the object its reference names (a new one when empty): the object takes the bill's values
+     * of the fields they share and the bill then refers to it; the history facade of the group saves
+     * both, with a version of the object from the effect date in each history entity of the group.
      */
     private static void applyChange(DynamicObject bill, String[] change) {
         ORM orm = ORM.create();
         String entity = ((BasedataProp) bill.getDataEntityType().getProperty(change[0])).getBaseEntityId();
         long id = bill.getLong(change[0] + ".id");
-        DynamicObject bo = copy(bill, id == 0 ? orm.newDynamicObject(entity) : orm.loadSingle(entity, id));
+        DynamicObject bo = id == 0 ? orm.newDynamicObject(entity) : orm.loadSingle(entity, id);
+        for (String field : ((MainEntityType) bo.getDataEntityType()).getFields().keySet()) {
+            if (!"id".equals(field) && bill.getDataEntityType().getProperty(field) != null) {
+                bo.set(field, bill.get(field));
+            }
+        }
         bo.set(change[1], bill.get(change[1]));
         orm.save(bo);
         bill.set(change[0], bo.getPkValue());
-        DynamicObject event = bill;
-        if (change.length > 3) {
-            event = copy(bill, orm.newDynamicObject(change[3]));
-            event.set("id", orm.genLongId(change[3]));
-            event.set("sourceentity", bill.getDataEntityType().getName());
-            event.set("sourcebo", bo.getPkValue());
-            event.set("operateuser", RequestContext.get().getCurrUserId());
-            bill.set("event", event.getPkValue());
-        }
         for (HistoryEntityModel his : HistoryEntityRegister.getEntityHistoryList(change[2])) {
             new EntityHistoryFacade(change[2], "id").batchSaveAndEffectDataHis(his.getHisEntityNumber(),
-                    Collections.singletonList(new HistoryObjectInfoMdoel(event, bo, change[1])));
+                    Collections.singletonList(new HistoryObjectInfoMdoel(bill, bo, change[1])));
         }
-    }
-
-    /** The target with the source's values of the fields they share (its id aside). */
-    private static DynamicObject copy(DynamicObject source, DynamicObject target) {
-        for (String field : ((MainEntityType) target.getDataEntityType()).getFields().keySet()) {
-            if (!"id".equals(field) && source.getDataEntityType().getProperty(field) != null) {
-                target.set(field, source.get(field));
-            }
-        }
-        return target;
     }
 
     private void reload(Object pk) {

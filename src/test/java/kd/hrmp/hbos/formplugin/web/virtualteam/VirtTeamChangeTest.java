@@ -115,6 +115,17 @@ class VirtTeamChangeTest extends VirtTeamTestBase {
     }
 
     @Test
+    void changeOfParentMovesTheTeamsBranch() {
+        long d = team("D", b, "1");
+        FormView bill = bill(b);
+        bill.setValue("parent", c);
+        change(bill, "B");
+        assertEquals(c + "!" + b, structOf(b).getString("structlongnumber"));
+        assertEquals(c + "!" + b + "!" + d, structOf(d).getString("structlongnumber"));
+        assertEquals(c, load("hbos_virtteambase", b).getLong("parent.id"));
+    }
+
+    @Test
     void changeListShowsTheChangesOfTheTeamsOrOfThePermittedOrgsWithTheirFields() {
         long eventB = change(bill(b), "B2");
         long eventA = change(bill(a), "A2");

@@ -158,9 +158,14 @@ class VirtTeamPageTest extends VirtTeamTestBase {
         FormView page = list.lastShown();
         page.setValue("number", "NE");
         page.setValue("name", "E");
+        ((AttachmentPanel) page.getControl("attachmentpanelap")).upload(Map.of("uid", "u1", "name", "e.txt", "url", "/e"));
         page.invokeOperation("save");
         long e = new HRBaseServiceHelper("hbos_virtteambase").queryOne(new QFilter[] { new QFilter("number", "=", "NE") }).getLong("id");
         assertEquals("2", load("hbos_virtteambase", e).getString("enable"));
+        assertEquals(String.valueOf(e), structOf(e).getString("structlongnumber"));
+        assertEquals("E", versions(e)[0].getString("name"));
+        assertEquals(String.valueOf(e), new HRBaseServiceHelper("bos_attachment").query(new QFilter[0])[0].getString("pkid"));
+        assertTrue(list.rowIds().contains(e));
         assertEquals(e, ((BaseShowParameter) page.getFormShowParameter()).getPkId());
         assertFalse(enabled(page, "name"));
         assertTrue(visible(page, "bar_enable"));
