@@ -93,6 +93,15 @@ class VirtTeamChangeTest extends VirtTeamTestBase {
     }
 
     @Test
+    void parentPickerMatchesWholeLongNumberSegments() {
+        long p = team(1100000000001L, "P", 0, "1");
+        long r = team(1200000000001L, "R", p, "1");
+        long s = team(12000000000012L, "S", p, "1");
+        team(11000000000012L, "Q", 0, "1");
+        assertEquals(List.of(p, s), ((ListView) bill(r).f7("parent")).rowIds());
+    }
+
+    @Test
     void confirmedChangeMakesTheTeamsNewVersionAndEvent() {
         ListView list = list("hbos_virtteamquery", null);
         list.select(b);

@@ -34,9 +34,13 @@ abstract class VirtTeamTestBase extends HrTest {
         c = team("C", 0, "2");
     }
 
-    /** A team of O under the parent (0: none), established 2020-01-01, with its structure row and current version. */
+    /** A team of O (id 0: a new one) under the parent (0: none), established 2020-01-01, with its structure row and current version. */
     long team(String name, long parent, String enable) {
-        long id = insert("hbos_virtteambase", "number", "N" + name, "name", name, "enable", enable, "belongadminorg", org,
+        return team(0, name, parent, enable);
+    }
+
+    long team(long id, String name, long parent, String enable) {
+        id = insert("hbos_virtteambase", "id", id, "number", "N" + name, "name", name, "enable", enable, "belongadminorg", org,
                 "parent", parent, "establishmentdate", day(2020, 1, 1), "startdate", day(2020, 1, 1));
         String up = parent == 0 ? "" : structOf(parent).getString("structlongnumber") + "!";
         insert("hbos_virtteamstruct", "virtteam", id, "parent", parent, "structlongnumber", up + id);
