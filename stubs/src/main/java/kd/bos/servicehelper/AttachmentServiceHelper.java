@@ -48,6 +48,11 @@ public class AttachmentServiceHelper {
         }
     }
 
+    /** Removes every attachment of the object. */
+    public static void remove(String formId, Object pkId) {
+        ORM.create().delete("bos_attachment", of(formId, pkId));
+    }
+
     public static void remove(String formId, Object pkId, Object uid) {
         QFilter[] filters = of(formId, pkId);
         ORM.create().delete("bos_attachment", new QFilter[] { filters[0], filters[1], new QFilter("uid", "=", uid) });

@@ -32,6 +32,33 @@ public class WorkRoleServiceHelper {
             new QFilter("adminorg", "=", orgId), new QFilter("mainpeoincharge", "=", true), new QFilter("enable", "=", "1")});
     }
 
+    /**
+     * Saves the work roles, each with a new current version in their history (hbss_workroleshis) made
+     * by the operation type ("2" new, "3" change), effective from its start date.
+     */
+    public static void saveWorkRolesHis(String opType, DynamicObject[] workRoles) {
+        HRBaseServiceHelper history = new HRBaseServiceHelper(WORK_ROLES + "his");
+        new HRBaseServiceHelper(WORK_ROLES).save(workRoles);
+        for (DynamicObject workRole : workRoles) {
+            DynamicObject[] current = history.query(new QFilter[] { new QFilter("bo", "=", workRole.getPkValue()), new QFilter("iscurrentversion", "=", true) });
+            for (DynamicObject old : current) {
+                old.set("iscurrentversion", false);
+            }
+            history.save(current);
+            DynamicObject version = history.generateEmptyDynamicObject();
+            for (String field : workRole.getDataEntityType().getProperties().keySet()) {
+                if (!"id".equals(field)) {
+                    version.set(field, workRole.get(field));
+                }
+            }
+            version.set("bo", workRole.getPkValue());
+            version.set("operatetype", opType);
+            version.set("bsed", workRole.getDate("startdate"));
+            version.set("iscurrentversion", true);
+            history.saveOne(version);
+        }
+    }
+
     /** The page numbers of the work-role pages. */
     public static WorkRolesPageInfoModel getDefaultModel() {
         return new WorkRolesPageInfoModel();

@@ -160,6 +160,12 @@ public class BillView extends BaseView implements IBillView {
         }
     }
 
+    /** Shows the object again as its show parameter now asks (plug-ins hear beforeBindData and afterBindData). */
+    @Override
+    public void updateView() {
+        bindData();
+    }
+
     private void reload(Object pk) {
         if (pk == null) {
             setStatus(OperationStatus.ADDNEW);

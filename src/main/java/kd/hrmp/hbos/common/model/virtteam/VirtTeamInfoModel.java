@@ -96,6 +96,21 @@ public class VirtTeamInfoModel {
         return "hbos_virtteamroles";
     }
 
+    /** The versions of the roles (history group "1220"): the role's fields with bo, ce, bsed, bsled, createtime. */
+    public String getVirtTeamRolesHisPage() {
+        return "hbos_virtteamroleshis";
+    }
+
+    /** The list of the roles' change results (their versions). */
+    public String getVirtRolesChangeListPage() {
+        return "hbos_virtroleschglist";
+    }
+
+    /** The entity of the role picker's list. */
+    public String getVirtteamrolef7() {
+        return "hbos_virtteamrolef7";
+    }
+
     /** The left page layout of a team, as hbss_entitytype.relatepageinfo names it. */
     public String getLeftPageLayoutBarPage() {
         return "hbos_virtteamrelateinfo";

@@ -67,7 +67,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
     /**
      * 虚拟团队信息模型
      */
-    protected VirtTeamInfoModel virtTeamInfoModel;
+    protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 
     private static final String ATTACHMENTPANELAP = "attachmentpanelap";
 
@@ -688,6 +688,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         } catch (Exception e) {
             logger.error(e);
             txHandle.markRollback();
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -780,11 +781,10 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             showParameter.setShowTitle(false);
             showParameter.setMultiSelect(false);
             List<Long> orgIdList = getPermOrgs();
-            // Team choices are limited to teams whose administrative org is one the current user
-            // is permitted to see.
+            // Team choices are limited to enabled teams whose administrative org is one the current
+            // user is permitted to see.
             QFilter qFilter = new QFilter("belongadminorg.id", "in", orgIdList);
-            showParameter.getListFilterParameter().setFilter(qFilter);
-            showParameter.getListFilterParameter().setFilter(new QFilter("enable", "in", new String[] {"1"}));
+            showParameter.getListFilterParameter().setFilter(qFilter.and(new QFilter("enable", "in", new String[] {"1"})));
         }
     }
 
@@ -913,7 +913,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
             modifyHistoryFacade.batchModifyAndEffectBoDataHis(modelList);
         } catch (Exception e) {
             txHandle.markRollback();
-            return;
+            throw e;
         } finally {
             txHandle.close();
         }
@@ -945,7 +945,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
 
         } catch (Exception e) {
             txHandle.markRollback();
-            return;
+            throw e;
         } finally {
             txHandle.close();
         }

@@ -69,7 +69,7 @@ public class VirtTeamRolesList extends HRDataBaseList {
 	protected static final String[] EXPORT_FIELDS = {"seq", "number", "name", "rolestypeid", "isdutypers",
 			"virtteamid", "parentid", "startdate", "enable", "notCanOperCourse"};
 
-	protected VirtTeamInfoModel virtTeamInfoModel;
+	protected VirtTeamInfoModel virtTeamInfoModel = new VirtTeamInfoModel();
 
 	@Override
 	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
@@ -178,7 +178,7 @@ public class VirtTeamRolesList extends HRDataBaseList {
 		HRBaseServiceHelper rolesHelper = new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamRolesPage());
 		// The row is queried again by its primary key, because another user may have deleted it
 		// since the list was loaded.
-		DynamicObject role = rolesHelper.queryOne("id", bill.getFocusRowPkId());
+		DynamicObject role = rolesHelper.queryOne("id,name", bill.getFocusRowPkId());
 		if (role == null) {
 			getView().showErrorNotification(ResManager.loadKDString("\u6570\u636e\u5df2\u4e0d\u5b58\u5728\uff0c\u53ef\u80fd\u88ab\u5176\u4ed6\u4eba\u5220\u9664\u4e86", "VirtTeamRolesList_21", "hrmp-hbos-formplugin", new Object[0]));
 			return;
