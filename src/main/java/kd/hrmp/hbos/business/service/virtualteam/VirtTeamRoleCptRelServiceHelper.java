@@ -26,7 +26,7 @@ public class VirtTeamRoleCptRelServiceHelper {
 
     /** The work role (id, enable) of the virtual-team role; null when there is none. */
     public static DynamicObject getVirtTeamWorkRoleInfo(long roleId) {
-        return new HRBaseServiceHelper(WORK_ROLES).queryOriginalOne("id,enable", new QFilter("position", "=", roleId));
+        return new HRBaseServiceHelper(WORK_ROLES).queryOriginalOne("id,enable", new QFilter("position.id", "=", roleId));
     }
 
     /** The relation; null when it no longer exists. */

@@ -70,7 +70,7 @@ public class VirtTeamRolesHelper {
     /** The work role of the role with the role's number, name, main-role flag and start date (not saved). */
     public static DynamicObject changeWorkRole(DynamicObject role, VirtTeamInfoModel model) {
         DynamicObject workRole = new HRBaseServiceHelper("hbss_workroles").queryOne(new QFilter[] {
-                new QFilter("position", "=", role.getPkValue()) });
+                new QFilter("position.id", "=", role.getPkValue()) });
         workRole.set("number", role.getString("number"));
         workRole.set("name", role.getString("name"));
         workRole.set("mainpeoincharge", role.getBoolean("isdutypers"));

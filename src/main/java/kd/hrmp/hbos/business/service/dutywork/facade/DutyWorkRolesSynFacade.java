@@ -24,12 +24,12 @@ public class DutyWorkRolesSynFacade {
     public static void updateDutyWorkRoles(long teamTypeId, long orgTypeId, Map<Long, DynamicObject> eventRoles, String dateField) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(WORK_ROLES);
         for (DynamicObject role : eventRoles.values()) {
-            DynamicObject workRole = helper.queryOne(new QFilter[] { new QFilter("position", "=", role.getPkValue()) });
+            DynamicObject workRole = helper.queryOne(new QFilter[] { new QFilter("position.id", "=", role.getPkValue()) });
             if (workRole == null) {
                 workRole = helper.generateEmptyDynamicObject();
                 workRole.set("position", role.getPkValue());
             }
-            DynamicObject parent = helper.queryOne(new QFilter[] { new QFilter("position", "=", role.getLong("parentid.id")) });
+            DynamicObject parent = helper.queryOne(new QFilter[] { new QFilter("position.id", "=", role.getLong("parentid.id")) });
             workRole.set("number", role.getString("number"));
             workRole.set("name", role.getString("name"));
             workRole.set("enable", role.getString("enable"));
