@@ -12,8 +12,10 @@ public class BillShowParameter extends BaseShowParameter {
         return statusValue;
     }
 
+    /** The status the bill opens in, as the value of an OperationStatus ("0" add new, "1" edit, "2" view). */
     public void setStatusValue(String statusValue) {
         this.statusValue = statusValue;
+        setStatus(OperationStatus.values()[Integer.parseInt(statusValue)]);
     }
 
     public BillOperationStatus getBillStatus() {

@@ -7,11 +7,15 @@ import java.util.List;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
+import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.events.ListRowClickListener;
 
 public class BillList extends Control {
 
     private final List<ListRowClickListener> listRowClickListeners = new ArrayList<>();
+    /** The entity of a list embedded in a form (null for the grid of a list view) and its clicked row. */
+    private String entityId;
+    private ListSelectedRow currentRow;
 
     private IListView list() {
         return (IListView) getView();
@@ -26,11 +30,24 @@ public class BillList extends Control {
     }
 
     public ListSelectedRow getCurrentSelectedRowInfo() {
-        return list().getCurrentSelectedRowInfo();
+        return entityId != null ? currentRow : list().getCurrentSelectedRowInfo();
     }
 
     public String getEntityId() {
-        return list().getEntityId();
+        return entityId != null ? entityId : list().getEntityId();
+    }
+
+    public void setEntityId(String entityId) {
+        this.entityId = entityId;
+    }
+
+    /** A user clicks a row of the list embedded in a form: its row-click listeners hear it. */
+    public void rowClick(Object pk) {
+        currentRow = new ListSelectedRow(pk);
+        ListRowClickEvent e = new ListRowClickEvent(this, currentRow);
+        for (ListRowClickListener l : new ArrayList<>(listRowClickListeners)) {
+            l.listRowClick(e);
+        }
     }
 
     public EntryState getEntryState() {

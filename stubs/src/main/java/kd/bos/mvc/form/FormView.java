@@ -323,11 +323,17 @@ public class FormView implements IFormView {
         return null;
     }
 
+    /** A control of the type; a list embedded in a form ("BillList <entity>") lists the entity named after its type. */
     private static Control instantiate(String type) {
         String[] packages = { "", "kd.bos.form.control.", "kd.bos.form.container.", "kd.bos.form.field.", "kd.bos.list." };
+        String[] parts = type.split(" ");
         for (String pkg : packages) {
             try {
-                return (Control) Class.forName(pkg + type).getDeclaredConstructor().newInstance();
+                Control c = (Control) Class.forName(pkg + parts[0]).getDeclaredConstructor().newInstance();
+                if (parts.length > 1) {
+                    ((kd.bos.list.BillList) c).setEntityId(parts[1]);
+                }
+                return c;
             } catch (ClassNotFoundException e) {
                 continue;
             } catch (ReflectiveOperationException e) {

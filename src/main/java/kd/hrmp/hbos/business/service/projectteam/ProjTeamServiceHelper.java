@@ -83,7 +83,7 @@ public class ProjTeamServiceHelper {
      * Each field the bill shares with the history entity: {caption, value before, value after,
      * non-null when it changed}. A missing version has empty values.
      */
-    static List<String[]> compare(DynamicObject before, DynamicObject after, OrgBillConvertHelper convertHelper, String hisEntity) {
+    public static List<String[]> compare(DynamicObject before, DynamicObject after, OrgBillConvertHelper convertHelper, String hisEntity) {
         List<String[]> diffs = new ArrayList<>();
         for (String field : convertHelper.getBillFields(hisEntity)) {
             String old = before == null ? "" : text(before.get(field));
@@ -94,7 +94,7 @@ public class ProjTeamServiceHelper {
     }
 
     /** The shown text of a value: a reference by its name, a date as yyyy-MM-dd. */
-    static String text(Object value) {
+    public static String text(Object value) {
         if (value instanceof DynamicObject) {
             return text(((DynamicObject) value).get("name"));
         }

@@ -341,11 +341,11 @@ public class ProjRolesChangeQueryList extends HRDataBaseList {
     @Override
     public void expandClick(ListExpandEvent e) {
         super.expandClick(e);
-        // Stores the expanded row's key as the "orgId" parameter of this form, overwriting any
+        // Stores the expanded row's key as the "pkId" parameter of this form, overwriting any
         // earlier value.
         if (e.getPkId() != null) {
             String pkId = (e.getPkId()).toString();
-            getView().getFormShowParameter().setCustomParam("orgId", pkId);
+            getView().getFormShowParameter().setCustomParam("pkId", pkId);
         }
     }
 

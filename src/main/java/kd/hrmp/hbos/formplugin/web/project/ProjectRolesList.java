@@ -81,7 +81,7 @@ public class ProjectRolesList extends HRDataBaseList {
      */
     private static final String[] OPERATEBUTTONS = {"tblnew", "delete", "doenable", "change", "baritemap", "tblrefresh", "tblclose", "dodisable"};
 
-    protected ProjectRoleInfoModel projectRoleInfoModel;
+    protected ProjectRoleInfoModel projectRoleInfoModel = new ProjectRoleInfoModel();
 
     // 初始化角色信息
     private void initProjectRoleInfo(ProjectRoleInfoModel projectRoleInfoModel) {
@@ -896,19 +896,19 @@ public class ProjectRolesList extends HRDataBaseList {
      * @param stringBuffer
      */
     private void setDefaultValue(PackageDataEvent e, StringBuffer stringBuffer) {
-        // The enable value is trimmed and mapped to the matching business-state code. Any other
+        // The enable value is trimmed and mapped to the matching business-state text. Any other
         // value leaves the buffer empty, so an empty display value is set. A null enable throws
         // here.
         String calstatus = e.getRowData().getString("enable").trim();    //获取这一行的 业务状态的值
         switch (calstatus) {
             case "0":
-                stringBuffer.append(String.format("%s", BusinessStateEnum.DISABLE.getCode()));
+                stringBuffer.append(String.format("%s", BusinessStateEnum.DISABLE.getName()));
                 break;
             case "1":
-                stringBuffer.append(String.format("%s", BusinessStateEnum.ENABLE.getCode()));
+                stringBuffer.append(String.format("%s", BusinessStateEnum.ENABLE.getName()));
                 break;
             case "2":
-                stringBuffer.append(String.format("%s", BusinessStateEnum.UNCREATE.getCode()));
+                stringBuffer.append(String.format("%s", BusinessStateEnum.UNCREATE.getName()));
                 break;
             default:
         }

@@ -42,6 +42,22 @@ public class OrgHistoryHelper {
         return versions;
     }
 
+    /** The version the change event made, by history entity; entities with none are left out. */
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByCeEventId(long eventId) {
+        return versionByEvent("ce", eventId);
+    }
+
+    /** The version the change event ended, by history entity; entities with none are left out. */
+    public Map<String, DynamicObject> getEntityHistoryDynamicObjectByLmeEventId(long eventId) {
+        return versionByEvent("lme", eventId);
+    }
+
+    private Map<String, DynamicObject> versionByEvent(String eventField, long eventId) {
+        Map<String, DynamicObject> versions = new LinkedHashMap<>();
+        getEntityHistoryDynamicObjectByQFilter(idField -> new QFilter(eventField, "=", eventId)).forEach((number, rows) -> versions.put(number, rows.get(0)));
+        return versions;
+    }
+
     public boolean isExistsEntityHistoryByQFilters(Function<String, QFilter> filterOfIdField) {
         return !getEntityHistoryDynamicObjectByQFilter(filterOfIdField).isEmpty();
     }
