@@ -246,7 +246,7 @@ public class ProjectRolesServiceHelper {
         for (DynamicObject row : rows) {
             ids.add(row.getPkValue());
         }
-        return new HRBaseServiceHelper(WORK_ROLES).query(new QFilter[] { new QFilter("position", "in", ids) });
+        return new HRBaseServiceHelper(WORK_ROLES).query(new QFilter[] { new QFilter("position.id", "in", ids) });
     }
 
     private static void setWorkRolesEnable(DynamicObject[] workRoles, String enable) {

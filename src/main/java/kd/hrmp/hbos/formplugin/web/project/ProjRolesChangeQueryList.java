@@ -352,11 +352,11 @@ public class ProjRolesChangeQueryList extends HRDataBaseList {
     @Override
     public void setFilter(SetFilterEvent e) {
         super.setFilter(e);
-        // The "pkIds" parameter narrows the list to the history rows of those business objects;
-        // without it the list falls back to the permission-based event filter.
+        // The "pkIds" parameter narrows the list to the events of those business objects' history
+        // rows; without it the list falls back to the permission-based event filter.
         List<Long> orgIds = (List<Long>) getView().getFormShowParameter().getCustomParam("pkIds");
         if (orgIds != null && orgIds.size() > 0) {
-            QFilter filter = new QFilter(projectRoleInfoModel.getProjectRolesHisPageNumber() + ".bo", "in", orgIds);
+            QFilter filter = new QFilter("id", "in", getEventIdsByRoleIds(orgIds));
             e.getQFilters().add(filter);
         } else {
             // 权限过滤

@@ -26,7 +26,7 @@ public class DutyWorkRolesSynFacade {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(WORK_ROLES);
         List<DynamicObject> workRoles = new ArrayList<>();
         for (DynamicObject role : eventRoles.values()) {
-            if (helper.isExists(new QFilter[] { new QFilter("position", "=", role.getPkValue()) })) {
+            if (helper.isExists(new QFilter[] { new QFilter("position.id", "=", role.getPkValue()) })) {
                 continue;
             }
             DynamicObject workRole = helper.generateEmptyDynamicObject();
@@ -39,7 +39,7 @@ public class DutyWorkRolesSynFacade {
             workRole.set("roletype", role.getLong("rolestype.id"));
             workRole.set("mainpeoincharge", role.getBoolean("isdutypers"));
             long superRole = role.getLong("superroles.id");
-            DynamicObject parent = superRole == 0 ? null : helper.queryOne(new QFilter[] { new QFilter("position", "=", superRole) });
+            DynamicObject parent = superRole == 0 ? null : helper.queryOne(new QFilter[] { new QFilter("position.id", "=", superRole) });
             workRole.set("parentrole", parent == null ? 0L : parent.getPkValue());
             workRole.set("startdate", role.getDate(dateField));
             workRole.set("enable", "1");
