@@ -21,6 +21,18 @@ public class WorkRoleServiceHelper {
         return roleId == null ? null : new HRBaseServiceHelper(WORK_ROLES).queryOne(roleId);
     }
 
+    /** The id of the work role of the position; null when it has none. */
+    public static Long getRoleIdByPositionId(long positionId) {
+        DynamicObject role = new HRBaseServiceHelper(WORK_ROLES).queryOne("id", new QFilter("position", "=", positionId));
+        return role == null ? null : role.getLong("id");
+    }
+
+    /** The id of the admin org of the work role; 0 when there is none. */
+    public static long getOrgIdByRoleId(long roleId) {
+        DynamicObject role = getRoleByRoleId(roleId);
+        return role == null ? 0L : role.getLong("adminorg.id");
+    }
+
     /** The start of today. */
     public static Date getNowOneDate() {
         return Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());

@@ -195,6 +195,13 @@ public class DynamicObject implements JSONAware {
         return new OrmLocaleValue(v == null ? null : v.toString());
     }
 
+    /** The multi-language value of the property, kept on the object (an empty one when it has none). */
+    public ILocaleString getLocaleString(IDataEntityProperty prop) {
+        ILocaleString value = getLocaleString(prop.getName());
+        values.put(prop.getName(), value);
+        return value;
+    }
+
     public static String toText(Object v) {
         if (v == null) {
             return null;

@@ -9,7 +9,11 @@ public interface ILocaleString {
 
     String getLocaleValue_zh_CN();
 
+    void setLocaleValue_zh_CN(String value);
+
     String getLocaleValue_zh_TW();
+
+    void setLocaleValue_zh_TW(String value);
 
     String getLocaleValue_en();
 

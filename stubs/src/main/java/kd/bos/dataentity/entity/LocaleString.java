@@ -31,8 +31,18 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
     }
 
     @Override
+    public void setLocaleValue_zh_CN(String value) {
+        put(LANG, value);
+    }
+
+    @Override
     public String getLocaleValue_zh_TW() {
         return get("zh_TW");
+    }
+
+    @Override
+    public void setLocaleValue_zh_TW(String value) {
+        put("zh_TW", value);
     }
 
     @Override

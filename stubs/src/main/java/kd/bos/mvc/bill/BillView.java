@@ -120,10 +120,7 @@ public class BillView extends BaseView implements IBillView {
     }
 
     private void save(DynamicObject obj, OperationResult result) {
-        JSONObject entity = EntityMetadataCache.readJson("entity/" + meta.getEntity() + ".json");
-        if (entity != null && entity.containsKey("change")) {
-            applyChange(obj, entity.getString("change").split(" "));
-        }
+        applyChange(obj);
         ORM.create().save(obj);
         if (showParameter instanceof BaseShowParameter) {
             ((BaseShowParameter) showParameter).setPkId(obj.getPkValue());
@@ -135,9 +132,17 @@ public class BillView extends BaseView implements IBillView {
         result.getSuccessPkIds().add(obj.getPkValue());
     }
 
+    /** Applies a change bill to the object it refers to (see below); an object of another entity is left as it is. */
+    public static void applyChange(DynamicObject obj) {
+        JSONObject entity = EntityMetadataCache.readJson("entity/" + obj.getDataEntityType().getName() + ".json");
+        if (entity != null && entity.containsKey("change")) {
+            applyChange(obj, entity.getString("change").split(" "));
+        }
+    }
+
     /**
      * A change bill (entity metadata "change": "<reference field> <effect date field> <history group>")
-     * changes the object its reference names (a new one when empty): the object takes the bill's values
+     * changes the object its reference names (a new one, with the id referred to, when it is not stored): the object takes the bill's values
      * of the fields they share and the bill then refers to it; the history facade of the group saves
      * both, with a version of the object from the effect date in each history entity of the group.
      */
@@ -145,7 +150,11 @@ public class BillView extends BaseView implements IBillView {
         ORM orm = ORM.create();
         String entity = ((BasedataProp) bill.getDataEntityType().getProperty(change[0])).getBaseEntityId();
         long id = bill.getLong(change[0] + ".id");
-        DynamicObject bo = id == 0 ? orm.newDynamicObject(entity) : orm.loadSingle(entity, id);
+        DynamicObject bo = orm.loadSingle(entity, id);
+        if (bo == null) {
+            bo = orm.newDynamicObject(entity);
+            bo.set("id", id);
+        }
         for (String field : ((MainEntityType) bo.getDataEntityType()).getFields().keySet()) {
             if (!"id".equals(field) && bill.getDataEntityType().getProperty(field) != null) {
                 bo.set(field, bill.get(field));

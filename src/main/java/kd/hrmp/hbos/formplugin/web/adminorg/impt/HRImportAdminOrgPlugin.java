@@ -93,6 +93,9 @@ public class HRImportAdminOrgPlugin extends HRBatchMultiEntityImportPlugin {
 
     private Map<Long, DynamicObject> companyCache = Maps.newLinkedHashMapWithExpectedSize(16);
 
+    /** The ids of the parents in this batch that computeCompany is climbing through. */
+    private Set<Long> companyPath = new HashSet<>();
+
     /**
      * Runs once when the plugin is created; the permitted org ids belong to the user of the
      * current request context.
@@ -597,9 +600,8 @@ public class HRImportAdminOrgPlugin extends HRBatchMultiEntityImportPlugin {
             JSONObject rowdata = (JSONObject) bill.getData().get("data");//单行导入数据
             JSONObject adminOrgJsonObj = rowdata.getJSONObject(getAdminOrgPageInfo().getAdminOrgPageNumber());//行政组织主体
             if (ObjectUtils.isEmpty(adminOrgJsonObj)) {
-                // return, not continue: the first row without an admin org object stops processing
-                // of every row after it.
-                return;
+                // A row without an admin org object is passed over; the rows after it are still processed.
+                continue;
             }
             JSONObject adminOrgTypeJsonObj = adminOrgJsonObj.getJSONObject("adminorgtype");//行政组织类型
             String adminorgtypeName = adminOrgTypeJsonObj.getString("name");//类型名称
@@ -877,8 +879,7 @@ public class HRImportAdminOrgPlugin extends HRBatchMultiEntityImportPlugin {
     /**
      * Type ids "1020" and "1010" are their own company. Other types take the parent's company from
      * the database, or recurse into the parent row of this batch when the parent is not stored
-     * yet. The recursion stops if the parent chain within the batch cycles back only through rows
-     * with different ids, so it has no explicit cycle guard.
+     * yet. A parent chain that cycles back within the batch gives null.
      */
     private DynamicObject computeCompany(MultiEntityRowData currentData, List<MultiEntityRowData> rowAllDataList) {
         if (Objects.isNull(currentData)) {
@@ -917,8 +918,10 @@ public class HRImportAdminOrgPlugin extends HRBatchMultiEntityImportPlugin {
             Optional<MultiEntityRowData> parentRowData =
                     rowAllDataList.stream().filter(rowData -> rowData.getMainEntityDy().getLong("id") != currentData.getMainEntityDy().getLong("id"))
                             .filter(rowData -> rowData.getMainEntityDy().getLong("id") == parentOrgId).findAny();
-            if (parentRowData.isPresent()) {
-                return computeCompany(parentRowData.get(), rowAllDataList);
+            if (parentRowData.isPresent() && companyPath.add(parentOrgId)) {
+                DynamicObject parentCompany = computeCompany(parentRowData.get(), rowAllDataList);
+                companyPath.remove(parentOrgId);
+                return parentCompany;
             } else {
                 return null;
             }

@@ -958,7 +958,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
                     // 过滤项有效的数据
                     qFilter.and("enable", "=", "1");
                     DynamicObject[] dynObjArray =
-                            serviceHelper.query("id,name,jobgradescm,enable", new QFilter[] {qFilter});
+                            serviceHelper.query("id,name,number,jobgradescm,enable", new QFilter[] {qFilter});
                     if (dynObjArray == null || dynObjArray.length == 0) {
                         importLogger.log(rowIndex,
                                 ResManager.loadKDString("【职等方案】不可用；", "HRPositionBatchImportPlugin_59",
@@ -1000,7 +1000,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
                 // 过滤项有效的数据
                 qFilter.and("enable", "=", "1");
                 DynamicObject[] dynObjArray =
-                    serviceHelper.query("id,name,joblevelscm,enable", new QFilter[]{qFilter});
+                    serviceHelper.query("id,name,number,joblevelscm,enable", new QFilter[]{qFilter});
                 if (dynObjArray == null || dynObjArray.length == 0) {
                     importLogger.log(rowIndex,
                         ResManager.loadKDString("【职级方案】不可用；", "HRPositionBatchImportPlugin_62",
@@ -1117,7 +1117,8 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
     }
 
     /**
-     * Returns the zero-based position of the first entry whose name equals the given name exactly,
+     * Returns the zero-based position of the first entry whose name or number (as the sheet gives
+     * it) equals the given value exactly,
      * together with that entry. A missing name gives seq -1 (NOTFOUND) and a null object. Because
      * the position is the array index, the high/low ordering checks that use it rely on the order
      * the range query returns its rows in.
@@ -1127,7 +1128,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
 
         for(int i = 0; i < dynObjArray.length; ++i) {
             DynamicObject jobgrade = dynObjArray[i];
-            if (HRStringUtils.equals(jobgrade.getString("name"), name)) {
+            if (HRStringUtils.equals(jobgrade.getString("name"), name) || HRStringUtils.equals(jobgrade.getString("number"), name)) {
                 result.put("seq", i);
                 result.put("object", jobgrade);
                 return result;
@@ -1193,13 +1194,12 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
 
             if (Objects.nonNull(parent) && Objects.nonNull(parent.get(ESTABLISHMENTDATE))) {
                 Date parentEstablishmentDate = (Date)parent.get(ESTABLISHMENTDATE);
-                // A date earlier than the parent's date is raised to the parent's date. effdt is
-                // already non-null at this point, set from the row's own date just above, so it
-                // keeps the original value.
+                // A date earlier than the parent's date is raised to the parent's date, and so is
+                // an effdt earlier than that.
                 if (HRDateTimeUtils.dayAfter(parentEstablishmentDate, establishmentDate)) {
                     rowDynamicObject.set(ESTABLISHMENTDATE, parentEstablishmentDate);
-                    if (Objects.isNull(rowDynamicObject.get("effdt"))) {
-                        rowDynamicObject.set("effdt", establishmentDate);
+                    if (HRDateTimeUtils.dayBefore(rowDynamicObject.getDate("effdt"), parentEstablishmentDate)) {
+                        rowDynamicObject.set("effdt", parentEstablishmentDate);
                     }
                 }
             }
@@ -1224,15 +1224,15 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
 
             rowDynamicObject.set("company",
                 AdminOrgBusinesServiceHelper.getCompanyByAdminOrgId(adminorg.getLong("id"), false));
-            // The date is raised to the admin org's date when it is earlier, or when the row had
-            // no date at all. In the no-date case effdt, if still empty, is set to null.
+            // The date, as raised so far, is raised to the admin org's date when it is earlier, or
+            // when the row had no date at all; so is an effdt that is empty or earlier.
             if (existFlag && Objects.nonNull(adminorg.get(ESTABLISHMENTDATE))) {
                 Date adminorgEstablishmentDate = adminorg.getDate(ESTABLISHMENTDATE);
                 if (Objects.isNull(establishmentDate)
-                    || HRDateTimeUtils.dayBefore(establishmentDate, adminorgEstablishmentDate)) {
+                    || HRDateTimeUtils.dayBefore(rowDynamicObject.getDate(ESTABLISHMENTDATE), adminorgEstablishmentDate)) {
                     rowDynamicObject.set(ESTABLISHMENTDATE, adminorgEstablishmentDate);
-                    if (Objects.isNull(rowDynamicObject.get("effdt"))) {
-                        rowDynamicObject.set("effdt", establishmentDate);
+                    if (Objects.isNull(rowDynamicObject.get("effdt")) || HRDateTimeUtils.dayBefore(rowDynamicObject.getDate("effdt"), adminorgEstablishmentDate)) {
+                        rowDynamicObject.set("effdt", adminorgEstablishmentDate);
                     }
                 }
             } else {
