@@ -1117,8 +1117,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
     }
 
     /**
-     * Returns the zero-based position of the first entry whose name or number (as the sheet gives
-     * it) equals the given value exactly,
+     * Returns the zero-based position of the first entry whose name or number equals the value exactly,
      * together with that entry. A missing name gives seq -1 (NOTFOUND) and a null object. Because
      * the position is the array index, the high/low ordering checks that use it rely on the order
      * the range query returns its rows in.
