@@ -59,12 +59,12 @@ public class BillView extends BaseView implements IBillView {
         fire(p -> p.afterLoadData(e));
     }
 
-    /** An operation; after saveandnew has been heard (afterDoOperation) the form turns to a new object. */
+    /** An operation; after saveandnew has been heard (afterDoOperation) the form runs new. */
     @Override
     public OperationResult invokeOperation(String key, kd.bos.dataentity.OperateOption option) {
         OperationResult result = super.invokeOperation(key, option);
         if ("saveandnew".equals(meta.getOperationType(key)) && result.isSuccess()) {
-            reload(null);
+            invokeOperation("new");
         }
         return result;
     }
@@ -142,8 +142,8 @@ public class BillView extends BaseView implements IBillView {
 
     /**
      * A change bill (entity metadata "change": "<reference field> <effect date field> <history group>")
-     * changes the object its reference names (a new one, with the id referred to, when it is not stored): the object takes the bill's values
-     * of the fields they share and the bill then refers to it; the history facade of the group saves
+     * changes the object its reference names (a new one, with the id referred to, when it is not
+     * stored): the object takes the bill's values of the fields they share and the bill then refers to it; the history facade of the group saves
      * both, with a version of the object from the effect date in each history entity of the group.
      */
     private static void applyChange(DynamicObject bill, String[] change) {
