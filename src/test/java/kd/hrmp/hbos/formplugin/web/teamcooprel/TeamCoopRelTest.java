@@ -36,6 +36,7 @@ class TeamCoopRelTest extends HrTest {
     @BeforeEach
     void seed() {
         org = insert("hbos_adminorg", "name", "O", "enable", "1", "establishmentdate", day(2020, 1, 1));
+        insert("hbss_orgteam", "id", org, "enable", "1");
         team = insert("hbos_projteambase", "number", "P", "name", "P", "enable", "1", "startdate", day(2020, 6, 1));
         insert("hbss_orgtype", "id", 1020L, "name", "项目团队");
         insert("hbss_orgteam", "id", team, "orgtype", 1020L, "enable", "1", "startdate", day(2020, 6, 1));
@@ -45,17 +46,17 @@ class TeamCoopRelTest extends HrTest {
     }
 
     long relation(String enable, Date start) {
-        return insert("hbos_orgteamcooprel", "org", org, "cooporgteamid", team, "coopreltypeid", typeA, "enable", enable, "startdate", start);
+        return insert("hbos_teamcooprel", "org", org, "cooporgteamid", team, "coopreltypeid", typeA, "enable", enable, "startdate", start);
     }
 
     ListView list() {
-        return list("hbos_orgteamcooprel", null, "currentObjectPKId", String.valueOf(org));
+        return list("hbos_teamcooprel", null, "currentObjectPKId", String.valueOf(org));
     }
 
     @Test
     void theListShowsTheOrgsRelationsAndOffersOnlyItsRelationTypes() {
         long mine = relation("1", day(2021, 1, 1));
-        insert("hbos_orgteamcooprel", "org", insert("hbos_adminorg", "name", "O2"), "enable", "1");
+        insert("hbos_teamcooprel", "org", insert("hbos_adminorg", "name", "O2"), "enable", "1");
         ListView list = list();
         assertEquals(List.of(mine), list.rowIds());
         List<String> types = ((kd.bos.filter.CommonFilterColumn) list.filterColumns().get(0)).getComboItems().stream().map(i -> i.getValue()).collect(Collectors.toList());
@@ -83,14 +84,14 @@ class TeamCoopRelTest extends HrTest {
         FormView form = list.lastShown();
         assertEquals(org, form.getModel().getDataEntity().getLong("org.id"));
         assertFalse(((DateEdit) form.getControl("startdate")).getMaxDate().after(new Date()));
-        ListView disabled = list("hbos_orgteamcooprel", null, "currentObjectPKId", String.valueOf(insert("hbos_adminorg", "enable", "0")));
+        ListView disabled = list("hbos_teamcooprel", null, "currentObjectPKId", String.valueOf(insert("hbos_adminorg", "enable", "0")));
         disabled.itemClick("toolbarap", "tblnew");
         assertEquals(List.of("error: 只能给已启用的行政组织新增协作关系。请启用行政组织后，再操作。"), disabled.messages());
         assertTrue(disabled.shownForms().isEmpty());
     }
 
     static String enable(long relation) {
-        return load("hbos_orgteamcooprel", relation).getString("enable");
+        return load("hbos_teamcooprel", relation).getString("enable");
     }
 
     @Test
@@ -106,7 +107,7 @@ class TeamCoopRelTest extends HrTest {
         long r3 = relation("2", day(2021, 1, 1));
         list.select(r3);
         list.invokeOperation("donothing_delete");
-        assertNull(load("hbos_orgteamcooprel", r3));
+        assertNull(load("hbos_teamcooprel", r3));
         r3 = relation("2", day(2021, 1, 1));
         list.select(r1, r2, r3);
         list.invokeOperation("donothing_enable");
@@ -127,7 +128,7 @@ class TeamCoopRelTest extends HrTest {
         }
         set("hbss_orgteam", team, "enable", "0");
         list.invokeOperation("donothing_enable");
-        set("hbos_adminorg", org, "enable", "0");
+        set("hbss_orgteam", org, "enable", "0");
         list.invokeOperation("donothing_enable");
         list.select(disabled);
         list.invokeOperation("donothing_disable");
@@ -179,7 +180,7 @@ class TeamCoopRelTest extends HrTest {
         assertEquals(OperationStatus.EDIT, form.getStatus());
         form.setValue("enddate", day(2030, 1, 1));
         form.itemClick("tbmain", "barsave");
-        assertEquals(day(2030, 1, 1), load("hbos_orgteamcooprel", saved).getDate("enddate"));
+        assertEquals(day(2030, 1, 1), load("hbos_teamcooprel", saved).getDate("enddate"));
         form.itemClick("tbmain", "barenable");
         assertEquals("1", enable(saved));
         form.itemClick("tbmain", "bardisable");
