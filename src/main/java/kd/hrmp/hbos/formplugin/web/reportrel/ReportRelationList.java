@@ -236,10 +236,10 @@ public class ReportRelationList extends HRDataBaseList {
         QFilter filter = null;
         String id = (String) getView().getFormShowParameter().getCustomParam("currentObjectPKId");
         if (positionformId.equals(formId)) {
-            filter = new QFilter("position.id", "=", id);
+            filter = new QFilter("position", "=", id);
         } else {
             if (Objects.equals(roleReportReLListModel.getPositionRelateNumber(), formId)) {
-                filter = new QFilter("position.id", "=", id);
+                filter = new QFilter("position", "=", id);
             } else {
                 filter = new QFilter("adminorg", "=", id);
             }
