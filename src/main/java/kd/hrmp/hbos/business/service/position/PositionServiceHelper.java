@@ -21,7 +21,7 @@ public class PositionServiceHelper {
      * of that time (after state), then the one before it (before state); one alone for a creation.
      */
     public static DynamicObject[] getPositionRecord(String entity, Long positionId, String selectFields, Date operateTime) {
-        QFilter filter = new QFilter("position.id", "=", positionId).and(new QFilter("operatedate", "<=", operateTime));
+        QFilter filter = new QFilter("position", "=", positionId).and(new QFilter("operatedate", "<=", operateTime));
         return new HRBaseServiceHelper(entity).query(selectFields, new QFilter[] {filter}, "operatedate desc", 2);
     }
 }
