@@ -14,6 +14,7 @@ import java.util.regex.Pattern;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
+import kd.bos.entity.property.BasedataProp;
 
 public class QFilter implements Serializable {
 
@@ -130,6 +131,10 @@ public class QFilter implements Serializable {
     }
 
     private static List<Object> valuesOf(DynamicObject obj, String path) {
+        if (obj.getDataEntityType() != null && obj.getDataEntityType().getProperty(path) instanceof BasedataProp) {
+            // A reference compares by the id it stores, as the column does, whether or not the row exists.
+            return Collections.singletonList(obj.get(path + ".id"));
+        }
         if (obj.values().containsKey(path)) {
             return Collections.singletonList(obj.get(path));
         }
