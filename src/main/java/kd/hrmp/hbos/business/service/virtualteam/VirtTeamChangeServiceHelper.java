@@ -15,6 +15,7 @@ import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.business.servicehelper.HRExportHeadObject;
 import kd.hr.hbp.common.history.model.HistoryEntityModel;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hrmp.hbos.business.service.projectteam.ProjTeamServiceHelper;
 import kd.hrmp.hbos.business.service.virtualteam.util.OrgBillConvertHelper;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
 
@@ -109,26 +110,11 @@ public class VirtTeamChangeServiceHelper {
 
     /** The rows of an export, numbered (seq) from 1, with their values of the fields as shown. */
     public static List<Map<String, Object>> getExportData(List<Map<String, Object>> rows, String[] fields) {
-        List<Map<String, Object>> data = new ArrayList<>(rows.size());
-        for (Map<String, Object> row : rows) {
-            Map<String, Object> line = new LinkedHashMap<>();
-            for (String field : fields) {
-                line.put(field, "seq".equals(field) ? data.size() + 1 : text(row.get(field)));
-            }
-            data.add(line);
-        }
-        return data;
+        return ProjTeamServiceHelper.getExportData(rows, fields);
     }
 
     /** The heads of an export: each field with its caption. */
     public static List<HRExportHeadObject> getHeadData(String[] fields, String[] names) {
-        List<HRExportHeadObject> heads = new ArrayList<>(fields.length);
-        for (int i = 0; i < fields.length; i++) {
-            HRExportHeadObject head = new HRExportHeadObject();
-            head.setColumnId(fields[i]);
-            head.setColumnAlias(names[i]);
-            heads.add(head);
-        }
-        return heads;
+        return ProjTeamServiceHelper.getHeadData(fields, names);
     }
 }

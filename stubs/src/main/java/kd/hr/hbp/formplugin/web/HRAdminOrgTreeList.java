@@ -6,7 +6,6 @@ import java.util.Map;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.dao.factory.HRBaseDaoFactory;
 
@@ -47,19 +46,6 @@ public class HRAdminOrgTreeList extends HRStandardTreeList {
         }
         return HRBaseDaoFactory.getInstance(dataEntityType).queryColl("adminorg.id id,adminorg.name name,parent,longnumber",
                 new QFilter[] { filter }, "longnumber");
-    }
-
-    /** The list filter of a clicked node: what buildNodeClickFilter gives (none by default). */
-    @Override
-    public void buildTreeListFilter(BuildTreeListFilterEvent e) {
-        QFilter filter = buildNodeClickFilter(e);
-        if (filter != null) {
-            e.addQFilter(filter);
-        }
-    }
-
-    protected QFilter buildNodeClickFilter(BuildTreeListFilterEvent e) {
-        return null;
     }
 
     /** Sets the tree list's own custom params, which the forms it opens read from it; nothing by default. */
