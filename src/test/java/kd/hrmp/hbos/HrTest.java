@@ -61,4 +61,13 @@ public abstract class HrTest {
         }
         return (ListView) Host.open(p, opener);
     }
+
+    /** Opens a tree's filter dialog (btntreefilter), sets an option as a user would and confirms it; returns the dialog. */
+    protected static FormView treeFilter(ListView list, String option, boolean value) {
+        list.click("btntreefilter");
+        FormView dialog = list.lastShown();
+        dialog.setValue(option, value);
+        dialog.click("btnok");
+        return dialog;
+    }
 }

@@ -6,7 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
@@ -71,17 +70,22 @@ class AdminOrgTreeListTest extends AdminOrgTest {
     void disabledOrgsAndDepartmentsFollowTheDisplayOptions() {
         long closed = org(0, "旧部门", 1040, company, "01!02!05");
         DB.update(null, "UPDATE t_haos_adminorg SET fenable = '0' WHERE fid = ?", new Object[] {closed});
+        for (String form : new String[] {"hbos_adminorglist", "hbos_adminorgquery"}) {
+            ListView list = tree(form);
+            assertEquals(List.of(String.valueOf(dept)), ids(list.expandNode(String.valueOf(company)).getChildren()));
+            FormView dialog = treeFilter(list, "chkshowdisable", true);
+            assertEquals("hbos_orgtreefilterdialog", dialog.getFormShowParameter().getFormId());
+            assertEquals(ShowType.Floating, dialog.getFormShowParameter().getOpenStyle().getShowType());
+            assertEquals(List.of(String.valueOf(dept), String.valueOf(closed)), ids(list.expandNode(String.valueOf(company)).getChildren()));
+            dialog = treeFilter(list, "chkshowdept", false);
+            assertEquals(true, dialog.getModel().getValue("chkshowdisable"));
+            assertEquals(List.of(), ids(list.expandNode(String.valueOf(company)).getChildren()));
+            list.click("btntreefilter");
+            assertEquals(false, list.lastShown().getModel().getValue("chkshowdept"));
+        }
         ListView list = tree("hbos_adminorglist");
-        assertEquals(List.of(String.valueOf(dept)), ids(list.expandNode(String.valueOf(company)).getChildren()));
         list.setValue("chkshowdisable", true);
         assertEquals(List.of(String.valueOf(dept), String.valueOf(closed)), ids(list.expandNode(String.valueOf(company)).getChildren()));
-        list.click("btntreefilter");
-        FormView dialog = list.lastShown();
-        assertEquals("hbos_orgtreefilterdialog", dialog.getFormShowParameter().getFormId());
-        assertEquals(ShowType.Floating, dialog.getFormShowParameter().getOpenStyle().getShowType());
-        assertEquals("true", dialog.getFormShowParameter().getCustomParam("chkshowdisable"));
-        dialog.closeWith(Map.of("chkshowdept", false, "chkshowdisable", true));
-        assertEquals(List.of(), ids(list.expandNode(String.valueOf(company)).getChildren()));
     }
 
     @Test

@@ -98,14 +98,13 @@ class PositionTreeListTest extends HrTest {
     @Test
     void treeFilterDialogShowsDisabledOrgsAndHidesDepartments() {
         ListView tree = list("hbos_position", null);
-        tree.click("btntreefilter");
-        FormView dialog = tree.lastShown();
+        FormView dialog = treeFilter(tree, "chkshowdisable", true);
         assertEquals("hbos_orgtreefilterdialog", dialog.getFormShowParameter().getFormId());
-        dialog.closeWith(Map.of("chkshowdept", false, "chkshowdisable", true));
+        assertEquals(List.of("财务部", "旧公司"), children(tree.expandNode(String.valueOf(company))));
+        assertEquals(true, treeFilter(tree, "chkshowdept", false).getModel().getValue("chkshowdisable"));
         assertEquals(List.of("旧公司"), children(tree.expandNode(String.valueOf(company))));
         tree.click("btntreefilter");
-        assertEquals("false", tree.lastShown().getFormShowParameter().getCustomParam("chkshowdept"));
-        assertEquals("true", tree.lastShown().getFormShowParameter().getCustomParam("chkshowdisable"));
+        assertEquals(false, tree.lastShown().getModel().getValue("chkshowdept"));
     }
 
     @Test

@@ -146,11 +146,11 @@ class WorkRolesTest extends HrTest {
     void treeFilterDialogShowsDisabledOrgs() {
         ListView tree = tree();
         assertEquals(List.of(), tree.expandNode("200").getChildren());
-        tree.click("btntreefilter");
-        FormView dialog = tree.lastShown();
+        FormView dialog = treeFilter(tree, "chkshowdisable", true);
         assertEquals("hbos_orgtreefilterdialog", dialog.getFormShowParameter().getFormId());
-        dialog.closeWith(Map.of("chkshowdisable", true));
         assertEquals("300", tree.expandNode("200").getChildren().get(0).getId());
+        tree.click("btntreefilter");
+        assertEquals(true, tree.lastShown().getModel().getValue("chkshowdisable"));
     }
 
     @Test
