@@ -22,7 +22,7 @@ import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
  * team, its structure row and a new version of it in the history of the virtual teams, made by a
  * change event whose sourceentity is the entity of the form acted on:
  * <ul>
- * <li>save (team page): a new team takes the id the page reserved in its cache (operation
+ * <li>save, saveandnew (team page): a new team takes the id the page reserved in its cache (operation
  * variable virtteam_pageid, cache key hbos_virtteambase_virtteambaseid);</li>
  * <li>submitandchange (change bill): the team takes the bill's values from its startdate, and the
  * bill keeps the change event.</li>

@@ -152,7 +152,7 @@ class VirtTeamPageTest extends VirtTeamTestBase {
     }
 
     @Test
-    void saveKeepsTheNewTeamLockedAndSaveAndNewStartsAnother() {
+    void saveKeepsTheNewTeamLocked() {
         ListView list = list("hbos_virtteamquery", null);
         list.invokeOperation("new");
         FormView page = list.lastShown();
@@ -169,10 +169,27 @@ class VirtTeamPageTest extends VirtTeamTestBase {
         assertEquals(e, ((BaseShowParameter) page.getFormShowParameter()).getPkId());
         assertFalse(enabled(page, "name"));
         assertTrue(visible(page, "bar_enable"));
-        page.invokeOperation("new");
+    }
+
+    @Test
+    void saveAndNewSavesTheTeamAsSaveDoesThenStartsABlankOne() {
+        ListView list = list("hbos_virtteamquery", null);
+        list.invokeOperation("new");
+        FormView page = list.lastShown();
+        page.setValue("number", "NE");
+        page.setValue("name", "E");
+        page.click("bar_saveandnew");
+        long e = new HRBaseServiceHelper("hbos_virtteambase").queryOne(new QFilter[] { new QFilter("number", "=", "NE") }).getLong("id");
+        assertEquals(String.valueOf(e), structOf(e).getString("structlongnumber"));
+        assertEquals("E", versions(e)[0].getString("name"));
+        assertTrue(list.rowIds().contains(e));
+        assertNull(value(page, "name"));
         assertTrue(enabled(page, "name"));
         assertFalse(visible(page, "bar_enable"));
-        assertNull(value(page, "name"));
+        page.setValue("number", "NF");
+        page.setValue("name", "F");
+        page.invokeOperation("save");
+        assertEquals(2, new HRBaseServiceHelper("hbos_virtteambase").query(new QFilter[] { new QFilter("number", "in", List.of("NE", "NF")) }).length);
     }
 
     @Test
