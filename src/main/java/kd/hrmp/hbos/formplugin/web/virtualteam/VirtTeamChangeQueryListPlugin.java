@@ -23,6 +23,7 @@ import kd.bos.form.IClientViewProxy;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.ListExpandEvent;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.list.IListView;
 import kd.bos.logging.Log;
@@ -116,6 +117,15 @@ public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
             if(HRStringUtils.isNotEmpty(changefield)){
                 e.setFormatValue(changefield);
             }
+        }
+    }
+
+    /** The expanded row's change event goes to the detail form as its pkId. */
+    @Override
+    public void expandClick(ListExpandEvent e) {
+        super.expandClick(e);
+        if (e.getPkId() != null) {
+            this.getView().getFormShowParameter().setCustomParam("pkId", e.getPkId().toString());
         }
     }
 

@@ -176,9 +176,10 @@ class VirtTeamChangeTest extends VirtTeamTestBase {
 
     @Test
     @SuppressWarnings("unchecked")
-    void detailComparesTheVersionsBeforeAndAfterTheChange() {
+    void expandingAChangeComparesTheVersionsBeforeAndAfterIt() {
+        change(bill(a), "A2");
         long event = change(bill(b), "B2");
-        FormView detail = open("hbos_virtteamchgdetail", null, null, "pkId", String.valueOf(event));
+        FormView detail = list("hbos_virtteamchglist", null).expand(event);
         Map<String, Object> names = ((Control) detail.getControl("rdetailleftap")).getMetadata();
         Map<String, Object> after = ((Control) detail.getControl("rdetailrightap")).getMetadata();
         Map<String, Object> before = ((Control) detail.getControl("ldetailrightap")).getMetadata();
