@@ -35,18 +35,18 @@ public class WorkRolesPageInfoModel {
         return "hbos_orgtreefilterdialog";
     }
 
-    /** The virtual-team roles a parent role is picked from. */
+    /** The work roles a virtual-team work role's parent role is picked from (the picker filters team and org type). */
     public String getVirtualTeamRoleBillFormId() {
-        return "hbos_virtteamroles";
+        return "hbos_workroles";
     }
 
     public String getVirtualTeamRoleFormId() {
         return LIST_F7;
     }
 
-    /** The project-team roles a parent role is picked from. */
+    /** The work roles a project-team work role's parent role is picked from (the picker filters team and org type). */
     public String getProjectTeamRoleBillFormId() {
-        return "hbos_projectroles";
+        return "hbos_workroles";
     }
 
     public String getProjectTeamRoleFormId() {

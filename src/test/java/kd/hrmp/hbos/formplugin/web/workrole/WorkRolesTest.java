@@ -258,6 +258,23 @@ class WorkRolesTest extends HrTest {
     }
 
     @Test
+    void teamRolePickerListsTheEnabledWorkRolesOfItsTeamAndOrgType() {
+        // R0-R2 virtual-team, R3-R5 project-team work roles; R2, R5 disabled.
+        long[] roles = new long[6];
+        for (int i = 0; i < 6; i++) {
+            roles[i] = insert("hbos_workroles", "name", "R" + i, "orgType", i < 3 ? 1030L : 1020L, "teamtype", 1010L, "enable", i % 3 == 2 ? "0" : "1");
+        }
+        for (int i : new int[] { 0, 3 }) {
+            FormView form = open("hbos_workroleslist", roles[i], tree());
+            form.f7("parentrole");
+            ListView picker = (ListView) form.lastShown();
+            assertEquals(List.of(roles[i + 1]), picker.rowIds());
+            picker.pick(roles[i + 1]);
+            assertEquals(roles[i + 1], id(form, "parentrole"));
+        }
+    }
+
+    @Test
     void adminOrgPickerListsEnabledOrgs() {
         FormView form = open("hbos_workroleslist", null, tree());
         assertNull(form.f7("adminorg"));
