@@ -572,16 +572,19 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         String operateKey = args.getOperateKey();
         if (null != operationResult && operationResult.isSuccess()) {
             switch (operateKey) {
+                case "saveandnew":
                 case "save":
                     saveVirtteamRole();
                     FormOperate operate = (FormOperate)args.getSource();
-                    // For "save and new", the attachment panel is re-enabled and the next index
-                    // for the same team is computed for the fresh record.
+                    // For "save and new", the attachment panel is re-enabled and the new role that
+                    // follows opens for the same team, whose next index initNewData computes.
                     boolean containsVariable = operate.getOption().containsVariable("orioperationkey");
-                    if (containsVariable && operate.getOption().getVariableValue("orioperationkey").equals("saveandnew")) {
+                    if ("saveandnew".equals(operateKey) || containsVariable && operate.getOption().getVariableValue("orioperationkey").equals("saveandnew")) {
                         this.getView().setEnable(true, ATTACHMENTPANELAP);
                         Long virtteamId = (Long)this.getModel().getDataEntity().getLong("virtteamid.id");
-                        setIndex(virtteamId);
+                        this.getView().getFormShowParameter().setStatus(OperationStatus.ADDNEW);
+                        this.getView().getFormShowParameter().setCustomParam("nodeType", "orgTeam");
+                        this.getView().getFormShowParameter().setCustomParam("nodeId", virtteamId);
                     }
                     break;
                 case "donothing_change":

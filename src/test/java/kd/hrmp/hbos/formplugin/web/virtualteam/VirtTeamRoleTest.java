@@ -117,6 +117,26 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
     }
 
     @Test
+    void saveAndNewSavesTheRoleThenStartsAnotherOfItsTeamWithTheNextIndex() {
+        ListView list = list("hbos_virtteamroles", null);
+        list.invokeOperation("new");
+        FormView form = list.lastShown();
+        form.setValue("virtteamid", a);
+        form.setValue("number", "N");
+        form.setValue("name", "新");
+        form.click("bar_saveandnew");
+        DynamicObject saved = rows("hbos_virtteamroles", "number", "N")[0];
+        assertEquals(2, saved.getInt("index"));
+        assertEquals(1, rows("hbos_virtteamroleshis", "bo", saved.getPkValue()).length);
+        assertEquals(List.of(a, m, 3), List.of(value(form, "virtteamid"), value(form, "parentid"), value(form, "index")));
+        assertEquals("", value(form, "number"));
+        assertTrue(enabled(form, "number") && enabled(form, "attachmentpanelap"));
+        form.setValue("number", "N2");
+        form.click("bar_save");
+        assertEquals(3, rows("hbos_virtteamroles", "number", "N2")[0].getInt("index"));
+    }
+
+    @Test
     void fieldsReactToTheNumberTheMainRoleTheRoleTypeAndTheTeam() {
         FormView form = opened(p);
         form.invokeOperation("donothing_modify");
