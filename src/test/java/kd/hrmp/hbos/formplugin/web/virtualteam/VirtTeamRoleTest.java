@@ -294,7 +294,7 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
         ListView results = (ListView) acted("donothing_changeresult", e).lastShown();
         assertEquals("hbos_virtroleschglist", results.getBillFormId());
         assertEquals(List.of(e), results.getFormShowParameter().getCustomParam("pkIds"));
-        assertTrue(results.rowIds().contains(rows("hbos_virtteamroleshis", "bo", e)[0].getPkValue()));
+        assertEquals(List.of(rows("hbos_virtteamroleshis", "bo", e)[0].getPkValue()), results.rowIds());
     }
 
     @Test
