@@ -7,10 +7,12 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.cache.CacheKeyUtil;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
 import kd.bos.mvc.OperationService;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -22,13 +24,17 @@ import kd.hrmp.hbos.business.service.orgteam.facade.OrgTeamSynFacade;
 import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
 
 /**
- * The server work of the project-team forms' operations (named by their metadata). Every one
- * writes the team (base row, its structure row) and a new version of it in the team's history
- * group, made by a change event whose sourceentity is the entity of the form acted on:
+ * The server work of the project-team forms' operations (named by their metadata). Every one but
+ * delete writes the team (base row, its structure row) and a new version of it in the team's
+ * history group, made by a change event whose sourceentity is the entity of the form acted on:
  * <ul>
  * <li>save, saveandnew (team page): a new team takes the id the page reserved in the app cache
  * (operation variable pageId); its structure row follows its parent and number;</li>
  * <li>enable (team page): the team takes effect, with its org team and roles;</li>
+ * <li>enable, delete (tree list, on its selected teams): only pending teams, and for delete only
+ * teams not preset, as the list allows for a mixed selection; enable makes each take effect as
+ * the team page does, delete removes their structure rows and versions before the host removes
+ * the teams;</li>
  * <li>submitandchange (change form): the team takes the form's values from its startdate, and
  * the form keeps the change event;</li>
  * <li>comfirm_donothing (disband confirm form, operation variable id): the team and the teams
@@ -41,6 +47,10 @@ public class ProjTeamOperationService implements OperationService {
 
     @Override
     public void execute(FormOperate operate, IFormView view, OperationResult result) {
+        if (view instanceof IListView) {
+            executeOnList(operate, view, result);
+            return;
+        }
         DynamicObject data = view.getModel().getDataEntity();
         switch (operate.getOperateKey()) {
             case "save":
@@ -56,11 +66,7 @@ public class ProjTeamOperationService implements OperationService {
                 record(data, view, "startdate");
                 break;
             case "enable":
-                data.set("enable", "1");
-                DynamicObject event = record(data, view, "startdate");
-                OrgTeamSynFacade.addNewOrgTeam(1010L, 1020L, Collections.singletonMap(event.getLong("id"), data), "startdate");
-                ProjTeamGenerateRolesHelper.generateProjTeamRolesAndPreset(Collections.singletonList(data.getLong("id")),
-                        new DynamicObject[] { data }, null, pageInfoModel);
+                enable(data, view);
                 break;
             case "submitandchange":
                 DynamicObject team = ORM.create().loadSingle(pageInfoModel.getProjectTeamPageNumber(), data.getLong("projteam.id"));
@@ -80,7 +86,44 @@ public class ProjTeamOperationService implements OperationService {
         }
     }
 
-    /** The team's structure row: its parent, and its long number under its parent's; the rows below it move along. */
+    private void executeOnList(FormOperate operate, IFormView view, OperationResult result) {
+        boolean enable = "enable".equals(operate.getOperateKey());
+        DynamicObject[] teams = new HRBaseServiceHelper(pageInfoModel.getProjectTeamPageNumber())
+                .query(new QFilter[] { new QFilter("id", "in", operate.getListSelectedData().getPrimaryKeyValues()) });
+        List<Long> ids = new ArrayList<>(teams.length);
+        for (DynamicObject team : teams) {
+            if (!"2".equals(team.getString("enable")) || !enable && team.getBoolean("issyspreset")) {
+                result.setSuccess(false);
+                result.setMessage(enable ? ResManager.loadKDString("只有待启用的数据才能操作启用", "ProjTeamExportServiceHelper_14", "hrmp-hbos-business")
+                        : ResManager.loadKDString("只能删除待启用的数据", "ProjTeamExportServiceHelper_10", "hrmp-hbos-business"));
+                view.showErrorNotification(result.getMessage());
+                return;
+            }
+            ids.add(team.getLong("id"));
+        }
+        if (enable) {
+            for (DynamicObject team : teams) {
+                enable(team, view);
+            }
+            return;
+        }
+        new EntityHistoryFacade(pageInfoModel.getProjectTeamCompHisEntity(), "projteam").batchPhysicalDeletionDataHis(ids);
+        new HRBaseServiceHelper(pageInfoModel.getProjectTeamStructPageNumber()).deleteByFilter(new QFilter[] { new QFilter("projteam", "in", ids) });
+    }
+
+    /** The team takes effect: a new version from its startdate, its org team and its preset role. */
+    private void enable(DynamicObject team, IFormView view) {
+        team.set("enable", "1");
+        DynamicObject event = record(team, view, "startdate");
+        OrgTeamSynFacade.addNewOrgTeam(1010L, 1020L, Collections.singletonMap(event.getLong("id"), team), "startdate");
+        ProjTeamGenerateRolesHelper.generateProjTeamRolesAndPreset(Collections.singletonList(team.getLong("id")),
+                new DynamicObject[] { team }, null, pageInfoModel);
+    }
+
+    /**
+     * The team's structure row: its parent, and its long number under its parent's, which is also
+     * the team's structnumber (the F7 trees read it there); the rows below it move along.
+     */
     private void saveStruct(DynamicObject team) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(pageInfoModel.getProjectTeamStructPageNumber());
         DynamicObject struct = helper.queryOne(new QFilter[] { new QFilter("projteam", "=", team.getPkValue()) });
@@ -93,13 +136,18 @@ public class ProjTeamOperationService implements OperationService {
         String longNumber = (parent == null ? "" : parent.getString("structlongnumber") + "!") + team.getString("number");
         String old = struct.getString("structlongnumber");
         if (old != null && !old.isEmpty() && !old.equals(longNumber)) {
+            HRBaseServiceHelper teams = new HRBaseServiceHelper(pageInfoModel.getProjectTeamBasePageNumber());
             for (DynamicObject sub : helper.query(new QFilter[] { new QFilter("structlongnumber", "like", old + "!%") })) {
                 sub.set("structlongnumber", longNumber + sub.getString("structlongnumber").substring(old.length()));
                 helper.saveOne(sub);
+                DynamicObject subTeam = teams.queryOne(sub.getLong("projteam.id"));
+                subTeam.set("structnumber", sub.getString("structlongnumber"));
+                teams.saveOne(subTeam);
             }
         }
         struct.set("parent", team.getLong("parent.id"));
         struct.set("structlongnumber", longNumber);
+        team.set("structnumber", longNumber);
         helper.saveOne(struct);
     }
 

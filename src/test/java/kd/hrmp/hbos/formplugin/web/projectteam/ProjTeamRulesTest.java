@@ -67,5 +67,6 @@ class ProjTeamRulesTest extends ProjTeamTest {
         assertEquals(List.of("T3!T2", "T3!T2!T4"), List.of(struct(t2).getString("structlongnumber"), struct(t4).getString("structlongnumber")));
         assertEquals(t3, struct(t2).getLong("parent.id"));
         assertEquals(t3, load("hbos_projteambase", t2).getLong("parent.id"));
+        assertEquals("T3!T2!T4", load("hbos_projteambase", t4).getString("structnumber"));
     }
 }

@@ -14,7 +14,7 @@ import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.hrmp.hbos.HrTest;
 
-/** Seeds project teams as their forms leave them: base row, structure row and the version in effect; org O owns them. */
+/** Seeds project teams as their forms leave them: base row (structnumber its long number), structure row and the version in effect; org O owns them. */
 abstract class ProjTeamTest extends HrTest {
 
     long org;
@@ -32,11 +32,11 @@ abstract class ProjTeamTest extends HrTest {
 
     /** A team established 2020-01-01 under the parent (0: a root), with more field/value pairs. */
     long team(String number, String enable, long parent, Object... more) {
+        String longNumber = parent == 0 ? number : struct(parent).getString("structlongnumber") + "!" + number;
         List<Object> fields = new ArrayList<>(Arrays.asList("number", number, "name", number, "enable", enable, "parent", parent,
-                "belongadminorg", org, "establishmentdate", day(2020, 1, 1), "startdate", day(2020, 1, 1)));
+                "belongadminorg", org, "establishmentdate", day(2020, 1, 1), "startdate", day(2020, 1, 1), "structnumber", longNumber));
         fields.addAll(Arrays.asList(more));
         long id = insert("hbos_projteambase", fields.toArray());
-        String longNumber = parent == 0 ? number : struct(parent).getString("structlongnumber") + "!" + number;
         insert("hbos_projteamstruct", "projteam", id, "parent", parent, "structlongnumber", longNumber);
         fields.addAll(Arrays.asList("bo", id, "projteam", id, "iscurrentversion", true, "bsed", day(2020, 1, 1)));
         insert("hbos_projteambasehis", fields.toArray());

@@ -197,6 +197,29 @@ class ProjectTeamTreeListTest extends HrTest {
         assertEquals(List.of(String.valueOf(t2), String.valueOf(t6)), ids(tree.expandNode(String.valueOf(t1)).getChildren()));
     }
 
+    /** A team of the org made and enabled on the team page, under the parent (0: none). */
+    static long pageTeam(String number, long org, long parent) {
+        FormView card = open("hbos_projectteam", 0L, null, "operationStatus", "new", "parent", parent == 0 ? null : String.valueOf(parent));
+        card.setValue("number", number);
+        card.setValue("name", number);
+        card.setValue("belongadminorg", org);
+        card.click("bar_save");
+        card.click("bar_enable");
+        return (Long) ((kd.bos.base.BaseShowParameter) card.getFormShowParameter()).getPkId();
+    }
+
+    @Test
+    void teamsMadeOnTheTeamPageAreOfferedUnderTheOrgOfTheirTopTeam() {
+        seedTree();
+        long p = pageTeam("P", b, 0);
+        long c = pageTeam("C", d, p);
+        assertEquals("P!C", load("hbos_projteambase", c).getString("structnumber"));
+        ListView f7 = (ListView) open("hbos_projteamf7treelist", null, null);
+        f7.expandNode(String.valueOf(a));
+        f7.clickNode(String.valueOf(b));
+        assertEquals(List.of(t1, t2, p, c), f7.rowIds());
+    }
+
     @Test
     void changeOpensTheChangeFormOfOneEnabledTeam() {
         seedTree();
@@ -267,12 +290,19 @@ class ProjectTeamTreeListTest extends HrTest {
     void deleteRemovesPendingTeamsDirectlyOrThroughTheConfirmForm() {
         seedTree();
         long t5 = team("T5", d, "2", t3, "T3!T5");
+        insert("hbos_projteambasehis", "bo", t5, "projteam", t5, "iscurrentversion", true);
         insert("hbos_projteambasehis", "bo", t2, "projteam", t2, "iscurrentversion", true);
         insert("hbos_projteambasehis", "bo", t1, "projteam", t1, "iscurrentversion", true);
         ListView tree = tree();
         tree.select(t5);
         tree.invokeOperation("donothing_delete");
         assertNull(load("hbos_projteambase", t5));
+        assertEquals(4, kd.bos.orm.ORM.create().load("hbos_projteamstruct", null, null, 0).size());
+        assertEquals(2, kd.bos.orm.ORM.create().load("hbos_projteambasehis", null, null, 0).size());
+        tree.select(t1);
+        tree.invokeOperation("donothing_delete");
+        assertEquals("error: 只能删除待启用的数据", tree.messages().get(0));
+        assertEquals("1", load("hbos_projteambase", t1).getString("enable"));
         tree.select(t1, t2);
         tree.invokeOperation("donothing_delete");
         FormView confirm = tree.lastShown();
@@ -284,7 +314,7 @@ class ProjectTeamTreeListTest extends HrTest {
         confirm.click("btnok");
         assertNull(load("hbos_projteambase", t2));
         assertEquals(1, kd.bos.orm.ORM.create().load("hbos_projteambasehis", null, null, 0).size());
-        assertEquals("success: 删除成功！", tree.messages().get(0));
+        assertEquals("success: 删除成功！", tree.messages().get(1));
         assertEquals(List.of(t1, t3, t4), tree.rowIds());
     }
 
@@ -307,6 +337,24 @@ class ProjectTeamTreeListTest extends HrTest {
         assertEquals(b, load("hbss_orgteam", t2).getLong("adminorg.id"));
         assertEquals("T2_01", kd.bos.orm.ORM.create().load("hbos_projectroles", null, null, 0).get(0).getString("number"));
         assertEquals("success: 启用成功！", tree.messages().get(0));
+    }
+
+    @Test
+    void enableFromTheListGivesAPendingTeamItsVersionOrgTeamAndRole() {
+        seedTree();
+        ListView tree = tree();
+        tree.select(t2);
+        tree.invokeOperation("donothing_enable");
+        assertEquals("1", load("hbos_projteambase", t2).getString("enable"));
+        DynamicObject version = kd.bos.orm.ORM.create().load("hbos_projteambasehis", null, null, 0).get(0);
+        assertEquals(t2, version.getLong("bo"));
+        assertEquals("hbos", load("hbos_projteamchgevent", version.getLong("ce")).getString("sourceapp"));
+        assertEquals(b, load("hbss_orgteam", t2).getLong("adminorg.id"));
+        assertEquals("T2_01", kd.bos.orm.ORM.create().load("hbos_projectroles", null, null, 0).get(0).getString("number"));
+        tree.select(t1);
+        tree.invokeOperation("donothing_enable");
+        assertEquals(List.of("error: 只有待启用的数据才能操作启用"), tree.messages());
+        assertEquals(1, kd.bos.orm.ORM.create().load("hbos_projteambasehis", null, null, 0).size());
     }
 
     @Test
