@@ -58,7 +58,8 @@ public class WorkGroupHelper {
 
     /** The member relations of the group, in the order they were added. */
     public static DynamicObject[] getAllRelByGroupId(Long groupId) {
-        return new HRBaseServiceHelper(GROUP_PERSON).query("id", new QFilter[] { new QFilter("workgroup", "=", groupId) }, "id");
+        return new HRBaseServiceHelper(GROUP_PERSON).query("id,person.id,task,groupleader,enddate,groperstatus,empposorgrel.id,pernontsprop.id,"
+                + "percontact.id,person.headsculpture,empposorgrel.startdate,startdate", new QFilter[] { new QFilter("workgroup", "=", groupId) }, "id");
     }
 
     /** The day of the date (its time cut off). */

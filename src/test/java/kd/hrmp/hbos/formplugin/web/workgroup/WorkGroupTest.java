@@ -219,6 +219,30 @@ class WorkGroupTest extends HrTest {
         assertEquals("123", added.getDynamicObject("percontact").getString("phone"));
     }
 
+    @Test
+    void saveWritesTheMembersBack() {
+        ListView list = groups(org, "1040");
+        FormView page = members(list, g1);
+        page.invokeOperation("modify");
+        grid(page, 0);
+        page.invokeOperation("deleteentry");
+        page.invokeOperation("addnew");
+        page.lastShown().closeWith(List.of(Map.of("person", p3)));
+        grid(page, 1);
+        page.getModel().setValue("groupleader", true, 1);
+        page.getModel().setValue("task", "记录", 1);
+        page.invokeOperation("outgroup");
+        page.invokeOperation("save");
+        List<kd.bos.dataentity.entity.DynamicObject> rels = kd.bos.orm.ORM.create().load("hbos_grouppersonrel",
+                new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("workgroup", "=", g1) }, "id", 0);
+        assertEquals(List.of(p2, p3), rels.stream().map(r -> r.getLong("person.id")).collect(Collectors.toList()));
+        assertEquals(day(3, 1), rels.get(0).getDate("enddate"));
+        assertEquals("记录/true/0", rels.get(1).getString("task") + "/" + rels.get(1).getBoolean("groupleader") + "/"
+                + rels.get(1).getString("groperstatus"));
+        assertTrue(rels.get(1).getDate("enddate") != null && rels.get(1).getDate("startdate") != null);
+        assertEquals(List.of(p2, p3), persons(members(list, g1)));
+    }
+
     EntryGrid grid(FormView page, int... rows) {
         EntryGrid grid = page.getControl("entryentity");
         grid.selectRows(rows);
