@@ -226,20 +226,19 @@ public class ProjTeamRoleCptRelationEditPlugin extends HRDataBaseEdit implements
 
     /**
      * Returns false after showing an error if the effective date comes before the team role's or
-     * the parent role's start date. It returns true when either role is missing or a start date is
-     * null.
+     * the parent role's start date. It returns true when either role or the effective date is
+     * missing, or a start date is null.
      */
     private boolean validateEffectDate() {
         DynamicObject projTeamRole = (DynamicObject) this.getModel().getValue(KEY_PROJTEAMROLE);
         DynamicObject parentRole = (DynamicObject) this.getModel().getValue(KEY_PARENTROLE);
-        if (projTeamRole != null && parentRole != null) {
+        if (projTeamRole != null && parentRole != null && this.getModel().getValue(KEY_STARTDATE) != null) {
             Date parentRoleDate = getDate((Date) parentRole.getDate("startdate"));
             Date projTeamRoleDate = getDate((Date) projTeamRole.getDate("startdate"));
 
             Date relationEffectDate = getDate((Date) this.getModel().getValue(KEY_STARTDATE));
             // A positive dateDiff is read as the relation date being earlier; all dates are
-            // truncated to the day first, so the same day passes. A null effective date is passed
-            // straight to dateDiff.
+            // truncated to the day first, so the same day passes.
             if ((projTeamRoleDate != null && (HRDateTimeUtils.dateDiff(relationEffectDate, projTeamRoleDate) > 0L))
                     || (parentRoleDate != null && (HRDateTimeUtils.dateDiff(relationEffectDate, parentRoleDate) > 0L))) {
                 this.getView().showErrorNotification(ResManager.loadKDString("协作关系生效日期不能早于角色生效日期", "ProjTeamRoleCptRelationEditPlugin_2", "hrmp-hbos-formplugin", new Object[0]));

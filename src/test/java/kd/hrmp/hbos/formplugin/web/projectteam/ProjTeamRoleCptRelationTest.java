@@ -70,11 +70,16 @@ class ProjTeamRoleCptRelationTest extends HrTest {
         return list("hbos_projrolerelation", null, "currentObjectPKId", String.valueOf(role), "hbss_entitytype_id", entityType);
     }
 
-    /** A new relation of R1, as its role page's list opens it. */
+    /** A new relation of R1, as its role page's list opens it, with its effective date set. */
     FormView newRelation() {
+        FormView form = blankRelation();
+        form.setValue("enabledate", day(2022, 1, 1));
+        return form;
+    }
+
+    FormView blankRelation() {
         ListView list = relations(r1, "1210");
         list.invokeOperation("new");
-        list.lastShown().setValue("enabledate", day(2022, 1, 1));
         return list.lastShown();
     }
 
@@ -107,8 +112,9 @@ class ProjTeamRoleCptRelationTest extends HrTest {
 
     @Test
     void theEffectiveDateIsNeitherBeforeTheRolesNorInTheFuture() {
-        FormView form = newRelation();
+        FormView form = blankRelation();
         form.setValue("parent", w2);
+        assertTrue(form.messages().isEmpty());
         form.setValue("enabledate", day(2020, 1, 1));
         assertFalse(form.invokeOperation("save").isSuccess());
         form.setValue("enabledate", day(2022, 1, 1));
