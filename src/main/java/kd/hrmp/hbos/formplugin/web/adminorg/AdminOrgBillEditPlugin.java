@@ -445,11 +445,12 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
         view.setVisible(isVisible, new String[] {"bar_modify"});
         view.setVisible(isVisible, new String[] {"bar_copy"});
         String viewStatus = billShowParameter.getStatus().name();
-        // A new bill always hides the right panel. It returns before the button, copy-value and
-        // address logic below, and before data-changed is reset.
+        // A new bill always hides the right panel. A copy takes the copied values; then it returns
+        // before the button and address logic below, and before data-changed is reset.
         if (HRStringUtils.equals(viewStatus, OperationStatus.ADDNEW.name())) {
             isVisible = false;
             view.setVisible(isVisible, new String[] {"flexpanelrightcontainer"});
+            this.setCopyValue();
             return;
         }
         view.setVisible(isVisible, new String[] {"flexpanelapstratgytype"});
@@ -527,6 +528,7 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
             this.getModel().setValue("adminorglayer", formShowParameter.getCustomParam("adminorglayer"));
             this.getModel().setValue("establishmentdate", formShowParameter.getCustomParam("establishmentdate"));
             this.getModel().setValue("index", formShowParameter.getCustomParam("index"));
+            this.setDataFromPageCache();
         }
 
     }

@@ -139,11 +139,12 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
         if(HRStringUtils.equals("copy", operateKey) || HRStringUtils.equals("saveandnew", operateKey)) {
             // Strategy, HR BU, inherited/source organisation and address values are cached before
             // the copy or save-and-new clears the model. The "copy" branch of afterDoOperation
-            // reads them back. The pk id is then set to 0 so the next form opens as a new record,
-            // not as the one just saved.
+            // reads them back. The pk id is then set to 0 so the next form opens as a new record
+            // of the same type, not as the one just saved.
             this.setPageCache();
             BaseShowParameter baseShowParameter = (BaseShowParameter) this.getView().getFormShowParameter();
             baseShowParameter.setPkId(0l);
+            baseShowParameter.setCustomParam("adminOrgTypeId", this.getModel().getDataEntity().getString("adminorgtype.id"));
         }
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         // Once readonlyMain is "true", no later operation changes it. Until then a "save" sets it
@@ -544,7 +545,9 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
     private void setDataFromPageCache() {
         PageCache pageCache = new PageCache("defmanagestaratgy");
         String stratgyTypes = pageCache.get("stratgytype");
-        this.getModel().setValue("stratgytype", stratgyTypes);
+        if(!HRStringUtils.isEmpty(stratgyTypes)) {
+            this.getModel().setValue("stratgytype", stratgyTypes);
+        }
         if(HRStringUtils.equals(stratgyTypes, "3")) {
             String hrbu = pageCache.get("hrbu");
             String inheritedorg = pageCache.get("inheritedorg");

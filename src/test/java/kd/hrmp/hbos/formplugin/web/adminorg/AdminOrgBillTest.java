@@ -160,7 +160,9 @@ class AdminOrgBillTest extends AdminOrgTest {
     }
 
     @Test
-    void copyOpensANewBillOfTheTypeUnderTheSameParent() {
+    void copyOpensANewBillOfTheTypeUnderTheSameParentWithItsDatesPlaceAndAddresses() {
+        DB.update(null, "UPDATE t_haos_adminorg SET festablishmentdate = '2010-05-01', findex = 7, fadminorglayerid = 3, "
+                + "fbusinessaddress = '南京路1号', fmapaddress = '南京路1号' WHERE fid = ?", new Object[] {company});
         ListView list = (ListView) open("hbos_adminorglist", null, null);
         list.hyperlink(company, "number");
         FormView card = list.lastShown();
@@ -173,6 +175,8 @@ class AdminOrgBillTest extends AdminOrgTest {
         assertEquals(GROUP, data(copy).getLong("parent.id"));
         assertEquals(1020L, data(copy).getLong("adminorgtype.id"));
         assertNull(data(copy).getString("name"));
+        assertEquals(List.of("2010-05-01", 7, 3L, "南京路1号", "南京路1号"), List.of(String.format("%tF", data(copy).getDate("establishmentdate")),
+                data(copy).get("index"), data(copy).get("adminorglayer"), data(copy).getString("businessaddress"), data(copy).getString("mapaddress")));
     }
 
     @Test

@@ -21,6 +21,7 @@ import kd.bos.form.field.DateEdit;
 import kd.bos.form.field.TextEdit;
 import kd.bos.mvc.bill.BillView;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -144,6 +145,21 @@ class AdminOrgChangeBillTest extends AdminOrgTest {
         assertEquals("hbos_adminorgbill", info.getFormShowParameter().getFormId());
         assertEquals("新公司名", data(info).getString("name"));
         assertFalse(visible(info, "bar_copy"));
+    }
+
+    @Test
+    void aMovedOrgTakesItsSubtreeToItsNewPlaceInTheTree() {
+        long team = org(0, "小组", 1040, dept, "01!02!03!04");
+        long other = org(0, "二公司", 1020, GROUP, "01!05");
+        FormView bill = change("orgId", dept);
+        bill.setValue("effectdate", TODAY);
+        bill.setValue("parent", other);
+        bill.itemClick("tbmain", "bar_submitandeffect");
+        ListView list = (ListView) open("hbos_adminorglist", null, null);
+        assertEquals(List.of(), ids(list.expandNode(String.valueOf(company)).getChildren()));
+        assertEquals(List.of(String.valueOf(dept)), ids(list.expandNode(String.valueOf(other)).getChildren()));
+        list.clickNode(String.valueOf(other));
+        assertEquals(List.of(dept, team, other), list.rowIds());
     }
 
     @Test

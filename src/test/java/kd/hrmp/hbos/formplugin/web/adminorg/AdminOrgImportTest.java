@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 
@@ -58,6 +59,21 @@ class AdminOrgImportTest extends AdminOrgTest {
         DynamicObject dept = byNumber("0401");
         assertEquals(List.of(GROUP, comp.getLong("id"), comp.getLong("id")), List.of(comp.getLong("parent.id"), dept.getLong("parent.id"), dept.getLong("company.id")));
         assertEquals(List.of("深圳", "深圳", "华南公司", "999"), List.of(comp.getString("city.name"), dept.getString("city.name"), comp.getString("companyname"), dept.getString("index")));
+    }
+
+    @Test
+    void importedOrgsAndAnOrgMovedByAnUpdateTakeTheirPlaceInTheTree() {
+        update(GROUP, "establishmentdate", "2000-01-01");
+        importRows("new", row("04", "华南公司", "公司", "集团"), row("0401", "财务部", "部门", "华南公司"));
+        long south = byNumber("04").getLong("id");
+        long finance = byNumber("0401").getLong("id");
+        ListView list = (ListView) open("hbos_adminorglist", null, null);
+        assertEquals(List.of(String.valueOf(company), String.valueOf(south)), ids(list.expandNode(String.valueOf(GROUP)).getChildren()));
+        assertEquals(List.of(String.valueOf(finance)), ids(list.expandNode(String.valueOf(south)).getChildren()));
+        importRows("override", row("04", "华南公司", "公司", "公司"));
+        list.clickNode(String.valueOf(company));
+        assertEquals(List.of(company, dept, south, finance), list.rowIds());
+        assertEquals(List.of(String.valueOf(company)), ids(list.expandNode(String.valueOf(GROUP)).getChildren()));
     }
 
     @Test

@@ -20,6 +20,8 @@ import kd.bos.form.control.Label;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.ORM;
+import kd.bos.orm.query.QFilter;
 
 class AdminOrgInfoTest extends AdminOrgTest {
 
@@ -114,6 +116,34 @@ class AdminOrgInfoTest extends AdminOrgTest {
         assertEquals(hrbu, data(form).getLong("hrbu.id"));
         assertEquals("南京路1号", data(form).getString("mapaddress"));
         assertEquals(1, form.getModel().getEntryRowCount("haoscontactway"));
+        FormView bare = info(dept);
+        bare.itemClick("tbmain", "bar_copy");
+        assertEquals(OperationStatus.ADDNEW, bare.getStatus());
+        assertEquals("部门", data(bare).getString("name"));
+    }
+
+    @Test
+    void savedOrgKeepsItsStrategyAndPlaceAndSaveAndNewStartsOneOfTheSameType() {
+        long hrbu = insert("bos_org", "name", "公司HR");
+        FormView form = info(null, "adminOrgTypeId", "1040", "orgallowed", true, "parent", company);
+        form.setValue("number", "04");
+        form.setValue("name", "采购部");
+        form.setValue("stratgytype", "3");
+        form.setValue("hrbu", hrbu);
+        form.invokeOperation("save");
+        long id = data(form).getLong("id");
+        DynamicObject struct = ORM.create().load("hbos_adminstruct", new QFilter[] {new QFilter("adminorg", "=", id)}, null, 0).get(0);
+        assertEquals(List.of(company, "01!02!04"), List.of(struct.getLong("parent.id"), struct.getString("structlongnumber")));
+        FormView reopened = info(id);
+        assertEquals(List.of("3", hrbu, id), List.of(data(reopened).getString("stratgytype"), data(reopened).getLong("hrbu.id"),
+                data(reopened).getLong("inheritedorg.id")));
+        reopened.setValue("name", "采购中心");
+        reopened.invokeOperation("saveandnew");
+        assertEquals("采购中心", load(INFO, id).getString("name"));
+        assertEquals(1, ORM.create().load("haos_defmanagestratgy", null, null, 0).size());
+        assertEquals(OperationStatus.ADDNEW, reopened.getStatus());
+        assertEquals(1040L, data(reopened).getLong("adminorgtype.id"));
+        assertNull(data(reopened).getString("name"));
     }
 
     @Test

@@ -11,6 +11,7 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DB;
@@ -109,13 +110,25 @@ class AdminOrgTreeListTest extends AdminOrgTest {
     }
 
     @Test
-    void newOrgAsksForATypeOrTellsThatThereIsNone() {
+    void newOrgAsksForATypeAndItsBillPutsItInTheTreeOrTellsThatThereIsNoType() {
+        DB.update(null, "UPDATE t_haos_adminorgtype SET fstatus = 'A' WHERE fid = 1030", null);
         ListView list = tree("hbos_adminorglist");
         list.itemClick("toolbarap", "tblnew");
-        FormView selector = list.lastShown();
+        ListView selector = (ListView) list.lastShown();
         assertEquals("hbos_selectorgtype", selector.getFormShowParameter().getFormId());
-        assertEquals(String.valueOf(GROUP), selector.getFormShowParameter().getCustomParam("parent"));
-        assertEquals("hbos_adminorgbill", selector.getFormShowParameter().getCustomParam("adminorgbillnumber"));
+        assertEquals(List.of(1010L, 1020L, 1040L), selector.rowIds());
+        selector.select(1040L);
+        selector.click("btnok");
+        assertTrue(selector.isClosed());
+        FormView bill = list.lastShown();
+        DynamicObject data = bill.getModel().getDataEntity();
+        assertEquals(List.of("hbos_adminorgbill", OperationStatus.ADDNEW, 1040L, GROUP, "hbos_orginfodep"), List.of(bill.getFormShowParameter().getFormId(),
+                bill.getStatus(), data.getLong("adminorgtype.id"), data.getLong("parent.id"), bill.getFormShowParameter().getCustomParam("currentRelatePage")));
+        bill.setValue("number", "05");
+        bill.setValue("name", "采购部");
+        bill.itemClick("tbmain", "bar_save");
+        list.itemClick("toolbarap", "tblrefresh");
+        assertEquals(List.of(String.valueOf(company), String.valueOf(data.getLong("adminorg.id"))), ids(list.expandNode(String.valueOf(GROUP)).getChildren()));
         DB.update(null, "UPDATE t_haos_adminorgtype SET fstatus = 'A'", null);
         list.itemClick("toolbarap", "tblnew");
         FormView notice = list.lastShown();
