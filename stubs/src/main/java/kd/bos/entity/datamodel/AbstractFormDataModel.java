@@ -41,7 +41,12 @@ public class AbstractFormDataModel implements IDataModel {
 
     /** The entry that holds the field, or null when the field is the object's own. */
     private String entryOf(String key) {
-        if (type.getProperty(key) != null) {
+        return entryOf(key, false);
+    }
+
+    /** As above; with a row index given, an entry's field comes before the object's own field of that name (an entry row's id). */
+    private String entryOf(String key, boolean row) {
+        if (!row && type.getProperty(key) != null) {
             return null;
         }
         for (Map.Entry<String, EntryType> e : type.getEntries().entrySet()) {
@@ -52,8 +57,8 @@ public class AbstractFormDataModel implements IDataModel {
         return null;
     }
 
-    private DynamicObject target(String key, int row) {
-        String entry = entryOf(key);
+    private DynamicObject target(String key, int row, boolean rowGiven) {
+        String entry = entryOf(key, rowGiven);
         if (entry == null) {
             return dataEntity;
         }
@@ -63,23 +68,29 @@ public class AbstractFormDataModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        DynamicObject target = target(key, 0, false);
+        return target == null ? null : target.get(key);
     }
 
     @Override
     public Object getValue(String key, int row) {
-        DynamicObject target = target(key, row);
+        DynamicObject target = target(key, row, true);
         return target == null ? null : target.get(key);
     }
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, 0);
+        setValue(key, value, 0, false);
     }
 
     @Override
     public void setValue(String key, Object value, int row) {
-        DynamicObject target = target(key, row);
+        setValue(key, value, row, true);
+    }
+
+    private void setValue(String key, Object value, int row, boolean rowGiven) {
+        DynamicObject target = target(key, row, rowGiven);
+        String entry = entryOf(key, rowGiven);
         if (target == null) {
             return;
         }
@@ -88,8 +99,8 @@ public class AbstractFormDataModel implements IDataModel {
         Object now = target.get(key);
         if (initDepth == 0) {
             dataChanged = true;
-            listener.accept(new PropertyChangedArgs(getProperty(key),
-                    new ChangeData[] { new ChangeData(target, entryOf(key) == null ? 0 : row, old, now) }));
+            listener.accept(new PropertyChangedArgs(entry == null ? type.getProperty(key) : type.getEntries().get(entry).getProperty(key),
+                    new ChangeData[] { new ChangeData(target, entry == null ? 0 : row, old, now) }));
         }
     }
 

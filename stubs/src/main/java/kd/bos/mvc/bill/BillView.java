@@ -11,6 +11,7 @@ import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.IBillView;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.utils.ObjectUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperationResult;
@@ -141,10 +142,12 @@ public class BillView extends BaseView implements IBillView {
     }
 
     /**
-     * A change bill (entity metadata "change": "<reference field> <effect date field> <history group>")
-     * changes the object its reference names (a new one, with the id referred to, when it is not
-     * stored): the object takes the bill's values of the fields they share and the bill then refers to it; the history facade of the group saves
-     * both, with a version of the object from the effect date in each history entity of the group.
+     * A change bill (entity metadata "change": "<reference field> <effect date field> <history group> [<object's
+     * effect date field>, the bill's name when not given]") changes the object its reference names (a new one, with
+     * the id referred to, when it is not stored): the object takes the bill's values of the fields they share (an
+     * empty value of the bill leaves the object's alone) and the effect date in its own field, and the bill then
+     * refers to it; the history facade of the group saves both, with a version of the object from the effect date
+     * in each history entity of the group.
      */
     private static void applyChange(DynamicObject bill, String[] change) {
         ORM orm = ORM.create();
@@ -156,16 +159,19 @@ public class BillView extends BaseView implements IBillView {
             bo.set("id", id);
         }
         for (String field : ((MainEntityType) bo.getDataEntityType()).getFields().keySet()) {
-            if (!"id".equals(field) && bill.getDataEntityType().getProperty(field) != null) {
+            if (!"id".equals(field) && bill.getDataEntityType().getProperty(field) != null && ObjectUtils.isNotEmpty(bill.get(field))) {
                 bo.set(field, bill.get(field));
             }
         }
-        bo.set(change[1], bill.get(change[1]));
+        String effectDate = change.length > 3 ? change[3] : change[1];
+        if (bill.get(change[1]) != null) {
+            bo.set(effectDate, bill.get(change[1]));
+        }
         orm.save(bo);
         bill.set(change[0], bo.getPkValue());
         for (HistoryEntityModel his : HistoryEntityRegister.getEntityHistoryList(change[2])) {
             new EntityHistoryFacade(change[2], "id").batchSaveAndEffectDataHis(his.getHisEntityNumber(),
-                    Collections.singletonList(new HistoryObjectInfoMdoel(bill, bo, change[1])));
+                    Collections.singletonList(new HistoryObjectInfoMdoel(bill, bo, effectDate)));
         }
     }
 

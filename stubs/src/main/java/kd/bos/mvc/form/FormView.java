@@ -79,8 +79,6 @@ public class FormView implements IFormView {
     private boolean closed;
     private int acting;
     private boolean closeAsked;
-    /** The field (and row) of the opener that a picker fills when it closes with its selection. */
-    private Object[] f7Target;
 
     protected FormView(FormShowParameter showParameter, FormMeta meta, List<String> pluginNames) {
         this.showParameter = showParameter;
@@ -480,17 +478,21 @@ public class FormView implements IFormView {
         if (parentView == null) {
             return;
         }
-        if (f7Target != null && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (callBack instanceof PickCallBack && returnData instanceof ListSelectedRowCollection && !((ListSelectedRowCollection) returnData).isEmpty()) {
             Object pk = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
-            BasedataEdit edit = parentView.control((String) f7Target[0], BasedataEdit.class);
+            BasedataEdit edit = parentView.control(callBack.getActionId(), BasedataEdit.class);
             edit.setF7Click(true);
             try {
-                parentView.getModel().setValue((String) f7Target[0], pk, (Integer) f7Target[1]);
+                if (parentView.model.getDataEntityType().getProperty(callBack.getActionId()) != null) {
+                    parentView.model.setValue(callBack.getActionId(), pk);
+                } else {
+                    parentView.model.setValue(callBack.getActionId(), pk, ((PickCallBack) callBack).row);
+                }
             } finally {
                 edit.setF7Click(false);
             }
         }
-        CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), returnData);
             for (IFormPlugin p : new ArrayList<>(parentView.plugins)) {
@@ -641,7 +643,22 @@ public class FormView implements IFormView {
         model.setValue(key, value);
     }
 
-    /** Opens the picker of a reference field, as its F7 button does (beforeF7Select first); null when a listener cancelled it. */
+    /** The host's close callback of a picker: the field (its action id) and row of the opener that the picked row fills. */
+    private static final class PickCallBack extends CloseCallBack {
+
+        private final int row;
+
+        PickCallBack(String key, int row) {
+            super(BasedataEdit.class.getName(), key);
+            this.row = row;
+        }
+    }
+
+    /**
+     * Opens the picker of a reference field, as its F7 button does (beforeF7Select first); null when a listener
+     * cancelled it. The picker's parameter carries the host's callback, so a plug-in that shows it itself still
+     * gets the field filled.
+     */
     public FormView f7(String key) {
         return f7(key, 0);
     }
@@ -653,6 +670,7 @@ public class FormView implements IFormView {
         p.setBillFormId(prop.getBaseEntityId());
         p.setLookUp(true);
         p.getOpenStyle().setShowType(ShowType.Modal);
+        p.setCloseCallBack(new PickCallBack(key, row));
         BasedataEdit edit = control(key, BasedataEdit.class);
         BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, prop, p, row);
         edit.setF7Click(true);
@@ -666,9 +684,7 @@ public class FormView implements IFormView {
         if (event.isCancel()) {
             return null;
         }
-        FormView picker = open(p, this);
-        picker.f7Target = new Object[] { key, row };
-        return picker;
+        return open(p, this);
     }
 
     /** Answers the last confirm shown (OK of an OK/Cancel box is Yes). */

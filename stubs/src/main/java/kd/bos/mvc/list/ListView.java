@@ -70,6 +70,8 @@ public class ListView extends FormView implements IListView {
     private final TreeListView treeListView;
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final List<FilterColumn> filterColumns = new ArrayList<>();
+    /** The values the user chose for filter-panel fields; a field not chosen filters by its column's default values. */
+    private final Map<String, Object[]> filterValues = new LinkedHashMap<>();
     private List<QFilter> filters = new ArrayList<>();
     private List<IListColumn> columns = new ArrayList<>();
     private DynamicObjectCollection rows = new DynamicObjectCollection();
@@ -106,13 +108,21 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** After the form events: the tree (initializeTree, root focused), the filter panel, then the rows. */
+    /**
+     * After the form events: the tree (initializeTree), beforeBindData (on first opening no node is focused yet),
+     * the root focused, afterBindData, the filter panel, then the rows.
+     */
     @Override
     protected void bindData() {
+        EventObject e = new EventObject(this);
         if (treeListView != null) {
-            initializeTree();
+            fireTree(p -> p.initializeTree(e));
         }
-        super.bindData();
+        fire(p -> p.beforeBindData(e));
+        if (treeListView != null) {
+            focusRoot();
+        }
+        fire(p -> p.afterBindData(e));
         initFilterContainer();
         refresh();
     }
@@ -120,6 +130,10 @@ public class ListView extends FormView implements IListView {
     public void initializeTree() {
         EventObject e = new EventObject(this);
         fireTree(p -> p.initializeTree(e));
+        focusRoot();
+    }
+
+    private void focusRoot() {
         TreeNode root = treeListView.model.getRoot();
         if (root != null && treeListView.model.getCurrentNodeId() == null) {
             treeListView.model.setCurrentNodeId(root.getId());
@@ -146,7 +160,7 @@ public class ListView extends FormView implements IListView {
         fireList(p -> p.filterContainerInit(args));
     }
 
-    /** Reads the rows again: setFilter, the opening filters, the tree node filter, columns, provider, packageData. */
+    /** Reads the rows again: setFilter, the opening filters, the filter panel's values, the tree node filter, columns, provider, packageData. */
     @Override
     public void refresh() {
         SetFilterEvent se = new SetFilterEvent(this);
@@ -158,6 +172,12 @@ public class ListView extends FormView implements IListView {
             all.add(lfp.getFilter());
         }
         all.addAll(lfp.getQFilters());
+        for (FilterColumn c : filterColumns) {
+            Object[] values = filterValues.containsKey(c.getFieldName()) ? filterValues.get(c.getFieldName()) : c.getDefaultValues();
+            if (values != null && values.length > 0) {
+                all.add(new QFilter(c.getFieldName(), "in", values));
+            }
+        }
         if (treeListView != null && treeListView.model.getCurrentNodeId() != null) {
             BuildTreeListFilterEvent be = new BuildTreeListFilterEvent(this, treeListView.model.getCurrentNodeId());
             // Cancel drops the platform's own node filter (none here); the plug-ins' filters stay.
@@ -372,6 +392,12 @@ public class ListView extends FormView implements IListView {
     public void pick(Object... pks) {
         select(pks);
         closeWith(selectedRows());
+    }
+
+    /** Chooses the values of a filter-panel field as the user does (none: every row), then reads the rows again. */
+    public void filterBy(String fieldName, Object... values) {
+        filterValues.put(fieldName, values);
+        refresh();
     }
 
     /** Opens a picker of the filter panel (filterContainerBeforeF7Select); returns the filters plug-ins added. */

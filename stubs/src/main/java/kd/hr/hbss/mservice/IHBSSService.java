@@ -55,7 +55,7 @@ public class IHBSSService {
 
     /** The main charge persons of the orgs or org teams (hbss_maincharge rows by the id, in their order), with person.name and person.headsculpture. */
     public static DynamicObject[] getMainChargePeoByOrgId(List<Long> orgIds) {
-        return ORM.create().query("hbss_maincharge", "adminorg.id,person.id,person.name,person.headsculpture",
+        return ORM.create().query("hbss_maincharge", "adminorg.id,person.id,person.name,person.headsculpture,seq",
                 new QFilter[] { new QFilter("adminorg.id", "in", orgIds) }, "seq", 0).toArray(new DynamicObject[0]);
     }
 }

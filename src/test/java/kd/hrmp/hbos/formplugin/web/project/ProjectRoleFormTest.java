@@ -51,12 +51,17 @@ class ProjectRoleFormTest extends ProjRoleTest {
     }
 
     @Test
-    void theTeamAndSuperiorRolePickersListEnabledOnes() {
-        FormView form = form(role("R1", "2"), "modify");
+    void theTeamAndSuperiorRolePickersListEnabledOnesAndFillTheField() {
+        long r1 = role("R1", "1");
+        long t2 = team("T2", 0, "T2");
+        FormView form = form(null, "new");
         assertNull(form.f7("projteam"));
         assertEquals("hbos_projteambase hbos_projteamf7treelist enable = 1", filter(form.lastShown()));
+        ((ListView) form.lastShown()).pick(t2);
         form.f7("superroles");
         assertEquals("hbos_projectroles hbos_projrolesf7treelist enable = 1", filter(form.lastShown()));
+        ((ListView) form.lastShown()).pick(r1);
+        assertEquals(List.of(t2, r1), List.of(form.getModel().getDataEntity().getLong("projteam.id"), form.getModel().getDataEntity().getLong("superroles.id")));
     }
 
     @Test

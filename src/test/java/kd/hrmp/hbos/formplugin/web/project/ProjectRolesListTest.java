@@ -20,11 +20,13 @@ import kd.bos.mvc.list.ListView;
 class ProjectRolesListTest extends ProjRoleTest {
 
     @Test
-    void aTeamsRoleListShowsItsRolesByStateWithTheStateTextAndHidesTheEditButtons() {
+    void aTeamsRoleListShowsItsEnabledRolesUntilTheFilterChangesWithTheStateTextAndHidesTheEditButtons() {
         long r2 = role("R2", "1");
         long r1 = role("R1", "2");
         long r3 = role("R3", "1", "projteam", team("T2", 0, "T2"));
         ListView list = roles("currentObjectPKId", String.valueOf(t1), "hbss_entitytype_id", "1150");
+        assertEquals(List.of(r2), list.rowIds());
+        list.filterBy("enable");
         assertEquals(List.of(r1, r2), list.rowIds());
         assertEquals(List.of("待启用", "已启用"), list.cells().stream().map(c -> c.get("enable").toString()).collect(Collectors.toList()));
         assertFalse(visible(list, "tblnew"));

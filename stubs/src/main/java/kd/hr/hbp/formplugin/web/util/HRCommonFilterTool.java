@@ -6,6 +6,8 @@ import java.util.List;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.common.model.AdminOrgPermModel;
 import kd.hr.hbp.common.model.HRFilterFieldInfo;
@@ -33,9 +35,12 @@ public class HRCommonFilterTool {
         return new QFilter(field, cp, IHBSSService.getAllOrgListFromPermFiles(userId));
     }
 
-    /** Clears the admin-org field when its org is not one the user may manage. */
+    /** Clears the admin-org field when its org is not one the user may manage, and its picker lists only those orgs. */
     public static void setFieldByAdminPerm(AdminOrgPermModel model) {
         setFiledByAdminPerm(model.getView().getModel(), model.getFieldKey());
+        BasedataEdit edit = model.getView().getControl(model.getFieldKey());
+        edit.addBeforeF7SelectListener(e -> ((ListShowParameter) e.getFormShowParameter()).getListFilterParameter().getQFilters()
+                .add(new QFilter("id", "in", permittedOrgs())));
     }
 
     /** Clears the admin-org field when its org is not one the user may manage. */
