@@ -92,7 +92,7 @@ class AdminOrgBillTest extends AdminOrgTest {
     }
 
     @Test
-    void parentPickerOffersTheTypesAboveAndParentChangeSetsCompanyAndCity() {
+    void parentPickerOffersTheTypesAboveOfPermittedOrgsAndParentChangeSetsCompanyAndCity() {
         assertEquals(List.of(GROUP, company), ((ListView) newBill("1020", null).f7("parent")).rowIds());
         assertEquals(List.of(GROUP, company, dept), ((ListView) newBill("1040", null).f7("parent")).rowIds());
         long city = insert("bd_admindivision", "name", "上海");
@@ -105,6 +105,9 @@ class AdminOrgBillTest extends AdminOrgTest {
         bill.setValue("parent", GROUP);
         assertEquals(GROUP, data(bill).getLong("company.id"));
         assertEquals("北京", data(bill).getString("city.name"));
+        kd.bos.context.RequestContext.get().setCurrUserId(2L);
+        insert("hbss_permfile", "user", 2L, "adminorg", company);
+        assertEquals(List.of(company), ((ListView) newBill("1040", company).f7("parent")).rowIds());
     }
 
     @Test

@@ -3,8 +3,11 @@ package kd.hrmp.hbos.formplugin.web.adminorg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
 
+import org.apache.commons.lang3.time.DateUtils;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
@@ -63,11 +66,14 @@ class AdminOrgImportTest extends AdminOrgTest {
     @Test
     void anUpdateKeepsWhatTheSheetLeavesEmptyAndAnUnknownNumberIsLogged() {
         long org = insert("hbos_adminorg", "number", "06", "name", "行政部", "adminorgtype", 1040L, "parent", company, "status", "A",
-                "description", "旧描述", "deptfunction", "后勤");
+                "description", "旧描述", "deptfunction", "后勤", "effdt", "2010-10-10", "index", 5);
         FormView form = importRows("override", row("06", "综合部", "部门", "公司", "simplename", "综合"), row("99", "采购部", "部门", "公司"));
         DynamicObject saved = load("hbos_adminorg", org);
         assertEquals(List.of("综合部", "综合", "旧描述", "后勤", company), List.of(saved.getString("name"), saved.getString("simplename"),
                 saved.getString("description"), saved.getString("deptfunction"), saved.getLong("parent.id")));
+        DynamicObject version = ORM.create().load("hbos_adminorghis", new QFilter[] {new QFilter("bo", "=", org)}, null, 0).get(0);
+        Date today = DateUtils.truncate(new Date(), Calendar.DATE);
+        assertEquals(List.of(today, today, 5), List.of(saved.getDate("effdt"), version.getDate("effdt"), saved.getInt("index")));
     }
 
     @Test

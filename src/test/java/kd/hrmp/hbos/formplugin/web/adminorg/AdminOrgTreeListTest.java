@@ -71,23 +71,25 @@ class AdminOrgTreeListTest extends AdminOrgTest {
     void disabledOrgsAndDepartmentsFollowTheDisplayOptions() {
         long closed = org(0, "旧部门", 1040, company, "01!02!05");
         DB.update(null, "UPDATE t_haos_adminorg SET fenable = '0' WHERE fid = ?", new Object[] {closed});
-        ListView list = tree("hbos_adminorglist");
-        assertEquals(List.of(String.valueOf(dept)), ids(list.expandNode(String.valueOf(company)).getChildren()));
-        list.setValue("chkshowdisable", true);
-        assertEquals(List.of(String.valueOf(dept), String.valueOf(closed)), ids(list.expandNode(String.valueOf(company)).getChildren()));
-        list.click("btntreefilter");
-        FormView dialog = list.lastShown();
-        assertEquals("hbos_orgtreefilterdialog", dialog.getFormShowParameter().getFormId());
-        assertEquals(ShowType.Floating, dialog.getFormShowParameter().getOpenStyle().getShowType());
-        assertEquals("true", dialog.getFormShowParameter().getCustomParam("chkshowdisable"));
-        dialog.closeWith(Map.of("chkshowdept", false, "chkshowdisable", true));
-        assertEquals(List.of(), ids(list.expandNode(String.valueOf(company)).getChildren()));
+        for (String form : new String[] {"hbos_adminorglist", "hbos_adminorgquery"}) {
+            ListView list = tree(form);
+            assertEquals(List.of(String.valueOf(dept)), ids(list.expandNode(String.valueOf(company)).getChildren()));
+            list.setValue("chkshowdisable", true);
+            assertEquals(List.of(String.valueOf(dept), String.valueOf(closed)), ids(list.expandNode(String.valueOf(company)).getChildren()));
+            list.click("btntreefilter");
+            FormView dialog = list.lastShown();
+            assertEquals("hbos_orgtreefilterdialog", dialog.getFormShowParameter().getFormId());
+            assertEquals(ShowType.Floating, dialog.getFormShowParameter().getOpenStyle().getShowType());
+            assertEquals("true", dialog.getFormShowParameter().getCustomParam("chkshowdisable"));
+            dialog.closeWith(Map.of("chkshowdept", false, "chkshowdisable", true));
+            assertEquals(List.of(), ids(list.expandNode(String.valueOf(company)).getChildren()));
+        }
     }
 
     @Test
     void leaderColumnShowsTheMainChargePersons() {
-        insert("hbss_maincharge", "adminorg", company, "person", insert("hbss_person", "name", "张三"), "seq", 1);
         insert("hbss_maincharge", "adminorg", company, "person", insert("hbss_person", "name", "李四"), "seq", 2);
+        insert("hbss_maincharge", "adminorg", company, "person", insert("hbss_person", "name", "张三"), "seq", 1);
         ListView list = tree("hbos_adminorglist");
         assertEquals("张三、李四", list.cells().get(list.rowIds().indexOf(company)).get("leadername"));
         assertNull(list.cells().get(list.rowIds().indexOf(dept)).get("leadername"));
@@ -160,6 +162,20 @@ class AdminOrgTreeListTest extends AdminOrgTest {
         list.itemClick("toolbarap", "sycnbaseorg");
         assertEquals("error:  【分支形态】  的基础行政组织形态没有对应的行政组织类型，请在‘基础资料 — 组织类型’下新增对应关系后再试！", last(list));
         assertEquals(picker, list.lastShown());
+    }
+
+    @Test
+    void firstOpeningSilentlyImportsTheBaseOrgRoot() {
+        long pattern = insert("bos_orgpattern", "number", "P10", "name", "集团形态");
+        DB.update(null, "UPDATE t_haos_adminorgtype SET forgpatternid = ? WHERE fid = 1010", new Object[] {pattern});
+        baseOrg("01", "新集团", pattern, 0, "01");
+        for (String form : new String[] {"hbos_adminorglist", "hbos_adminorgquery"}) {
+            DB.update(null, "DELETE FROM t_haos_adminorg WHERE fid = ?", new Object[] {GROUP});
+            DB.update(null, "DELETE FROM t_haos_adminstruct WHERE fadminorgid = ?", new Object[] {GROUP});
+            ListView list = tree(form);
+            assertEquals("新集团", load("hbos_adminorg", GROUP).getString("name"));
+            assertTrue(list.messages().isEmpty());
+        }
     }
 
     private static String last(FormView view) {

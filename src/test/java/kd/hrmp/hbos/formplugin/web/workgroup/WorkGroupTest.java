@@ -260,7 +260,7 @@ class WorkGroupTest extends HrTest {
     }
 
     @Test
-    void oneLeaderAndNoStartBeforeTheGroup() {
+    void oneLeaderAndNoStartBeforeTheGroupExceptForALeftMember() {
         FormView page = members(groups(org, "1040"), g1);
         page.invokeOperation("modify");
         grid(page, 1);
@@ -271,6 +271,9 @@ class WorkGroupTest extends HrTest {
         assertEquals("error: 成员加入日期需晚于等于工作小组生效日期", page.messages().get(0));
         assertFalse(page.invokeOperation("save").isSuccess());
         page.getModel().setValue("startdate", day(2, 1), 0);
+        grid(page, 1);
+        page.getModel().setValue("startdate", day(1, 31), 1);
+        assertEquals(2, page.messages().size());
         assertTrue(page.invokeOperation("save").isSuccess());
     }
 }
