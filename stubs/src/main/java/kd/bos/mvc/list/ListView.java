@@ -388,10 +388,10 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Picks rows in a picker: they return to the opener, and the picker closes. */
+    /** Picks rows in a picker as the user confirms them (returndata): they return to the opener, and the picker closes. */
     public void pick(Object... pks) {
         select(pks);
-        closeWith(selectedRows());
+        invokeOperation("returndata");
     }
 
     /** Chooses the values of a filter-panel field as the user does (none: every row), then reads the rows again. */

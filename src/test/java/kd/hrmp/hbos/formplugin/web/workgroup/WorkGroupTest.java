@@ -211,7 +211,7 @@ class WorkGroupTest extends HrTest {
         page.invokeOperation("addnew");
         ListView picker = (ListView) page.lastShown();
         assertEquals(List.of(q2), picker.rowIds());
-        picker.closeWith(List.of(Map.of("person", p2)));
+        picker.pick(q2);
         assertEquals(List.of(p1, p2, p2), persons(page));
         kd.bos.dataentity.entity.DynamicObject added = page.getModel().getEntryRowEntity("entryentity", 2);
         assertEquals("1", added.getString("groperstatus"));
