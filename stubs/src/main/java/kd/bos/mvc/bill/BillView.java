@@ -123,6 +123,11 @@ public class BillView extends BaseView implements IBillView {
     private void save(DynamicObject obj, OperationResult result) {
         applyChange(obj);
         ORM.create().save(obj);
+        meta.getControls().forEach((key, type) -> {
+            if ("AttachmentPanel".equals(type)) {
+                control(key, kd.bos.form.control.AttachmentPanel.class).save(meta.getNumber(), obj.getPkValue(), getServiceAppId(getPageId()));
+            }
+        });
         if (showParameter instanceof BaseShowParameter) {
             ((BaseShowParameter) showParameter).setPkId(obj.getPkValue());
         }

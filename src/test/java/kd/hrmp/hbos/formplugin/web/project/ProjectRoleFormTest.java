@@ -158,8 +158,10 @@ class ProjectRoleFormTest extends ProjRoleTest {
     @Test
     void uploadedAttachmentsAreKeptUnderTheRoleUntilRemoved() {
         long r1 = role("R1", "2");
-        AttachmentPanel panel = form(r1, "modify").getControl("attachmentpanelap");
+        FormView form = form(r1, "modify");
+        AttachmentPanel panel = form.getControl("attachmentpanelap");
         panel.upload(Map.of("uid", "u1", "name", "a.txt", "url", "file:///a.txt"));
+        assertTrue(form.invokeOperation("save").isSuccess());
         assertEquals(1, rows("bos_attachment", "pkid", String.valueOf(r1)).size());
         panel = form(r1, "modify").getControl("attachmentpanelap");
         assertEquals("a.txt", ((List<Map<String, Object>>) panel.getData()).get(0).get("name"));

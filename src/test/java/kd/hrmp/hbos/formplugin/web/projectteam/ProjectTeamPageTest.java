@@ -231,8 +231,30 @@ class ProjectTeamPageTest extends ProjTeamTest {
         long t1 = team("T1", "1", 0);
         insert("bos_attachment", "formid", "haos_projectteam", "pkid", String.valueOf(t1), "panel", "attachmentpanelap", "name", "a.doc");
         insert("bos_attachment", "formid", "odpta_projectteam", "pkid", String.valueOf(t1), "panel", "attachmentpanelap", "name", "b.doc");
-        List<?> shown = (List<?>) ((AttachmentPanel) page(t1).getControl("attachmentpanelap")).getData();
-        assertEquals(List.of("a.doc", "b.doc"), shown.stream().map(m -> ((Map<?, ?>) m).get("name")).collect(java.util.stream.Collectors.toList()));
+        assertEquals(List.of("a.doc", "b.doc"), names(page(t1)));
+    }
+
+    static List<Object> names(FormView page) {
+        List<?> shown = (List<?>) ((AttachmentPanel) page.getControl("attachmentpanelap")).getData();
+        return shown.stream().map(m -> ((Map<?, ?>) m).get("name")).collect(java.util.stream.Collectors.toList());
+    }
+
+    @Test
+    void aFileUploadedOnThePageIsTheTeamsOnceSavedAndARemovedOneIsGone() {
+        FormView page = newPage(null);
+        long id = reserved(page);
+        page.setValue("number", "N");
+        page.setValue("name", "N");
+        ((AttachmentPanel) page.getControl("attachmentpanelap")).upload(Map.of("uid", "u1", "name", "a.doc", "url", "/a"));
+        page.click("bar_save");
+        assertEquals(List.of("a.doc"), names(page));
+        page = page(id);
+        assertEquals(List.of("a.doc"), names(page));
+        page.click("bar_modify");
+        ((AttachmentPanel) page.getControl("attachmentpanelap")).remove(Map.of("uid", "u1"));
+        page.click("bar_save");
+        assertEquals(List.of(), names(page));
+        assertTrue(ORM.create().load("bos_attachment", null, null, 0).isEmpty());
     }
 
     FormView relateInfo(long team) {

@@ -164,7 +164,8 @@ class VirtTeamPageTest extends VirtTeamTestBase {
         assertEquals("2", load("hbos_virtteambase", e).getString("enable"));
         assertEquals(String.valueOf(e), structOf(e).getString("structlongnumber"));
         assertEquals("E", versions(e)[0].getString("name"));
-        assertEquals(String.valueOf(e), new HRBaseServiceHelper("bos_attachment").query(new QFilter[0])[0].getString("pkid"));
+        assertEquals(List.of(String.valueOf(e)), List.of(new HRBaseServiceHelper("bos_attachment").query(new QFilter[0])).stream()
+                .map(x -> x.getString("pkid")).collect(java.util.stream.Collectors.toList()));
         assertTrue(list.rowIds().contains(e));
         assertEquals(e, ((BaseShowParameter) page.getFormShowParameter()).getPkId());
         assertFalse(enabled(page, "name"));

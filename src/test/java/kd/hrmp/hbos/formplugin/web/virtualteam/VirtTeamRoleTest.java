@@ -250,10 +250,12 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
     @SuppressWarnings("unchecked")
     void attachmentsOfTheRoleAreShownUploadedAndRemoved() {
         insert("bos_attachment", "formid", "hbos_virtteamrolestpl", "pkid", String.valueOf(e), "panel", "attachmentpanelap", "uid", "u1", "name", "a.txt");
-        AttachmentPanel panel = opened(e).getControl("attachmentpanelap");
+        FormView form = opened(e);
+        AttachmentPanel panel = form.getControl("attachmentpanelap");
         assertEquals("a.txt", ((List<Map<String, Object>>) panel.getData()).get(0).get("name"));
         panel.upload(Map.of("uid", "u2", "name", "b.txt", "url", "/b"));
         panel.remove(Map.of("uid", "u1"));
+        assertTrue(form.invokeOperation("save").isSuccess());
         assertEquals("b.txt", rows("bos_attachment", "pkid", String.valueOf(e))[0].getString("name"));
         assertEquals(1, rows("bos_attachment", "pkid", String.valueOf(e)).length);
     }
