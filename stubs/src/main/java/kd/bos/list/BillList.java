@@ -34,7 +34,7 @@ public class BillList extends Control {
     }
 
     public String getEntityId() {
-        return entityId != null ? entityId : list().getEntityId();
+        return entityId != null ? entityId : ((kd.bos.mvc.form.FormView) list()).getMeta().getEntity();
     }
 
     public void setEntityId(String entityId) {

@@ -50,8 +50,9 @@ public class FormOperate {
         return operateType;
     }
 
+    /** The entity operated on (a list's: the entity it lists). */
     public String getEntityId() {
-        return view.getEntityId();
+        return view instanceof kd.bos.mvc.form.FormView ? ((kd.bos.mvc.form.FormView) view).getMeta().getEntity() : view.getEntityId();
     }
 
     public IFormView getView() {

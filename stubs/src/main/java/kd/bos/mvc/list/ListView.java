@@ -248,6 +248,12 @@ public class ListView extends FormView implements IListView {
         return selectedRows.isEmpty() ? null : selectedRows.get(0).getPrimaryKeyValue();
     }
 
+    /** The list's own form number, as on the platform (bos_list when only the entity was named), not the entity it lists. */
+    @Override
+    public String getEntityId() {
+        return listParameter.getFormId() != null ? listParameter.getFormId() : "bos_list";
+    }
+
     @Override
     public String getBillFormId() {
         return listParameter.getBillFormId();
@@ -367,23 +373,31 @@ public class ListView extends FormView implements IListView {
         }
     }
 
-    /** Double-clicks a row: listRowDoubleClick, then (unless cancelled) its form opens for editing. */
+    /** Double-clicks a row: listRowDoubleClick, then (unless cancelled) its form opens for editing, or a picker picks it. */
     public void doubleClick(Object pk) {
         select(pk);
         ListRowClickEvent e = new ListRowClickEvent(this, getCurrentSelectedRowInfo());
         fireList(p -> p.listRowDoubleClick(e));
         if (!e.isCancel()) {
-            showBill(pk, OperationStatus.EDIT);
+            openOrPick(pk);
         }
     }
 
-    /** Clicks the hyperlink of a cell: billListHyperLinkClick, then (unless cancelled) its form opens. */
+    /** Clicks the hyperlink of a cell: billListHyperLinkClick, then (unless cancelled) its form opens, or a picker picks it. */
     public void hyperlink(Object pk, String fieldName) {
         select(pk);
         HyperLinkClickArgs args = new HyperLinkClickArgs(new HyperLinkClickEvent(control("billlistap", BillList.class), fieldName,
                 getCurrentSelectedRowInfo().getRowKey()));
         fireList(p -> p.billListHyperLinkClick(args));
         if (!args.isCancel()) {
+            openOrPick(pk);
+        }
+    }
+
+    private void openOrPick(Object pk) {
+        if (listParameter.isLookUp()) {
+            invokeOperation("returndata");
+        } else {
             showBill(pk, OperationStatus.EDIT);
         }
     }

@@ -157,7 +157,7 @@ public class ProjTeamOperationService implements OperationService {
         Date now = new Date();
         event.set("id", ORM.create().genLongId(pageInfoModel.getProjectTeamChgEvent()));
         event.set("sourceapp", view.getModel().getDataEntityType().getAppId());
-        event.set("sourceentity", view.getEntityId());
+        event.set("sourceentity", view instanceof IListView ? ((IListView) view).getBillFormId() : view.getEntityId());
         event.set("sourcebo", team.getPkValue());
         event.set("operateuser", RequestContext.get().getUserId());
         event.set("operatedate", now);

@@ -101,8 +101,12 @@ class VirtTeamPageTest extends VirtTeamTestBase {
         ListView picker = (ListView) page.f7("parent");
         assertEquals("hbos_virtteamf7", picker.getFormShowParameter().getFormId());
         assertEquals(List.of(a, b, c), picker.rowIds());
-        picker.pick(b);
+        picker.doubleClick(b);
         assertEquals(b, value(page, "parent"));
+        picker = (ListView) page.f7("parent");
+        picker.hyperlink(c, "number");
+        assertEquals(c, value(page, "parent"));
+        assertTrue(picker.isClosed() && picker.shownForms().isEmpty());
     }
 
     @Test
