@@ -30,17 +30,17 @@ public class FormMeta {
         this.json = json;
     }
 
+    /** The form's metadata; another app's form without any opens as an empty form (bill of its entity), a form of this module (hbos_) does not. */
     public static FormMeta of(String number) {
         JSONObject json = EntityMetadataCache.readJson("form/" + number + ".json");
+        if (json == null && number.startsWith("hbos_") && !EntityMetadataCache.exists(number)) {
+            throw new IllegalArgumentException("form " + number + " has neither form metadata nor an entity");
+        }
         if (json == null) {
             json = new JSONObject();
             json.put("kind", EntityMetadataCache.exists(number) ? "bill" : "form");
         }
         return new FormMeta(number, json);
-    }
-
-    public static boolean exists(String number) {
-        return FormMeta.class.getClassLoader().getResource("form/" + number + ".json") != null;
     }
 
     public String getNumber() {

@@ -146,7 +146,7 @@ public class FormView implements IFormView {
             return new FormView(p, meta, meta.getPlugins());
         }
         ListShowParameter lp = (ListShowParameter) p;
-        if (FormMeta.exists(lp.getFormId()) && FormMeta.of(lp.getFormId()).isList()) {
+        if (lp.getFormId() != null && FormMeta.of(lp.getFormId()).isList()) {
             FormMeta own = FormMeta.of(lp.getFormId());
             if (lp.getBillFormId() == null) {
                 lp.setBillFormId(own.getEntity());

@@ -3,6 +3,7 @@ package kd.hrmp.hbos.formplugin.web.adminorg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -26,6 +27,13 @@ class AdminOrgDialogsTest extends HrTest {
         a.addChild(b);
         a.addChild(new TreeNode("1", "4", "D"));
         return open("hbos_baseorgtreelist", null, null, "treeNodes", SerializationUtils.toJsonString(a));
+    }
+
+    @Test
+    void aModuleFormWithoutMetadataDoesNotOpenAnotherAppsOpensEmpty() {
+        IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> open("hbos_nosuchdialog", null, null));
+        assertTrue(e.getMessage().contains("hbos_nosuchdialog"));
+        assertFalse(open("hbss_nosuchdialog", null, null).isClosed());
     }
 
     @Test
