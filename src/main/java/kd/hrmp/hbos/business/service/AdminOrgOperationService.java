@@ -1,5 +1,7 @@
 package kd.hrmp.hbos.business.service;
 
+import org.apache.commons.lang3.StringUtils;
+
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
@@ -17,7 +19,8 @@ import kd.hrmp.hbos.formplugin.web.adminorg.AdminOrgInfoListPlugIn;
  * org change bill; it also runs on the bills the admin-org import saves), before the org is
  * written. A new org takes its id here (on a bill, the one its adminorg field will refer to). The
  * org's row in the org structure (hbos_adminstruct) follows its parent: its long number is its
- * parent's, "!", and its number, and the rows below it move along. The default management
+ * parent's, "!", and its number, and the rows below it move along. A bill that leaves the parent or
+ * number empty leaves the stored org's own, as the change leaves the org. The default management
  * strategy chosen on the form (stratgytype, hrbu, inheritedorg, sourceorg), when it is not the
  * org's current one, becomes it in haos_defmanagestratgy and the former one is disabled.
  */
@@ -41,7 +44,10 @@ public class AdminOrgOperationService implements OperationService {
                 orgId = ORM.create().genLongId(model.getAdminOrgPageNumber());
                 data.set(bill ? "adminorg" : "id", orgId);
             }
-            saveStruct(orgId, data.getLong("parent.id"), data.getString("number"));
+            DynamicObject org = bill ? ORM.create().loadSingle(model.getAdminOrgPageNumber(), orgId) : null;
+            long parentId = data.getLong("parent.id") == 0 && org != null ? org.getLong("parent.id") : data.getLong("parent.id");
+            String number = StringUtils.isEmpty(data.getString("number")) && org != null ? org.getString("number") : data.getString("number");
+            saveStruct(orgId, parentId, number);
             saveStratgy(orgId, data);
         }
     }

@@ -14,8 +14,9 @@ import kd.hr.hbp.common.history.model.HistoryEntityModel;
 
 /**
  * Fills a form's model (an org bill or change bill) with a version of an org from the history
- * entities of its history group: the current version, or the one in effect on a day; the org itself
- * when it has no such version. The model's business-object field (adminorg) gets the org.
+ * entities of its history group: the current version, or the one in effect on a day, over the org
+ * itself (which gives the fields no version holds, and all of them when it has no such version).
+ * The model's business-object field (adminorg) gets the org.
  */
 public class HBOSOrgHistoryEntityFieldValueConverter {
 
@@ -44,14 +45,14 @@ public class HBOSOrgHistoryEntityFieldValueConverter {
             DynamicObject[] found = new HRBaseServiceHelper(his.getHisEntityNumber()).query(new QFilter[] {filter});
             version = found.length > 0 ? found[0] : version;
         }
-        if (version == null) {
-            version = new HRBaseServiceHelper(((BasedataProp) model.getProperty(boField)).getBaseEntityId()).queryOne(orgId);
-        }
+        DynamicObject org = new HRBaseServiceHelper(((BasedataProp) model.getProperty(boField)).getBaseEntityId()).queryOne(orgId);
         DynamicObject data = model.getDataEntity();
         List<String> ignored = HistoryEntityUtils.getCompareIgnoreKeyList();
-        for (String field : HistoryEntityUtils.getFieldsNameList(version.getDataEntityType().getName())) {
-            if (!ignored.contains(field) && !"datastatus".equals(field) && model.getDataEntityType().getProperty(field) != null) {
-                data.set(field, version.get(field));
+        for (DynamicObject from : version == null ? new DynamicObject[] {org} : new DynamicObject[] {org, version}) {
+            for (String field : HistoryEntityUtils.getFieldsNameList(from.getDataEntityType().getName())) {
+                if (!ignored.contains(field) && !"datastatus".equals(field) && model.getDataEntityType().getProperty(field) != null) {
+                    data.set(field, from.get(field));
+                }
             }
         }
         data.set(boField, orgId);

@@ -250,12 +250,19 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
 
     /**
      * This uses the fixed page id "defmanagestaratgy" rather than this page's cache, so
-     * setDataFromPageCache on the next form can read the values. Only the zh_CN address text is
-     * stored.
+     * setDataFromPageCache on the next form can read the values: the strategy and the addresses.
+     * Only the zh_CN address text is stored.
      */
     private void setPageCache() {
         PageCache pageCache = new PageCache("defmanagestaratgy");
         IDataModel model = this.getModel();
+        // The copy takes this bill's own strategy (none when it shows none), not one an earlier copy
+        // on the org form left.
+        pageCache.put("stratgytype", (String)model.getValue("stratgytype"));
+        for (String key : new String[] {"hrbu", "inheritedorg", "sourceorg"}) {
+            DynamicObject ref = (DynamicObject)model.getValue(key);
+            pageCache.put(key, ref == null ? null : ref.getString("id"));
+        }
         OrmLocaleValue businessAddress = (OrmLocaleValue)model.getValue("businessaddress");
         if (businessAddress != null) {
             pageCache.put("businessaddress", businessAddress.getLocaleValue_zh_CN());

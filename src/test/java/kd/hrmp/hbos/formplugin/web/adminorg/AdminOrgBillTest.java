@@ -183,6 +183,22 @@ class AdminOrgBillTest extends AdminOrgTest {
     }
 
     @Test
+    void aCopyTakesNoStrategyAnEarlierCopyOnTheOrgFormLeft() {
+        insert("haos_defmanagestratgy", "adminorg", company, "stratgytype", "3", "hrbu", insert("bos_org", "name", "公司HR"));
+        insert("hbss_userperm", "user", 1L, "entity", "haos_adminorg_query", "permitem", "4730fc9f000020ae");
+        bill("hbos_adminorg", company, OperationStatus.EDIT, null).itemClick("tbmain", "bar_copy");
+        ListView list = (ListView) open("hbos_adminorglist", null, null);
+        list.hyperlink(dept, "number");
+        list.lastShown().itemClick("tbmain", "bar_copy");
+        FormView copy = list.lastShown();
+        copy.setValue("number", "09");
+        copy.setValue("name", "新部门");
+        copy.itemClick("tbmain", "bar_save");
+        assertNull(data(copy).get("stratgytype"));
+        assertEquals(1, ORM.create().load("haos_defmanagestratgy", null, null, 0).size());
+    }
+
+    @Test
     void saveMakesTheOrgWithAVersionAndSaveAndNewStartsABillOfTheSameType() {
         FormView bill = newBill("1020", GROUP);
         bill.setValue("number", "09");

@@ -163,6 +163,29 @@ class AdminOrgChangeBillTest extends AdminOrgTest {
     }
 
     @Test
+    void aBillWithItsParentLeftEmptyLeavesTheOrgAndItsSubtreeInPlace() {
+        long team = org(0, "小组", 1040, dept, "01!02!03!04");
+        FormView bill = change("orgId", dept);
+        bill.setValue("effectdate", TODAY);
+        bill.setValue("parent", null);
+        bill.setValue("name", "新部门");
+        bill.itemClick("tbmain", "bar_submitandeffect");
+        assertEquals("success: 操作成功！", bill.messages().get(0));
+        DynamicObject struct = ORM.create().load("hbos_adminstruct", new QFilter[] {new QFilter("adminorg", "=", team)}, null, 0).get(0);
+        assertEquals("01!02!03!04", struct.getString("structlongnumber"));
+    }
+
+    @Test
+    void anUntouchedBillOfAVersionedOrgIsRefused() {
+        kd.bos.db.DB.update(null, "UPDATE t_haos_adminorg SET fdescription = '总部', findex = 3 WHERE fid = ?", new Object[] {company});
+        FormView bill = change("orgId", company);
+        bill.setValue("effectdate", TODAY);
+        bill.itemClick("tbmain", "bar_submitandeffect");
+        assertEquals(List.of("tip: 组织信息没有变化，无需变更"), bill.messages());
+        assertEquals(1, versions(company).size());
+    }
+
+    @Test
     void submitAsksBeforeChangingADisabledOrgOrOverwritingADay() {
         FormView bill = change("orgId", company);
         bill.setValue("name", "新公司名");
