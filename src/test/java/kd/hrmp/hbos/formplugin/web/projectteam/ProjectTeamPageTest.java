@@ -39,6 +39,25 @@ class ProjectTeamPageTest extends ProjTeamTest {
                 (String) summary.getModel().getValue("orgtype")));
     }
 
+    @Test
+    void aTeamDeletedThroughTheConfirmFormLeavesItsParentWithoutSubTeams() {
+        long t1 = team("T1", "1", 0);
+        long t2 = team("T2", "2", t1, "index", 3);
+        kd.bos.mvc.list.ListView tree = (kd.bos.mvc.list.ListView) open("hbos_projteamtreelist", null, null);
+        tree.select(t2, team("T3", "1", 0));
+        tree.invokeOperation("donothing_delete");
+        tree.lastShown().click("btnok");
+        assertEquals(List.of("success: 删除成功！"), tree.messages());
+        assertTrue(ORM.create().load("hbos_projteamstruct", new kd.bos.orm.query.QFilter[] { new kd.bos.orm.query.QFilter("projteam", "=", t2) }, null, 0).isEmpty());
+        FormView summary = page(t1).lastShown();
+        assertEquals("0/0", text(summary, "lbldirectsuborgnum") + "/" + text(summary, "lblallsuborgnum"));
+        assertEquals(0, newPage(String.valueOf(t1)).getModel().getValue("index"));
+        FormView change = ProjTeamChangeTest.changeForm(t1);
+        change.setValue("number", "T1N");
+        change.click("bar_confirmchange");
+        assertEquals("T1N", struct(t1).getString("structlongnumber"));
+    }
+
     FormView newPage(Object parent) {
         return open("hbos_projectteam", 0L, null, "operationStatus", "new", "parent", parent);
     }

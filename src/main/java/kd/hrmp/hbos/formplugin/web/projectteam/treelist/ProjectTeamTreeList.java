@@ -1572,6 +1572,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
             // 删除当前记录
             HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(projectTeamPageInfoModel.getProjectTeamPageNumber());
             QFilter qFilter = new QFilter(PROJTEAM_ID,QCP.in,checkedProjTeamList);
+            new HRBaseServiceHelper(projectTeamPageInfoModel.getProjectTeamStructPageNumber()).deleteByFilter(qFilter.toArray());
             serviceHelper.deleteByFilter(qFilter.toArray());
          }catch (Exception e){
             logger.error(e);
