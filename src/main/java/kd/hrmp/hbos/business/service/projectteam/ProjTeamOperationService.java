@@ -143,6 +143,11 @@ public class ProjTeamOperationService implements OperationService {
                 DynamicObject subTeam = teams.queryOne(sub.getLong("projteam.id"));
                 subTeam.set("structnumber", sub.getString("structlongnumber"));
                 teams.saveOne(subTeam);
+                HRBaseServiceHelper versions = new HRBaseServiceHelper(pageInfoModel.getProjectTeamBaseHisNumber());
+                for (DynamicObject version : versions.query(new QFilter[] { new QFilter("bo", "=", subTeam.getPkValue()), new QFilter("iscurrentversion", "=", true) })) {
+                    version.set("structnumber", subTeam.getString("structnumber"));
+                    versions.saveOne(version);
+                }
             }
         }
         struct.set("parent", team.getLong("parent.id"));

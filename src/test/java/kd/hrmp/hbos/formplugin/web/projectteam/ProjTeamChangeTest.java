@@ -141,6 +141,21 @@ class ProjTeamChangeTest extends ProjTeamTest {
         assertTrue(changeList(team("T2", "1", 0)).rows().isEmpty());
     }
 
+    @Test
+    void aSubTeamMovedWithItsParentRecordsOnlyItsOwnLaterRename() {
+        long gr = team("GR", "1", 0);
+        long gb = team("GB", "1", gr);
+        long ga = team("GA", "1", gr);
+        long gs = team("GS", "1", ga);
+        FormView move = changeForm(ga);
+        move.setValue("parent", gb);
+        move.click("bar_confirmchange");
+        FormView rename = changeForm(gs);
+        rename.setValue("name", "一室");
+        rename.click("bar_confirmchange");
+        assertEquals("名称", changeList(gs).cells().get(0).get("changefield"));
+    }
+
     @SuppressWarnings("unchecked")
     static List<String> texts(FormView view, String panel) {
         return ((List<Map<String, Object>>) ((Control) view.getControl(panel)).getMetadata().get("items")).stream()
