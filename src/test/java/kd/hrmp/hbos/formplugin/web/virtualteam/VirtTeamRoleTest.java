@@ -45,7 +45,8 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
     static long role(String number, long team, String enable, boolean main) {
         long id = insert("hbos_virtteamroles", "number", number, "name", number, "enable", enable, "virtteamid", team,
                 "isdutypers", main, "rolestypeid", 1010L, "startdate", day(2021, 1, 1), "index", 1);
-        insert("hbos_virtteamroleshis", "bo", id, "number", number, "startdate", day(2021, 1, 1), "iscurrentversion", true, "createtime", new Date());
+        insert("hbos_virtteamroleshis", "bo", id, "number", number, "virtteamid", team, "startdate", day(2021, 1, 1),
+                "iscurrentversion", true, "createtime", new Date());
         if ("1".equals(enable)) {
             insert("hbss_workroles", "number", number, "name", number, "position", id, "adminorg", team, "enable", "1");
         }
@@ -297,6 +298,15 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
         assertEquals("hbos_virtroleschglist", results.getBillFormId());
         assertEquals(List.of(e), results.getFormShowParameter().getCustomParam("pkIds"));
         assertEquals(List.of(rows("hbos_virtteamroleshis", "bo", e)[0].getPkValue()), results.rowIds());
+    }
+
+    @Test
+    void changeResultsWithNoRoleSelectedListTheVersionsOfTheRolesOfPermittedOrgs() {
+        long other = insert("hbos_adminorg", "name", "O2", "enable", "1");
+        role("R", insert("hbos_virtteambase", "name", "D", "enable", "1", "belongadminorg", other), "2", false);
+        ListView results = (ListView) acted("donothing_changeresult").lastShown();
+        assertEquals(List.of(m, e, p, q), results.rowIds().stream().map(id -> load("hbos_virtteamroleshis", id).get("bo")).sorted()
+                .collect(java.util.stream.Collectors.toList()));
     }
 
     @Test

@@ -203,6 +203,23 @@ class WorkRolesTest extends HrTest {
     }
 
     @Test
+    void theFormsSaveButtonsStoreAnEditOnly() {
+        long pending = insert("hbos_workroles", "name", "待", "adminorg", 200L, "enable", "2");
+        for (long id : new long[] { pending, chief }) {
+            String button = id == pending ? "btnsave" : "btnchange";
+            ListView list = list("hbos_workroles", null, "currentObjectPKId", "200");
+            list.doubleClick(id);
+            FormView form = list.lastShown();
+            form.click(button);
+            assertEquals(List.of("tip: 无信息变更，请确认"), form.messages());
+            form.setValue("description", button);
+            form.click(button);
+            list.doubleClick(id);
+            assertEquals(button, list.lastShown().getModel().getValue("description"));
+        }
+    }
+
+    @Test
     void buttonsAndLocksFollowTheRoleState() {
         FormView form = open("hbos_workroleslist", chief, tree());
         assertFalse(visible(form, "btnsave"));
