@@ -137,13 +137,13 @@ public class ProjTeamOperationService implements OperationService {
         String old = struct.getString("structlongnumber");
         if (old != null && !old.isEmpty() && !old.equals(longNumber)) {
             HRBaseServiceHelper teams = new HRBaseServiceHelper(pageInfoModel.getProjectTeamBasePageNumber());
+            HRBaseServiceHelper versions = new HRBaseServiceHelper(pageInfoModel.getProjectTeamBaseHisNumber());
             for (DynamicObject sub : helper.query(new QFilter[] { new QFilter("structlongnumber", "like", old + "!%") })) {
                 sub.set("structlongnumber", longNumber + sub.getString("structlongnumber").substring(old.length()));
                 helper.saveOne(sub);
                 DynamicObject subTeam = teams.queryOne(sub.getLong("projteam.id"));
                 subTeam.set("structnumber", sub.getString("structlongnumber"));
                 teams.saveOne(subTeam);
-                HRBaseServiceHelper versions = new HRBaseServiceHelper(pageInfoModel.getProjectTeamBaseHisNumber());
                 for (DynamicObject version : versions.query(new QFilter[] { new QFilter("bo", "=", subTeam.getPkValue()), new QFilter("iscurrentversion", "=", true) })) {
                     version.set("structnumber", subTeam.getString("structnumber"));
                     versions.saveOne(version);
