@@ -1,6 +1,7 @@
 package kd.hrmp.hbos.business.service.dutywork.facade;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,6 +26,7 @@ public class DutyWorkRolesSynFacade {
     public static Object[] addNewDutyWorkRoles(long teamTypeId, long orgTypeId, Map<Long, DynamicObject> eventRoles, String dateField) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(WORK_ROLES);
         List<DynamicObject> workRoles = new ArrayList<>();
+        Map<Object, Long> pendingParents = new HashMap<>();
         for (DynamicObject role : eventRoles.values()) {
             if (helper.isExists(new QFilter[] { new QFilter("position.id", "=", role.getPkValue()) })) {
                 continue;
@@ -41,11 +43,23 @@ public class DutyWorkRolesSynFacade {
             long superRole = role.getLong("superroles.id");
             DynamicObject parent = superRole == 0 ? null : helper.queryOne(new QFilter[] { new QFilter("position.id", "=", superRole) });
             workRole.set("parentrole", parent == null ? 0L : parent.getPkValue());
+            if (superRole != 0 && parent == null) {
+                pendingParents.put(role.getPkValue(), superRole);
+            }
             workRole.set("startdate", role.getDate(dateField));
             workRole.set("enable", "1");
             workRoles.add(workRole);
         }
-        return helper.save(workRoles.toArray(new DynamicObject[0]));
+        Object[] saved = helper.save(workRoles.toArray(new DynamicObject[0]));
+        for (Map.Entry<Object, Long> entry : pendingParents.entrySet()) {
+            DynamicObject parent = helper.queryOne(new QFilter[] { new QFilter("position.id", "=", entry.getValue()) });
+            DynamicObject workRole = parent == null ? null : helper.queryOne(new QFilter[] { new QFilter("position.id", "=", entry.getKey()) });
+            if (workRole != null) {
+                workRole.set("parentrole", parent.getPkValue());
+                helper.saveOne(workRole);
+            }
+        }
+        return saved;
     }
 
     /**
