@@ -1,5 +1,6 @@
 package kd.hrmp.hbos.business.service.his;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -40,15 +41,18 @@ public class HBOSOrgHistoryEntityFieldValueConverter {
         QFilter filter = new QFilter("bo", "=", orgId);
         filter.and(date == null ? new QFilter("iscurrentversion", "=", true)
                 : new QFilter("bsed", "<=", date).and(new QFilter("bsled", ">=", date)));
-        DynamicObject version = null;
+        List<DynamicObject> versions = new ArrayList<>();
         for (HistoryEntityModel his : HistoryEntityRegister.getEntityHistoryList(hisEntityTypeId)) {
             DynamicObject[] found = new HRBaseServiceHelper(his.getHisEntityNumber()).query(new QFilter[] {filter});
-            version = found.length > 0 ? found[0] : version;
+            if (found.length > 0) {
+                versions.add(found[0]);
+            }
         }
         DynamicObject org = new HRBaseServiceHelper(((BasedataProp) model.getProperty(boField)).getBaseEntityId()).queryOne(orgId);
         DynamicObject data = model.getDataEntity();
         List<String> ignored = HistoryEntityUtils.getCompareIgnoreKeyList();
-        for (DynamicObject from : version == null ? new DynamicObject[] {org} : new DynamicObject[] {org, version}) {
+        versions.add(0, org);
+        for (DynamicObject from : versions) {
             for (String field : HistoryEntityUtils.getFieldsNameList(from.getDataEntityType().getName())) {
                 if (!ignored.contains(field) && !"datastatus".equals(field) && model.getDataEntityType().getProperty(field) != null) {
                     data.set(field, from.get(field));
