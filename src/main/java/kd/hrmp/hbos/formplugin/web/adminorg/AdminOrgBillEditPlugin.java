@@ -845,7 +845,7 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
                 return "";
             } else {
                 HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hbos_adminorg");
-                String selectProperties = "adminorgtype.adminorgtypest.number";
+                String selectProperties = "adminorgtype.adminorgtypest.number,number";
                 DynamicObject parent =
                     hrBaseServiceHelper.generateDynamicObject("hbos_adminorg", parentId, selectProperties);
                 HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
