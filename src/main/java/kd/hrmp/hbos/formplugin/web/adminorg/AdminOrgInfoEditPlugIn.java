@@ -172,14 +172,20 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
         DynamicObject hrbu = (DynamicObject) this.getModel().getValue("hrbu");
         if(hrbu != null) {
             pageCache.put("hrbu", hrbu.getString("id"));
+        } else {
+            pageCache.remove("hrbu");
         }
         DynamicObject inheritedorg = (DynamicObject) this.getModel().getValue("inheritedorg");
         if(inheritedorg != null) {
             pageCache.put("inheritedorg", inheritedorg.getString("id"));
+        } else {
+            pageCache.remove("inheritedorg");
         }
         DynamicObject sourceorg = (DynamicObject) this.getModel().getValue("sourceorg");
         if(sourceorg != null) {
             pageCache.put("sourceorg", sourceorg.getString("id"));
+        } else {
+            pageCache.remove("sourceorg");
         }
         
         OrmLocaleValue businessAddress = (OrmLocaleValue) this.getModel().getValue("businessaddress");
@@ -733,7 +739,7 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
             return "";
         }
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper("hbos_adminorg");
-        String selectProperties = "adminorgtype.adminorgtypest.number";
+        String selectProperties = "number,adminorgtype.adminorgtypest.number";
         DynamicObject parent = hrBaseServiceHelper.generateDynamicObject("hbos_adminorg", parentId, selectProperties);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
         QFilter numberFilter = new QFilter("number", "=", parent.getString("number"));
