@@ -286,13 +286,13 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 	}
 
 	private void showSyncBaseOrgTreeList(AfterDoOperationEventArgs e){
-		if(e.getOperationResult().isSuccess()){
+		if(e.getOperationResult() == null || e.getOperationResult().isSuccess()){
 			this.showSyncBaseOrgTreeList();
 		}
 	}
 
 	private void openAdminOrgInfoForm(AfterDoOperationEventArgs e) {
-		if (e.getOperationResult().isSuccess()) {
+		if (e.getOperationResult() == null || e.getOperationResult().isSuccess()) {
 			this.showAdminOrgInfoForm((Object) null);
 		}
 
