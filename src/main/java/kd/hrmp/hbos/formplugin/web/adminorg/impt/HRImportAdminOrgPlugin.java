@@ -604,7 +604,7 @@ public class HRImportAdminOrgPlugin extends HRBatchMultiEntityImportPlugin {
                 continue;
             }
             JSONObject adminOrgTypeJsonObj = adminOrgJsonObj.getJSONObject("adminorgtype");//行政组织类型
-            String adminorgtypeName = adminOrgTypeJsonObj.getString("name");//类型名称
+            String adminorgtypeName = Objects.isNull(adminOrgTypeJsonObj) ? null : adminOrgTypeJsonObj.getString("name");//类型名称
             adminOrgJsonObj.remove("parent");//移除此处直接添加的导入属性
             adminOrgJsonObj.remove("hbos_department");//移除此处直接添加的导入属性
             adminOrgJsonObj.remove("hbos_company");//移除此处直接添加的导入属性
