@@ -58,7 +58,7 @@ public class AdminOrgLeaderInfoHelper {
             // Each leader gets an image panel and a name panel, keyed by the loop index;
             // setEmpName later looks these keys up by the same index, so the naming scheme must
             // stay in step.
-            for (int i = 0; i < adminorgRespLeaderArray.length; i++) {
+            for (int i = 0; adminorgRespLeaderArray != null && i < adminorgRespLeaderArray.length; i++) {
                 FlexPanelAp headPanelAp = createRespPersonImgPanlAp("respLeaderImg" + i, picSize);
                 panelAp.getItems().add(headPanelAp);
 
@@ -98,7 +98,7 @@ public class AdminOrgLeaderInfoHelper {
 
             Container myFldPanel = (Container)formview.getControl("flexpanelap");
 
-            for (int i = 0; i < adminorgRespLeaderArray.length; i++) {
+            for (int i = 0; adminorgRespLeaderArray != null && i < adminorgRespLeaderArray.length; i++) {
             	
                 FlexPanelAp headPanelAp = createRespPersonImgPanlAp("respLeaderImg" + i, picSize);
                 // Only the children of the built wrapper panel are added, so the image sits
