@@ -109,11 +109,13 @@ public class ManageRelStratgyHelper {
                 }
 
                 String empCollName = "";
-                // An empty employee collection is shown as all employees. Otherwise the label text
-                // stays empty.
+                // An empty employee collection is shown as all employees. Otherwise the label shows
+                // the collection's name.
                 if (empColl == null) {
                     empCollName = ResManager.loadKDString("全部员工", "ManageRelStratgyHelper_1",
                             "hrmp-haos-formplugin", new Object[0]);
+                } else {
+                    empCollName = empColl.getString("name");
                 }
 
                 // The control keys include the entry id so that the rows stay unique inside the
