@@ -291,13 +291,13 @@ public class ProjTeamRoleCptRelHelper {
 
 		StringBuilder errorMessage = new StringBuilder();
 		boolean flag = false;
-		// Only one reason is taken from the two role checks: the parent role's "0" status is
-		// reported first, and the project role is named only when the parent is not "0".
-		if (HRStringUtils.equals("0", parentEnable) || HRStringUtils.equals("0", currentProjteamRole.getString(COLUMN_ENABLE))) {
+		// Only one reason is taken from the two role checks: a parent role whose status is not "1"
+		// is reported first, and the project role is named only when the parent is "1".
+		if (!HRStringUtils.equals("1", parentEnable) || !HRStringUtils.equals("1", currentProjteamRole.getString(COLUMN_ENABLE))) {
 			String content = null;
-			if (HRStringUtils.equals("0", parentEnable)) {
+			if (!HRStringUtils.equals("1", parentEnable)) {
 				content = String.format(ResManager.loadKDString("不能启用【%s】业务状态为【%s】的数据", "ProjTeamRoleCptRelHelper_19", "hrmp-hbos-formplugin", new Object[0]), exportRow.getString("parent.name"), ProjTeamRoleCptRelServiceHelper.getEnableNameByCode(parentEnable));
-			} else if (HRStringUtils.equals("0", currentProjteamRole.getString(COLUMN_ENABLE))) {
+			} else if (!HRStringUtils.equals("1", currentProjteamRole.getString(COLUMN_ENABLE))) {
 				content = String.format(ResManager.loadKDString("不能启用【%s】业务状态为【%s】的数据", "ProjTeamRoleCptRelHelper_19", "hrmp-hbos-formplugin", new Object[0]), currentProjteamRole.getString("name"), ProjTeamRoleCptRelServiceHelper.getEnableNameByCode(currentProjteamRole.getString(COLUMN_ENABLE)));
 			}
 			errorMessage.append(content);
