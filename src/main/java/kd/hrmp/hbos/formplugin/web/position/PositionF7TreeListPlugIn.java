@@ -33,6 +33,9 @@ public class PositionF7TreeListPlugIn extends HRAdminOrgTreeList {
             //获取当前节点对象
             DynamicObject focusNodeDy =
                     HRBaseDaoFactory.getInstance(this.getEntityName()).queryOne("longnumber", focusNodeFilter);
+            if (focusNodeDy == null) {
+                return focusNodeFilter;
+            }
             String focusNodeLongNumber = focusNodeDy.getString("longnumber");
             // Matches descendants only: long number "01!02" matches "01!02!05" but not "01!020";
             // the or adds the node itself.
