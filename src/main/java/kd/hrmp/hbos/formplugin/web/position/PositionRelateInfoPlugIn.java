@@ -136,7 +136,7 @@ public class PositionRelateInfoPlugIn  extends HRDynamicFormBasePlugin implement
         QFilter idFilter = new QFilter("id","=",objectPKId);
         QFilter[] idFilterArray = new QFilter[]{idFilter};
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_position");
-        DynamicObject positionInfo = serviceHelper.queryOne("select id, name,number ,adminorg.name,company.name, job.name,lowjoblevel.name,highjoblevel.name,jobgroup.name,lowjobgrade.name,highjobgrade.name ",idFilterArray);
+        DynamicObject positionInfo = serviceHelper.queryOne("id, name,number ,adminorg.name,company.name, job.name,lowjoblevel.name,highjoblevel.name,jobgroup.name,lowjobgrade.name,highjobgrade.name ",idFilterArray);
         Label labelapName = this.getView().getControl("labelapname");
         Label labelapNumber = this.getView().getControl("labelapnumber");
         Label labelapCompany = this.getView().getControl("labelapcompany");
