@@ -146,8 +146,10 @@ public class PositionTreeList extends HRAdminOrgTreeList {
             QFilter focusNodeFilter = new QFilter("adminorg.id", QCP.equals, Long.valueOf(focusNodeId));
             DynamicObject focusNodeDy = HRBaseDaoFactory.getInstance(getEntityName())
                     .queryOne("structlongnumber", focusNodeFilter);
-            // This assumes the clicked org has a row in this entity; if queryOne finds nothing,
-            // focusNodeDy is null and this line throws.
+            // A clicked org with no row in this entity lists only its own positions.
+            if (focusNodeDy == null) {
+                return focusNodeFilter;
+            }
             String focusNodeLongNumber = (String) focusNodeDy.get("structlongnumber");
             // The match covers every row whose structure long number starts with the clicked
             // node's long number followed by "!", meaning its descendants. The or-clause adds the
@@ -256,9 +258,11 @@ public class PositionTreeList extends HRAdminOrgTreeList {
         // The position page opens with its main area read-only. It gets the focused org and
         // related page id just like a newly created position does.
         showParameter.setCustomParam("readonlyMain", "true");
-        // Unlike the new-position path, this does not check for a focused node, so a null focus
-        // node throws here.
-        showParameter.setCustomParam("adminorg", focusNode.get("id"));
+        // Unlike the new-position path, the page still opens without a focused node; it then
+        // gets no admin org parameter.
+        if (focusNode != null) {
+            showParameter.setCustomParam("adminorg", focusNode.get("id"));
+        }
         showParameter.setCustomParam("hbss_entitytype_id", getModelInfo().getRelatePageId());
         this.getView().showForm(showParameter);
     }
