@@ -67,7 +67,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
 
     /**
      * Fills defaults after the sheet values are set and before validation runs. roletype gets the
-     * default only for option "new". simplename copies name when it is empty. An empty parentrole
+     * default only for option "new" or no option. simplename copies name when it is empty. An empty parentrole
      * is taken from the role of the parent position, and setParentRole then applies the extra
      * defaults for override options.
      */
@@ -76,7 +76,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
         for (DynamicObject rowDynamicObject : rowDynamicObjectList) {
             DynamicObject roleType = rowDynamicObject.getDynamicObject("roletype");
             // 角色类别
-            if (roleType == null && rowData.getOptionCode().equals("new")) {
+            if (roleType == null && (HRStringUtils.isEmpty(rowData.getOptionCode()) || "new".equals(rowData.getOptionCode()))) {
                 rowDynamicObject.set("roletype", queryDefaultRoleType());
             }
             // 简称
@@ -97,7 +97,7 @@ public class HRPositionBatchImportPlugin extends HRBatchImportPlugin {
      * 根据选项设置行政汇报角色
      */
     private void setParentRole(EntityRowData rowData, DynamicObject rowDynamicObject) {
-        if (rowData.getOptionCode().equals("override") || rowData.getOptionCode().equals("overridenew")) {
+        if ("override".equals(rowData.getOptionCode()) || "overridenew".equals(rowData.getOptionCode())) {
             //角色类型
             if (rowDynamicObject.get("roletype") == null) {
                 rowDynamicObject.set("roletype", rowDynamicObject.get("workrole.roletype"));
