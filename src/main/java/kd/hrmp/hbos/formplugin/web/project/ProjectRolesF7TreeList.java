@@ -69,11 +69,13 @@ public class ProjectRolesF7TreeList extends ProjectRolesTreeList{
         // This reads the selected team's long number, so the filter below can also pick up every
         // team beneath it.
         DynamicObject focusDyObj = HRBaseDaoFactory.getInstance(this.getEntityName()).queryOne("structlongnumber", structFilter);
-        String structLongNumber = focusDyObj.getString("structlongnumber");
-        String conditionStr = structLongNumber + '!' + '%';
-        QFilter structLongNumFilter = new QFilter("structlongnumber", "like", conditionStr);
-        // Keeps the selected team itself, ORed with its descendants.
-        structFilter.or(structLongNumFilter);
+        if (focusDyObj != null) {
+            String structLongNumber = focusDyObj.getString("structlongnumber");
+            String conditionStr = structLongNumber + '!' + '%';
+            QFilter structLongNumFilter = new QFilter("structlongnumber", "like", conditionStr);
+            // Keeps the selected team itself, ORed with its descendants.
+            structFilter.or(structLongNumFilter);
+        }
         DynamicObjectCollection dyColl = HRBaseDaoFactory.getInstance(this.getEntityName()).queryColl("projteam.id projteam", structFilter.toArray(), null);
         List<Long> projTeamIdList = new ArrayList<>(dyColl.size());
         for(DynamicObject dy : dyColl){
