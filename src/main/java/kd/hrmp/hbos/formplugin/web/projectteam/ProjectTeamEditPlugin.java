@@ -1031,7 +1031,8 @@ public class ProjectTeamEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
             getView().setEnable(Boolean.valueOf(false), new String[] { PROJECT });
             long primaryKey = parentDyObj.getLong("id");
             // 查询上级项目团队的项目、项目部门、所属行政组织、城市
-            HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_projteambase");
+            HRBaseServiceHelper serviceHelper =
+                    new HRBaseServiceHelper(projectTeamPageInfoModel.getProjectTeamBasePageNumber());
             // project.department is read so the parent project's department can take over the
             // owning organisation.
             String selectProperties = "project,project.department,belongadminorg,city";
