@@ -108,10 +108,12 @@ public class DefManageRelStratgyEditPlugin
                         }
                         break;
                     case "1":
-                        // This relies on assembleStratgyType offering "1" only when the map holds
-                        // a "1" entry.
+                        // The stored type may outlive the combo options, so a missing "1" entry
+                        // leaves 0L.
                         company = (DynamicObject) map.get("1");
-                        adminorg = Long.valueOf(company.getLong("id"));
+                        if (company != null) {
+                            adminorg = Long.valueOf(company.getLong("id"));
+                        }
                         break;
                     default:
                         DynamicObject group = (DynamicObject) map.get("2");
