@@ -142,7 +142,7 @@ public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
             e.getQFilters().add(eventIdQfilter);
         } else {
             List<Long> permOrgIds = getPermOrgs();
-            // This may be null when no permission rows match, and the null set is passed straight
+            // This may be empty when no permission rows match, and the empty set is passed straight
             // into the "in" filter.
             Set<Long> permissionEventIds = getPermissionEventIds(permOrgIds);
             QFilter permissionFilter = new QFilter("id","in",permissionEventIds);
@@ -250,14 +250,14 @@ public class VirtTeamChangeQueryListPlugin extends HRDataBaseList {
     /**
      * 查询有权限的事件Id
      * @param permOrgIds 有权限的组织Id集合
-     * @return 有权限的事件Id集合，无结果时为null
+     * @return 有权限的事件Id集合，无结果时为空集合
      */
     private Set<Long> getPermissionEventIds(List<Long> permOrgIds) {
         QFilter permissionFilter = new QFilter("belongadminorg","in",permOrgIds);
         HRBaseServiceHelper hrBaseServiceHelper = new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamCHGPage());
         DynamicObject[] results = hrBaseServiceHelper.query("event",new QFilter[]{permissionFilter});
-        // This stays null, not empty, when the query returns no rows.
-        Set<Long> permissionEventIds = null;
+        // This stays empty when the query returns no rows.
+        Set<Long> permissionEventIds = new HashSet<>();
         if(results != null && results.length != 0){
             permissionEventIds = new HashSet<>(results.length);
             for(DynamicObject dynamicObject:results){
