@@ -789,9 +789,9 @@ public class VirtTeamEditPlugin extends HRDataBaseEdit implements UploadListener
             pkValue = getModel().getDataEntity().getLong("virtteam.id");
             ((BaseShowParameter) this.getView().getFormShowParameter()).setPkId(pkValue);
         }else if("new".equals(operationStatus)){
-            // In new mode the team id is read from the "virtteam" property directly, while view
-            // mode reads "virtteam.id".
-            pkValue = getModel().getDataEntity().getLong("virtteam");
+            // In new mode the team id is read from "virtteam.id", the same as in view
+            // mode.
+            pkValue = getModel().getDataEntity().getLong("virtteam.id");
             ((BaseShowParameter) this.getView().getFormShowParameter()).setPkId( pkValue);
         }
     }
