@@ -585,6 +585,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                         this.getView().getFormShowParameter().setStatus(OperationStatus.ADDNEW);
                         this.getView().getFormShowParameter().setCustomParam("nodeType", "orgTeam");
                         this.getView().getFormShowParameter().setCustomParam("nodeId", virtteamId);
+                        this.getView().getFormShowParameter().setCustomParam("pkId", null);
                     }
                     break;
                 case "donothing_change":
@@ -815,6 +816,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         final Object pkObj = this.getView().getFormShowParameter().getCustomParam("pkId");
         if (pkObj == null) {
             historyNew();
+            this.getView().getFormShowParameter().setCustomParam("pkId", this.getModel().getDataEntity().getLong("id"));
             this.getView().showSuccessNotification(
                 ResManager.loadKDString("保存成功", "VirtTeamRoleEdit_12", "hrmp-hbos-formplugin"));
         } else {
