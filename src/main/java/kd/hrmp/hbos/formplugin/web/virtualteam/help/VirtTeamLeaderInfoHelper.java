@@ -83,7 +83,7 @@ public class VirtTeamLeaderInfoHelper {
 
         // At most four leaders are built here, as addLeaderCustomControlModel and
         // setLeaderImgAndName handle.
-        for (int i = 0; i < adminorgRespLeaderArray.length; i++) {
+        for (int i = 0; adminorgRespLeaderArray != null && i < adminorgRespLeaderArray.length; i++) {
             // The controls get keys such as respLeaderImg0 and respLeaderName0, which
             // setLeaderImgAndName and setAdminOrgLeaderInfo later look up by the same names.
             FlexPanelAp headPanelAp = createRespPersonImgPanlAp(RESP_PERSON_IMG + i, picSize);
@@ -121,7 +121,7 @@ public class VirtTeamLeaderInfoHelper {
                     new Object[]{idList});
         }
         Container myFldPanel = (Container) formview.getControl("flexpanelap");
-        for (int i = 0; i < adminorgRespLeaderArray.length; i++) {
+        for (int i = 0; adminorgRespLeaderArray != null && i < adminorgRespLeaderArray.length; i++) {
             FlexPanelAp headPanelAp = createRespPersonImgPanlAp(RESP_PERSON_IMG + i, picSize);
             // The runtime children are copied into the live container, and the control index is
             // rebuilt each time so that formview.getControl can find the new keys.
@@ -159,9 +159,9 @@ public class VirtTeamLeaderInfoHelper {
             formview.setVisible(true, "lblleader");
             for (int i = 0; i < adminorgRespLeaderArray.length; i++) {
                 Image respImg = (Image) formview.getControl(RESP_PERSON_IMG + i);
-                // A missing headsculpture value fails on toString; only an empty string falls back
-                // to the default image.
-                String url = adminorgRespLeaderArray[i].get("person.headsculpture").toString();
+                // A missing or empty headsculpture value falls back to the default image.
+                Object headSculpture = adminorgRespLeaderArray[i].get("person.headsculpture");
+                String url = headSculpture == null ? "" : headSculpture.toString();
                 if (url.isEmpty()) {
                     url = IMAGE_DEFAULT_URL;
                 }
