@@ -553,6 +553,7 @@ public class GroupPersonFormEdit extends HRDynamicFormBasePlugin {
      * flag that beforeDoOperation reads. A missing row or an empty start date skips the check.
      */
     private void handleStartDate() {
+        this.getPageCache().put("startdateErr", null);
         EntryGrid grid = this.getControl(ENTRYENTITY);
         int focusRow = grid.getEntryState().getFocusRow();
         DynamicObject currentRowEntity = this.getModel().getEntryRowEntity(ENTRYENTITY, focusRow);
