@@ -103,8 +103,8 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
      */
     @Override
     public void afterCreateNewData(EventObject e) {
-        // Any failure reading the parent view ends the method early, so number generation and the
-        // parent role are skipped as well.
+        // A failure reading the parent view is logged and leaves the org id empty; number
+        // generation and the parent role still run.
         String currentOrgId = "";
         try {
             //获取主界面 当前选中的组织id
@@ -113,7 +113,6 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
                     .getCustomParam("currentObjectPKId");
         } catch (Exception ex) {
             logger.error(ex);
-            return;
         }
         //设置组织 和 归属单据 字段
         if (!HRStringUtils.isEmpty(currentOrgId)) {
