@@ -54,7 +54,7 @@ public class PositionListTIPSPlugin extends HRDynamicFormBasePlugin {
         QFilter[] idFilterArray = new QFilter[]{idFilter};
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper(this.getModelInfo().getBillEntityNumber());
         // 查询职位信息
-        DynamicObject positionInfo = serviceHelper.queryOne("select id, name,number ,adminorg.name,company.name, job.id, job.name,lowjoblevel.name,highjoblevel.name,lowjobgrade.name,highjobgrade.name,job.jobscm.name,job.jobfamily.name ",idFilterArray);
+        DynamicObject positionInfo = serviceHelper.queryOne("id, name,number ,adminorg.name,company.name, job.id, job.name,lowjoblevel.name,highjoblevel.name,lowjobgrade.name,highjobgrade.name,job.jobscm.name,job.jobfamily.name ",idFilterArray);
         // With no matching position, every label keeps its design-time text and the leader and
         // parent lookups are skipped.
         if(positionInfo == null){
