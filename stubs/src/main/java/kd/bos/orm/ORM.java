@@ -204,13 +204,10 @@ public class ORM {
         return result;
     }
 
-    /** Parses a select list into [path, key] pairs; a leading "select" is skipped. */
+    /** Parses a select list into [path, key] pairs. */
     public static List<String[]> selectColumns(String selectFields) {
         List<String[]> columns = new ArrayList<>();
         String s = selectFields == null ? "" : selectFields.trim();
-        if (s.toLowerCase().startsWith("select ")) {
-            s = s.substring(7);
-        }
         for (String part : s.split(",")) {
             String[] tokens = part.trim().split("\\s+");
             if (tokens[0].isEmpty()) {
