@@ -130,4 +130,14 @@ class AdminOrgImportTest extends AdminOrgTest {
         assertEquals("新名", load("hbos_adminorg", unused).getString("name"));
         assertEquals(1, ORM.create().load("hbos_adminorgbill", null, null, 0).size());
     }
+
+    @Test
+    void aRowWithAnEmptyTypeIsLoggedAndTheOtherRowsAreImported() {
+        update(company, "company", company, "establishmentdate", "2000-01-01");
+        JSONObject noType = row("41", "无类型部", "部门", "无此组织");
+        noType.getJSONObject("hbos_adminorg").remove("adminorgtype");
+        FormView form = importRows("new", noType, row("42", "审计部", "部门", "公司"));
+        assertEquals(List.of("error: 第1行：上级行政组织不存在{无此组织}；", "message: 引入成功1行，失败1行"), form.messages());
+        assertEquals(company, byNumber("42").getLong("parent.id"));
+    }
 }

@@ -36,4 +36,16 @@ class ManageRelStratgyHelperTest extends HrTest {
         assertEquals("薪酬", ((LabelAp) ((FlexPanelAp) panel.getItems().get(1)).getItems().get(0)).getName().getLocaleValue());
         assertTrue(ManageRelStratgyHelper.createStratgyListPanelAp(null).getItems().isEmpty());
     }
+
+    @Test
+    void entryWithAnEmployeeCollectionShowsTheCollectionsName() {
+        DynamicObject stratgy = ORM.create().newDynamicObject("haos_defmanagestratgy");
+        DynamicObject entry = stratgy.getDynamicObjectCollection("empstratgyentry").addNew();
+        entry.set("hrbu", insert("bos_org", "name", "公司HR"));
+        entry.set("empcollection", insert("hbss_empcollection", "name", "研发人员"));
+        ORM.create().save(stratgy);
+
+        FlexPanelAp row = (FlexPanelAp) ManageRelStratgyHelper.createStratgyListPanelAp(stratgy.getLong("id")).getItems().get(0);
+        assertEquals("研发人员", ((LabelAp) row.getItems().get(1)).getName().getLocaleValue());
+    }
 }

@@ -70,4 +70,12 @@ class DefManageRelStratgyEditTest extends HrTest {
         assertEquals(List.of("0", "2", "3"), items(open("hbos_adminorg", company, null)));
         assertEquals(List.of("3"), items(open("hbos_adminorg", group, null)));
     }
+
+    @Test
+    void aCompanyStrategyMovedUnderAParentWithoutCompanyIsOfferedTheOtherTypes() {
+        FormView view = open("hbos_adminorg", dept, null);
+        view.setValue("stratgytype", "1");
+        view.setValue("parent", group);
+        assertEquals(List.of("0", "2", "3"), items(view));
+    }
 }
