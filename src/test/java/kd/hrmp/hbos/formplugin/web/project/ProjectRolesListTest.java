@@ -69,6 +69,17 @@ class ProjectRolesListTest extends ProjRoleTest {
     }
 
     @Test
+    void aRoleEnabledTogetherWithItsSuperiorGetsTheSuperiorsWorkRoleAsParent() {
+        long parent = role("R1", "2");
+        long child = role("R2", "2", "superroles", parent);
+        ListView list = roles();
+        list.select(child, parent);
+        list.invokeOperation("doenable");
+        assertEquals(rows("hbss_workroles", "position.id", parent).get(0).getPkValue(),
+                rows("hbss_workroles", "position.id", child).get(0).getLong("parentrole.id"));
+    }
+
+    @Test
     void pendingRolesAreDeletedWithTheirVersionsAfterTheConfirm() {
         long r1 = role("R1", "2");
         long r2 = role("R2", "1");
