@@ -5,8 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -32,6 +34,7 @@ class ProjTeamRoleCptRelationTest extends HrTest {
     long r3;
     long w1;
     long w2;
+    long w3;
     long member;
     long coop;
     long p12;
@@ -52,7 +55,7 @@ class ProjTeamRoleCptRelationTest extends HrTest {
         r3 = insert("hbos_projectroles", "number", "R3", "name", "角色三", "projteam", team, "enable", "2");
         w1 = insert("hbss_workroles", "number", "W1", "name", "工一", "position", r1, "adminorg", team, "enable", "1", "startdate", day(2021, 1, 1));
         w2 = insert("hbss_workroles", "number", "W2", "name", "工二", "position", r2, "adminorg", team, "enable", "1", "startdate", day(2021, 1, 1));
-        insert("hbss_workroles", "number", "W3", "name", "工三", "position", r3, "adminorg", team, "enable", "2");
+        w3 = insert("hbss_workroles", "number", "W3", "name", "工三", "position", r3, "adminorg", team, "enable", "2");
         member = insert("hbss_orgteamtype", "number", "1010_S", "name", "隶属", "basedata", 1020L);
         coop = insert("hbss_orgteamtype", "number", "1020_S", "name", "协作", "basedata", 1020L);
         insert("hbss_orgteamtype", "number", "X", "name", "其他", "basedata", 1010L);
@@ -246,6 +249,18 @@ class ProjTeamRoleCptRelationTest extends HrTest {
         assertEquals("1", load("hbos_projrolerelation", e21).getString("enable"));
         assertEquals("success: 删除成功", list.messages().get(0));
         assertEquals(List.of(e21, m12), list.rowIds());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void theEnableExportReportsARelationToAPendingParentRoleAsNotEnableable() {
+        long p13 = relation(w1, w3, coop, "2");
+        ListView list = relations(team, "1150");
+        list.select(p12, p13);
+        list.invokeOperation("donothing_enable");
+        Map<String, Object> row = ((List<Map<String, Object>>) list.lastShown().getFormShowParameter().getCustomParam("exportdatalist")).get(1);
+        assertEquals(List.of("工三", "不可启用", "不能启用【工三】业务状态为【待启用】的数据/"),
+                Arrays.asList(row.get("exportColumn5"), row.get("exportColumn9"), row.get("exportColumn10")));
     }
 
     @Test
