@@ -118,6 +118,21 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
     }
 
     @Test
+    void modifyingANewRoleSavedInTheSameFormRecordsAModifyNotASecondNew() {
+        ListView list = roles();
+        list.invokeOperation("new");
+        FormView form = list.lastShown();
+        form.setValue("number", "N");
+        form.setValue("name", "新");
+        form.invokeOperation("save");
+        form.invokeOperation("donothing_modify");
+        form.setValue("name", "新2");
+        form.invokeOperation("save");
+        DynamicObject[] events = rows("hbos_virtteamchgevent", "sourcebo", rows("hbos_virtteamroles", "number", "N")[0].getPkValue());
+        assertEquals(List.of("2", "3"), java.util.Arrays.stream(events).map(ev -> ev.getString("operatetype")).collect(java.util.stream.Collectors.toList()));
+    }
+
+    @Test
     void saveAndNewSavesTheRoleThenStartsAnotherOfItsTeamWithTheNextIndex() {
         ListView list = list("hbos_virtteamroles", null);
         list.invokeOperation("new");
