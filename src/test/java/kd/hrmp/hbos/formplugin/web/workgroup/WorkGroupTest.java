@@ -300,4 +300,16 @@ class WorkGroupTest extends HrTest {
         assertEquals(2, page.messages().size());
         assertTrue(page.invokeOperation("save").isSuccess());
     }
+
+    @Test
+    void aCorrectedStartDateSavesAtTheFirstTry() {
+        FormView page = members(groups(org, "1040"), g1);
+        page.invokeOperation("modify");
+        grid(page, 0);
+        page.getModel().setValue("startdate", day(1, 31), 0);
+        page.getModel().setValue("startdate", day(2, 5), 0);
+        assertTrue(page.invokeOperation("save").isSuccess());
+        assertEquals(day(2, 5), kd.bos.orm.ORM.create().load("hbos_grouppersonrel", new kd.bos.orm.query.QFilter[] {
+                new kd.bos.orm.query.QFilter("person", "=", p1) }, "id", 0).get(0).getDate("startdate"));
+    }
 }
