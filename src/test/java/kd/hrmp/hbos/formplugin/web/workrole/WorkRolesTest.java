@@ -335,4 +335,12 @@ class WorkRolesTest extends HrTest {
         assertNull(form.f7("parentrole"));
         assertEquals(List.of(rootChief, member), ((ListView) form.lastShown()).rowIds());
     }
+
+    @Test
+    void newRoleWithoutAnOpenerStillGetsItsNumberOrgAndParent() {
+        FormView form = open("hbos_workroles", null, null, "adminorg", "200");
+        assertEquals("ROLES000001", form.getModel().getValue("number"));
+        assertEquals(200L, id(form, "adminorg"));
+        assertEquals(chief, id(form, "parentrole"));
+    }
 }
