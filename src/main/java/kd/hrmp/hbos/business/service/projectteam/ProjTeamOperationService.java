@@ -31,10 +31,11 @@ import kd.hrmp.hbos.common.model.ProjectTeamPageInfoModel;
  * <li>save, saveandnew (team page): a new team takes the id the page reserved in the app cache
  * (operation variable pageId); its structure row follows its parent and number;</li>
  * <li>enable (team page): the team takes effect, with its org team and roles;</li>
- * <li>enable, delete (tree list, on its selected teams): only pending teams, and for delete only
- * teams not preset, as the list allows for a mixed selection; enable makes each take effect as
- * the team page does, delete removes their structure rows and versions before the host removes
- * the teams;</li>
+ * <li>enable, delete (tree list, on its selected teams): every team must be pending, and for
+ * delete not preset, else the whole operation is refused, as the host then acts on every selected
+ * team (the list hands a mixed selection to its confirm form instead); enable makes each take
+ * effect as the team page does, delete removes their structure rows and versions before the host
+ * removes the teams;</li>
  * <li>submitandchange (change form): the team takes the form's values from its startdate, and
  * the form keeps the change event;</li>
  * <li>comfirm_donothing (disband confirm form, operation variable id): the team and the teams
