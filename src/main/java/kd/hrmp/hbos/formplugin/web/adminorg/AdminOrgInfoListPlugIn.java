@@ -723,15 +723,15 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
         return orgFilter;
     }
 
-    private List<Long> getSubOrgId(List<Long> orgIds, boolean isIncludeGrand, boolean isEnabled) {
+    private List<Long> getSubOrgId(List<Long> orgIds, boolean isIncludeGrand, boolean includeDisabled) {
         if (isIncludeGrand) {
-            return  getSubOrgIdIncludeGrand(orgIds, isEnabled);
+            return  getSubOrgIdIncludeGrand(orgIds, includeDisabled);
         } else {
-            return getSubAdminOrgListNotIncludeGrand(orgIds, isEnabled);
+            return getSubAdminOrgListNotIncludeGrand(orgIds, includeDisabled);
         }
     }
 
-    public static List<Long> getSubAdminOrgListNotIncludeGrand(List<Long> orgIds, boolean isEnabled) {
+    public static List<Long> getSubAdminOrgListNotIncludeGrand(List<Long> orgIds, boolean includeDisabled) {
         if (orgIds != null && !orgIds.isEmpty()) {
             QFilter filter = new QFilter("parent", "in", orgIds);
             // The node itself is matched by adminorg.id and its direct children by parent, so a
@@ -740,7 +740,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
             QFilter[] filters;
             // A true flag adds no enable condition. A false flag excludes disabled orgs (enable
             // "0").
-            if (isEnabled) {
+            if (includeDisabled) {
                 filters = new QFilter[]{filter};
             } else {
                 QFilter enableFilter = new QFilter("adminorg.enable", "!=", "0");
@@ -760,7 +760,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
         }
     }
 
-    public static List<Long> getSubOrgIdIncludeGrand(List<Long> orgIds, Boolean isEnabled) {
+    public static List<Long> getSubOrgIdIncludeGrand(List<Long> orgIds, Boolean includeDisabled) {
         if (orgIds != null && !orgIds.isEmpty()) {
             QFilter orgIdFilter = new QFilter("adminorg.id", "in", orgIds);
             DynamicObject[] focusNodeDys = HRBaseDaoFactory.getInstance("hbos_adminstruct").query("structlongnumber", orgIdFilter);
@@ -776,7 +776,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
                 }
 
                 QFilter[] filters;
-                if (isEnabled) {
+                if (includeDisabled) {
                     filters = new QFilter[]{orgIdFilter};
                 } else {
                     QFilter enableFilter = new QFilter("adminorg.enable", "!=", "0");

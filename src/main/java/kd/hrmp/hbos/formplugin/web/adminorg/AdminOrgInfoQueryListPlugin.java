@@ -791,14 +791,14 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 		return orgFilter;
 	}
 
-	private List<Long> getSubOrgId(List<Long> orgIds, boolean isIncludeGrand, boolean isEnabled) {
+	private List<Long> getSubOrgId(List<Long> orgIds, boolean isIncludeGrand, boolean includeDisabled) {
 		if (isIncludeGrand) {
-			return getSubOrgIdIncludeGrand(orgIds, isEnabled);
+			return getSubOrgIdIncludeGrand(orgIds, includeDisabled);
 		}
-		return getSubAdminOrgListNotIncludeGrand(orgIds, isEnabled);
+		return getSubAdminOrgListNotIncludeGrand(orgIds, includeDisabled);
 	}
 
-	public List<Long> getSubAdminOrgListNotIncludeGrand(List<Long> orgIds, boolean isEnabled) {
+	public List<Long> getSubAdminOrgListNotIncludeGrand(List<Long> orgIds, boolean includeDisabled) {
 		if (orgIds == null || orgIds.isEmpty()) {
 			return new ArrayList<Long>();
 		}
@@ -808,7 +808,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 		filter = filter.or(new QFilter("adminorg.id", "in", orgIds));
 		QFilter[] filters;
 
-		if (isEnabled) {
+		if (includeDisabled) {
 			filters = new QFilter[] { filter };
 		} else {
 			QFilter enableFilter = new QFilter("adminorg.enable", "!=", "0");
@@ -824,7 +824,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 		return ids;
 	}
 
-	public List<Long> getSubOrgIdIncludeGrand(List<Long> orgIds, Boolean isEnabled) {
+	public List<Long> getSubOrgIdIncludeGrand(List<Long> orgIds, Boolean includeDisabled) {
 		if (orgIds == null || orgIds.isEmpty()) {
 			return new ArrayList<Long>();
 		}
@@ -847,7 +847,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 			orgIdFilter.or(filter);
 		}
 		QFilter[] filters;
-		if (isEnabled) {
+		if (includeDisabled) {
 			filters = new QFilter[] { orgIdFilter };
 		} else {
 			QFilter enableFilter = new QFilter("adminorg.enable", "!=", "0");
