@@ -977,9 +977,9 @@ public class ProjectTeamEditPlugin extends HRDataBaseEdit implements BeforeF7Sel
         // 构造正则表达式构造器
         Pattern chieseWordPattern = Pattern.compile("[\\u4e00-\\u9fa5]");
         // 构造匹配器，将匹配器与编号字符串绑定
-        Matcher isNum = chieseWordPattern.matcher(numberStr);
+        Matcher chineseMatcher = chieseWordPattern.matcher(numberStr);
         // 返回是否找到汉字
-        return isNum.find();
+        return chineseMatcher.find();
     }
 
     /**

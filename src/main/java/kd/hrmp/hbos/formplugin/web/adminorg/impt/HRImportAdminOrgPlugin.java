@@ -584,8 +584,8 @@ public class HRImportAdminOrgPlugin extends HRBatchMultiEntityImportPlugin {
     private boolean isRightUniFormsocialCreditCode(String code) {
         //暂做简易校验，只验证是否长度为18位的数字或大写字母
         Pattern pattern = Pattern.compile("^[0-9A-Z]{18}$");
-        Matcher isNum = pattern.matcher(code);
-        return isNum.matches();
+        Matcher creditCodeMatcher = pattern.matcher(code);
+        return creditCodeMatcher.matches();
     }
 
     /**
