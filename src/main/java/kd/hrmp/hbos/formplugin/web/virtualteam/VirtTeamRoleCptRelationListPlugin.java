@@ -70,7 +70,7 @@ public class VirtTeamRoleCptRelationListPlugin extends HRDataBaseList {
     /**
      * 当前业务实体类型
      */
-    private String CURRENTBARCODE = "";
+    private String currentEntityType = "";
     /**
      * 当前数据id
      */
@@ -85,13 +85,13 @@ public class VirtTeamRoleCptRelationListPlugin extends HRDataBaseList {
     public void getPageValuable() {
         String enid = (String) this.getView().getFormShowParameter().getCustomParam("hbss_entitytype_id");
         // A null entity type id throws on the switch; values other than "1220" and "1160" leave
-        // CURRENTBARCODE unchanged.
+        // currentEntityType unchanged.
         switch (enid) {
             case "1220":
-                CURRENTBARCODE = "1220";
+                currentEntityType = "1220";
                 break;
             case "1160":
-                CURRENTBARCODE = "1160";
+                currentEntityType = "1160";
                 break;
             default:
                 break;
@@ -166,7 +166,7 @@ public class VirtTeamRoleCptRelationListPlugin extends HRDataBaseList {
         getPageValuable();
         // "1220" scopes the list to the work role of the current object; otherwise it filters by
         // admin org id. currentObjectPKId must parse as a long in the first case.
-        if (HRStringUtils.equals(CURRENTBARCODE, "1220")) {
+        if (HRStringUtils.equals(currentEntityType, "1220")) {
             /** 角色类型的虚拟团队，列表页只展示自己 */
             DynamicObject workRole = VirtTeamRoleCptRelServiceHelper.getVirtTeamWorkRoleInfo(Long.parseLong(currentObjectId));
             if (workRole == null) {
@@ -631,7 +631,7 @@ public class VirtTeamRoleCptRelationListPlugin extends HRDataBaseList {
         DynamicObject entity = null;
         // Only the "1220" view checks the work role; when it is enabled ("1") the new, delete,
         // enable and disable buttons are made visible and the view set to edit.
-        if (CURRENTBARCODE.equals("1220")) {
+        if (currentEntityType.equals("1220")) {
             entity = VirtTeamRoleCptRelServiceHelper.getVirtTeamWorkRoleInfo(Long.parseLong(currentObjectId));
             if (entity == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("未找到虚拟角色对应的工作角色", "VirtTeamRoleCptRelationListPlugin_0", "hrmp-hbos-formplugin", new Object[]{}));
