@@ -180,15 +180,9 @@ public class HRHBOSAdminOrgQueryTreeList extends HRStandardTreeList {
         }
         if (!isShowDepartment) {
             Set<Long> idSet = new HashSet<>();
-            // These three literals match ID_ORGTYPE_COMPANY, ID_ORGTYPE_GROUP and
-            // ID_ORGTYPE_REGION; the SQL in appendSql uses the constants, and the two must stay in
-            // step.
-            idSet.add(Long.valueOf("1020"/** 组织单元身份-公司 */
-            ));
-            idSet.add(Long.valueOf("1010"/** 组织单元身份-集团 */
-            ));
-            idSet.add(Long.valueOf("1030"/** 组织单元身份-区域 */
-            ));
+            idSet.add(Long.valueOf(ID_ORGTYPE_COMPANY));
+            idSet.add(Long.valueOf(ID_ORGTYPE_GROUP));
+            idSet.add(Long.valueOf(ID_ORGTYPE_REGION));
 
             QFilter companyTypeFilter = new QFilter("adminorg.adminorgtype.adminorgtypest", "in", idSet);
             if (isShowDisable) {

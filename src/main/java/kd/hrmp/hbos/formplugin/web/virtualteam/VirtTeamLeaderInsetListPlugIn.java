@@ -21,9 +21,7 @@ public class VirtTeamLeaderInsetListPlugIn extends HRDynamicFormBasePlugin {
         super.loadCustomControlMetas(e);
         FormShowParameter baseShowParameter = (FormShowParameter)e.getSource();
         String virtId = (String)baseShowParameter.getCustomParam("currentObjectPKId");
-        // Picture size and font size are passed as literals that match PICSIZE and FONTSIZE;
-        // change both places together.
-        VirtTeamLeaderInfoHelper.loadLeaderCustomControlMetas(e, Long.valueOf(virtId), "48px", 14);
+        VirtTeamLeaderInfoHelper.loadLeaderCustomControlMetas(e, Long.valueOf(virtId), PICSIZE, FONTSIZE);
     }
 
     public void beforeBindData(EventObject e) {
@@ -31,6 +29,6 @@ public class VirtTeamLeaderInsetListPlugIn extends HRDynamicFormBasePlugin {
         String virtId = (String)this.getView().getFormShowParameter().getCustomParam("currentObjectPKId");
         // Custom control models are added before binding, so afterBindData can then fill in the
         // leader images and names.
-        VirtTeamLeaderInfoHelper.addLeaderCustomControlModel(this.getView(), e, Long.valueOf(virtId), "48px", 14);
+        VirtTeamLeaderInfoHelper.addLeaderCustomControlModel(this.getView(), e, Long.valueOf(virtId), PICSIZE, FONTSIZE);
     }
 }

@@ -54,6 +54,7 @@ import kd.hr.hbp.formplugin.web.HRDataBaseEdit;
 import kd.hrmp.hbos.business.service.WorkRoleServiceHelper;
 import kd.hrmp.hbos.business.service.dutywork.facade.DutyWorkRolesSynFacade;
 import kd.hrmp.hbos.business.service.virtualteam.VirtTeamRolesHelper;
+import kd.hrmp.hbos.common.constants.WorkRolesConstants;
 import kd.hrmp.hbos.common.constants.virtualteam.VirtTeamRoleConstants;
 import kd.hrmp.hbos.common.model.virtteam.VirtTeamInfoModel;
 
@@ -418,7 +419,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         long rolestypeid = dataEntity.getLong("rolestypeid.id");
         // Only role type id 1010 may carry the main-responsible flag. Switching the role to any
         // other type clears the flag.
-        if (rolestypeid != 1010L) {
+        if (rolestypeid != WorkRolesConstants.ROLETYPE_CHARGE) {
             this.getModel().setValue("isdutypers", Boolean.FALSE);
         }
     }
