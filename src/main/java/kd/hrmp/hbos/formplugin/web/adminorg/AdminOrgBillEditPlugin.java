@@ -820,7 +820,7 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
         int size = dyColl.size();
 
         for (int i = 0; i < size; ++i) {
-            ids.add(((DynamicObject)dyColl.get(i)).getLong("adminorg"));
+            ids.add(dyColl.get(i).getLong("adminorg"));
         }
 
         QFilter f = new QFilter("id", "in", ids);

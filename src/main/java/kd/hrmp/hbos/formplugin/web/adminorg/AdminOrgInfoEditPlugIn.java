@@ -749,7 +749,7 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
         // stopping at the first ancestor of another type. A parent with no such ancestor ends the
         // walk with null, and an empty string is returned.
         while(orgDynObj != null && "1040".equals(orgDynObj.getString("adminorgtype.adminorgtypest.number")) ) {
-            parent = (DynamicObject) orgDynObj.getDynamicObject("parent");
+            parent = orgDynObj.getDynamicObject("parent");
             numberFilter = new QFilter("number", "=", parent.getString("number"));
             orgDynObj = serviceHelper.queryOne("adminorgtype.adminorgtypest.number,parent", new QFilter[] {numberFilter});
         }

@@ -751,7 +751,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
             int size = dyColl.size();
 
             for(int i = 0; i < size; ++i) {
-                ids.add(((DynamicObject)dyColl.get(i)).getLong("adminorg"));
+                ids.add(dyColl.get(i).getLong("adminorg"));
             }
 
             return ids;
@@ -788,7 +788,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
                 int size = dyColl.size();
 
                 for(int i = 0; i < size; ++i) {
-                    ids.add(((DynamicObject)dyColl.get(i)).getLong("adminorg"));
+                    ids.add(dyColl.get(i).getLong("adminorg"));
                 }
 
                 return ids;

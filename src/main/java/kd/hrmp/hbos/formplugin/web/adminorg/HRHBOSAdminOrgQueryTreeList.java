@@ -234,7 +234,7 @@ public class HRHBOSAdminOrgQueryTreeList extends HRStandardTreeList {
             final Map<String, Integer> subOrgCountMap = getSubAdminOrgCountMap(queryParamInfo, orgIdList, treeOrgIdList);
             Long id = 0L;
             for (int i = 0, size = dynObjColl.size(); i < size; i++) {
-                dynObj = (DynamicObject)dynObjColl.get(i);
+                dynObj = dynObjColl.get(i);
                 id = dynObj.getLong("id");
                 // Ids missing from the map, or with a count of zero, are marked as leaves.
                 if (subOrgCountMap.get(String.valueOf(id)) != null

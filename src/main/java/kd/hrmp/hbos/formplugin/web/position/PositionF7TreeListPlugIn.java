@@ -47,7 +47,7 @@ public class PositionF7TreeListPlugIn extends HRAdminOrgTreeList {
                     HRBaseDaoFactory.getInstance(this.getEntityName()).queryColl("adminorg.id adminorg", filters, null);
             List<Long> ids = Lists.newArrayListWithExpectedSize(dyColl.size());
             for (int i = 0, size = dyColl.size(); i < size; i++) {
-                ids.add(((DynamicObject) dyColl.get(i)).getLong("adminorg"));
+                ids.add(dyColl.get(i).getLong("adminorg"));
             }
             nodeClicFilter = new QFilter("adminorg.id", "in", ids);
         }

@@ -161,7 +161,7 @@ public class PositionTreeList extends HRAdminOrgTreeList {
                     .queryColl("adminorg.id adminorg", filters, null);
             List<Long> ids = Lists.newArrayListWithExpectedSize(dyColl.size());
             for (int i = 0, size = dyColl.size(); i < size; i++) {
-                ids.add(((DynamicObject) dyColl.get(i)).getLong("adminorg"));
+                ids.add(dyColl.get(i).getLong("adminorg"));
             }
             // With an empty id list the in-filter matches no rows, so the list shows nothing
             // rather than everything.

@@ -652,7 +652,7 @@ public class ProjectRolesViesPlugin extends HRDataBaseEdit implements BeforeF7Se
     }
 
     private void changeSuperrolesProjTeam(PropertyChangedArgs e) {
-        final DynamicObject superroles = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("superroles");
+        final DynamicObject superroles = this.getModel().getDataEntity().getDynamicObject("superroles");
         if (null != superroles) {
             DynamicObject superroleProjTeam = superroles.getDynamicObject("projteam");
             if (null != superroleProjTeam){
@@ -784,7 +784,7 @@ public class ProjectRolesViesPlugin extends HRDataBaseEdit implements BeforeF7Se
         switch (operateKey) {
             case "modify":
                 this.getView().getFormShowParameter().setStatus(OperationStatus.EDIT);
-                final String enable = (String) this.getModel().getDataEntity().getString("enable");
+                final String enable = this.getModel().getDataEntity().getString("enable");
                 // An enabled role ("1") must be edited through a tracked change save with operator
                 // and description. Other states use save-and-new.
                 if ("1".equals(enable)) {

@@ -233,8 +233,8 @@ public class ProjTeamRoleCptRelationEditPlugin extends HRDataBaseEdit implements
         DynamicObject projTeamRole = (DynamicObject) this.getModel().getValue(KEY_PROJTEAMROLE);
         DynamicObject parentRole = (DynamicObject) this.getModel().getValue(KEY_PARENTROLE);
         if (projTeamRole != null && parentRole != null && this.getModel().getValue(KEY_STARTDATE) != null) {
-            Date parentRoleDate = getDate((Date) parentRole.getDate("startdate"));
-            Date projTeamRoleDate = getDate((Date) projTeamRole.getDate("startdate"));
+            Date parentRoleDate = getDate(parentRole.getDate("startdate"));
+            Date projTeamRoleDate = getDate(projTeamRole.getDate("startdate"));
 
             Date relationEffectDate = getDate((Date) this.getModel().getValue(KEY_STARTDATE));
             // A positive dateDiff is read as the relation date being earlier; all dates are

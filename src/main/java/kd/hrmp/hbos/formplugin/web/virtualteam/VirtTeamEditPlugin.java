@@ -544,7 +544,7 @@ public class VirtTeamEditPlugin extends HRDataBaseEdit implements UploadListener
      */
     private void doEnable() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        Long virtTeamId = (Long) dataEntity.getLong("virtteam.id");
+        Long virtTeamId = dataEntity.getLong("virtteam.id");
         DynamicObject virtTeam = this.getVirtTeamBaseById(virtTeamId);
         // getVirtTeamBaseById may return null for an unknown id. Unlike doModify, this path does
         // not check for that.
@@ -576,7 +576,7 @@ public class VirtTeamEditPlugin extends HRDataBaseEdit implements UploadListener
     private void doModify() {
         // 待启用的数据可以修改
         DynamicObject dataEntity = getModel().getDataEntity();
-        Long virtTeamId = (Long) dataEntity.getLong("virtteam.id");
+        Long virtTeamId = dataEntity.getLong("virtteam.id");
         DynamicObject virtTeam = this.getVirtTeamBaseById(virtTeamId);
         if(virtTeam == null){
             return;
@@ -617,7 +617,7 @@ public class VirtTeamEditPlugin extends HRDataBaseEdit implements UploadListener
      */
     private void openChangePage() {
         DynamicObject dataEntity = getModel().getDataEntity();
-        Long virtTeamId = (Long) dataEntity.getLong("virtteam.id");
+        Long virtTeamId = dataEntity.getLong("virtteam.id");
         DynamicObject virtTeam = this.getVirtTeamBaseById(virtTeamId);
         String enableStatus = virtTeam.getString("enable");
         if(!HRStringUtils.equals(enableStatus, "1")){

@@ -453,7 +453,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
         if (!isDutypers) {
             return;
         }
-        DynamicObject virtteam = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("virtteamid");
+        DynamicObject virtteam = this.getModel().getDataEntity().getDynamicObject("virtteamid");
         if (null == virtteam) {
             return;
         }
@@ -551,11 +551,11 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
      */
     private void checkExistNumber() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        String number = (String) dataEntity.getString("number");
+        String number = dataEntity.getString("number");
         HRBaseServiceHelper rolesHelper =
             new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamRolesPage());
         QFilter numberQfilter = new QFilter("number", "=", number);
-        Long id = (Long) dataEntity.getLong("id");
+        Long id = dataEntity.getLong("id");
         if (null != id) {
             QFilter idQfilter = new QFilter("id", "!=", id);
             numberQfilter.and(idQfilter);
@@ -582,7 +582,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
                     boolean containsVariable = operate.getOption().containsVariable("orioperationkey");
                     if ("saveandnew".equals(operateKey) || containsVariable && operate.getOption().getVariableValue("orioperationkey").equals("saveandnew")) {
                         this.getView().setEnable(true, ATTACHMENTPANELAP);
-                        Long virtteamId = (Long)this.getModel().getDataEntity().getLong("virtteamid.id");
+                        Long virtteamId = this.getModel().getDataEntity().getLong("virtteamid.id");
                         this.getView().getFormShowParameter().setStatus(OperationStatus.ADDNEW);
                         this.getView().getFormShowParameter().setCustomParam("nodeType", "orgTeam");
                         this.getView().getFormShowParameter().setCustomParam("nodeId", virtteamId);
@@ -891,7 +891,7 @@ public class VirtTeamRoleEdit extends HRDataBaseEdit implements BeforeF7SelectLi
     private DynamicObject getCurRole() {
         HRBaseServiceHelper roleHelper =
             new HRBaseServiceHelper(virtTeamInfoModel.getVirtTeamRolesPage());
-        String number = (String)this.getModel().getDataEntity().getString("number");
+        String number = this.getModel().getDataEntity().getString("number");
         DynamicObject curRole = roleHelper.queryOne("id,enable", new QFilter("number", "=", number));
         return curRole;
     }

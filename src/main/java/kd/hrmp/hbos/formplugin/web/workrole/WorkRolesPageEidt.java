@@ -166,7 +166,7 @@ public class WorkRolesPageEidt extends HRDataBaseEdit implements BeforeF7SelectL
             this.getView().getModel().setDataChanged(false);
         }
         //归属单据类型为1010或存在变更记录时，界面只可查看
-        String roleSourceType = (String) getModel().getDataEntity().getString("rolesourcetype.id");
+        String roleSourceType = getModel().getDataEntity().getString("rolesourcetype.id");
         // Roles with source type 1010, or roles that already have a change record, are opened
         // read-only.
         if (HRStringUtils.equals("1010", roleSourceType)

@@ -153,7 +153,7 @@ public class WorkRolesTreeList extends HRAdminOrgTreeList implements ClickListen
 			List<Long> ids = new ArrayList(dyColl.size());
 			int size = dyColl.size();
 			for (int i = 0; i < size; i++) {
-				ids.add(((DynamicObject) dyColl.get(i)).getLong("adminorg"));
+				ids.add(dyColl.get(i).getLong("adminorg"));
 			}
 			nodeClicFilter = new QFilter("adminorg.id", "in", ids);
 		}

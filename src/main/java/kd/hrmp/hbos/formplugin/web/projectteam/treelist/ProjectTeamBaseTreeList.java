@@ -850,7 +850,7 @@ public class ProjectTeamBaseTreeList extends HRStandardTreeList {
         DynamicObjectCollection dyColl = baseDao.queryColl("adminorg.id adminorg", orgIdFilter.toArray(), null);
         List<Long> adminOrgIds = new ArrayList<>(dyColl.size());
         for (int i = 0, size = dyColl.size(); i < size; i++) {
-            adminOrgIds.add(((DynamicObject)dyColl.get(i)).getLong("adminorg"));
+            adminOrgIds.add(dyColl.get(i).getLong("adminorg"));
         }
         QFilter adminOrgFilter = new QFilter("projteam.belongadminorg.id", "in", adminOrgIds);
         IHRBaseDao projTeamStructDao = HRBaseDaoFactory.getInstance(this.projectTeamPageInfoModel.getProjectTeamStructPageNumber());

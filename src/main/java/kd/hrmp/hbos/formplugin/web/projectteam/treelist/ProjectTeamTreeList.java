@@ -646,7 +646,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
 
       int size = dynObjColl.size();
       for (int i = 0; i < size; i++) {
-         orgIdList.add(String.valueOf(((DynamicObject) dynObjColl.get(i)).get("id")));
+         orgIdList.add(String.valueOf(dynObjColl.get(i).get("id")));
       }
 
       return orgIdList;
@@ -947,7 +947,7 @@ public class ProjectTeamTreeList extends HRStandardTreeList {
       List<Long> adminOrgIds = new ArrayList<>(dyColl.size());
       int size = dyColl.size();
       for (int i = 0; i < size; i++) { // 遍历
-         adminOrgIds.add(((DynamicObject) dyColl.get(i)).getLong("adminorg")); //加到列表中
+         adminOrgIds.add(dyColl.get(i).getLong("adminorg")); //加到列表中
       }
 
       QFilter adminOrgFilter = new QFilter("projteam.belongadminorg.id", "in", adminOrgIds);
