@@ -802,8 +802,7 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
             if (filters.size() == 0) {
                 return null;
             } else {
-                QFilter f = new QFilter("adminorgtype.adminorgtypest.id", "in", filters);
-                return f;
+                return new QFilter("adminorgtype.adminorgtypest.id", "in", filters);
             }
         }
     }
@@ -823,8 +822,7 @@ public class AdminOrgBillEditPlugin extends HRCoreBaseBillEdit implements Before
             ids.add(dyColl.get(i).getLong("adminorg"));
         }
 
-        QFilter f = new QFilter("id", "in", ids);
-        return f;
+        return new QFilter("id", "in", ids);
     }
 
     private String getParentLongNumber() {

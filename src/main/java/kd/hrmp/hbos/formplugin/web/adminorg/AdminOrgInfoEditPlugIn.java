@@ -699,8 +699,7 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
  		}
  		if(filters.size() == 0)
  			return null;
- 		QFilter f = new QFilter("adminorgtype.adminorgtypest.id", "in", filters);
- 		return f;
+ 		return new QFilter("adminorgtype.adminorgtypest.id", "in", filters);
  	}
     /**
      * 通过上级的longnumber找到其下的行政组织作为可选上级
@@ -717,8 +716,7 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
         for(int i=0,size=dyColl.size(); i<size; i++){
             ids.add(Long.valueOf(dyColl.get(i).getLong("adminorg")));
         }
-        QFilter f = new QFilter("id", "in", ids);
-        return f;
+        return new QFilter("id", "in", ids);
     }
     
     private String getParentLongNumber() {
@@ -743,8 +741,7 @@ public class AdminOrgInfoEditPlugIn extends HRDataBaseEdit implements BeforeF7Se
         DynamicObject parent = hrBaseServiceHelper.generateDynamicObject("hbos_adminorg", parentId, selectProperties);
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hbos_adminorg");
         QFilter numberFilter = new QFilter("number", "=", parent.getString("number"));
-        DynamicObject orgDynObj = null;
-        orgDynObj = serviceHelper.queryOne("adminorgtype.adminorgtypest.number,parent", new QFilter[] {numberFilter});
+        DynamicObject orgDynObj = serviceHelper.queryOne("adminorgtype.adminorgtypest.number,parent", new QFilter[] {numberFilter});
         // Walks up through parents while the organisation's standard type number is "1040",
         // stopping at the first ancestor of another type. A parent with no such ancestor ends the
         // walk with null, and an empty string is returned.

@@ -634,8 +634,7 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
     }
 
     private CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId) {
-        CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-        return closeCallBack;
+        return new CloseCallBack(plugin, actionId);
     }
 
     private boolean isSelectedRow(Boolean isMulit) {
@@ -711,16 +710,13 @@ public class AdminOrgInfoListPlugIn extends HRHBOSAdminOrgQueryTreeList implemen
     }
 
     private QFilter getBillListFilter(String nodeId) {
-        QFilter listFilter = null;
         if (HRStringUtils.isEmpty(nodeId)) {
-            return listFilter;
+            return null;
         }
         // The list shows the clicked node plus either its direct children or its whole subtree,
         // depending on the include-child checkbox.
         List<Long> subOrgList = this.getSubOrgId(Collections.singletonList(Long.valueOf(nodeId)), this.isIncludeGrand(), this.isIncludeFreeze());
-        QFilter orgFilter = null;
-        orgFilter = new QFilter("id", "in", subOrgList);
-        return orgFilter;
+        return new QFilter("id", "in", subOrgList);
     }
 
     private List<Long> getSubOrgId(List<Long> orgIds, boolean isIncludeGrand, boolean includeDisabled) {

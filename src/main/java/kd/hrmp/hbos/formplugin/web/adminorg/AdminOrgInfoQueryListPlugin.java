@@ -692,8 +692,7 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 	}
 
 	private CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId) {
-		final CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-		return closeCallBack;
+		return new CloseCallBack(plugin, actionId);
 	}
 
 	/**
@@ -777,18 +776,14 @@ public class AdminOrgInfoQueryListPlugin extends HRAdminOrgTreeList implements T
 	}
 
 	private QFilter getBillListFilter(String nodeId) {
-		QFilter listFilter = null;
 		// An empty node id gives a null filter, which leaves the list unfiltered.
 		if (HRStringUtils.isEmpty(nodeId)) {
-			return listFilter;
+			return null;
 		}
 		List<Long> subOrgList = getSubOrgId(Collections.singletonList(Long.valueOf(nodeId)),
 				this.isIncludeGrand(), this.isIncludeFreeze());
 
-		QFilter orgFilter = null;
-		orgFilter = new QFilter("id", "in", subOrgList);
-
-		return orgFilter;
+		return new QFilter("id", "in", subOrgList);
 	}
 
 	private List<Long> getSubOrgId(List<Long> orgIds, boolean isIncludeGrand, boolean includeDisabled) {

@@ -172,10 +172,9 @@ public class HRHBOSAdminOrgQueryTreeList extends HRStandardTreeList {
         // With isShowUnUsing always true this branch does not run here; it only matters if a
         // subclass overrides that method.
         if (!isShowUnUsing) {
-            QFilter filterShowEnable = null;
             // and() changes the caller's filter in place, so the condition ends up in whichever
             // array is returned below.
-            filterShowEnable = new QFilter("adminorg.enable", "!=", "2");
+            QFilter filterShowEnable = new QFilter("adminorg.enable", "!=", "2");
             filter.and(filterShowEnable);
         }
         if (!isShowDepartment) {

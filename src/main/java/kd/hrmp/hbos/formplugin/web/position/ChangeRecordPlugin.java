@@ -116,17 +116,15 @@ public abstract class ChangeRecordPlugin extends HRDynamicFormBasePlugin impleme
     private boolean hasDiff(DynamicObject leftDy, DynamicObject rightDy) {
         // This stops at the first field whose display strings differ. It uses the same
         // getStringName conversion as createEntryPanel, so it agrees with which rows get drawn.
-        boolean isDiff = false;
         final String[] entryFieldArray = this.getFieldArray();
         for (int i = 0; i < entryFieldArray.length; i++) {
             String leftFieldValue = getStringName(leftDy, entryFieldArray[i]);
             String rightFieldValue = getStringName(rightDy, entryFieldArray[i]);
             if (!HRStringUtils.equals(leftFieldValue, rightFieldValue)) {
-                isDiff = true;
-                return isDiff;
+                return true;
             }
         }
-        return isDiff;
+        return false;
     }
 
     /**
@@ -147,8 +145,7 @@ public abstract class ChangeRecordPlugin extends HRDynamicFormBasePlugin impleme
                 .setJustifyContent("flex-start").setAlignItems("stretch")
                 .setDirection("column").setAlignSelf("stretch").setMarginTop("10px").build();
         for (int i = 0; i < entryFieldArray.length; i++) {
-            String leftFieldValue = null;
-            leftFieldValue = getStringName(leftStrategyInfo, entryFieldArray[i]);
+            String leftFieldValue = getStringName(leftStrategyInfo, entryFieldArray[i]);
             String rightFieldValue = getStringName(rightStrategyInfo, entryFieldArray[i]);
             boolean isDiff = false;
             if (!HRStringUtils.equals(leftFieldValue, rightFieldValue)) {

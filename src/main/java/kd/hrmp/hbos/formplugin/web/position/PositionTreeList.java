@@ -116,8 +116,7 @@ public class PositionTreeList extends HRAdminOrgTreeList {
     }
 
     private CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId) {
-        CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-        return closeCallBack;
+        return new CloseCallBack(plugin, actionId);
     }
 
     /**

@@ -233,8 +233,7 @@ public class WorkRolesTreeList extends HRAdminOrgTreeList implements ClickListen
 	 * @return 回调
 	 */
 	private CloseCallBack genClosedCallBack(IFormPlugin plugin, String actionId) {
-		CloseCallBack closeCallBack = new CloseCallBack(plugin, actionId);
-		return closeCallBack;
+		return new CloseCallBack(plugin, actionId);
 	}
 
 	/**
