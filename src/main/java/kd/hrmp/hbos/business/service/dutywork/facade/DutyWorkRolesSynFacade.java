@@ -26,7 +26,8 @@ public class DutyWorkRolesSynFacade {
     public static Object[] addNewDutyWorkRoles(long teamTypeId, long orgTypeId, Map<Long, DynamicObject> eventRoles, String dateField) {
         HRBaseServiceHelper helper = new HRBaseServiceHelper(WORK_ROLES);
         List<DynamicObject> workRoles = new ArrayList<>();
-        Map<Object, Long> pendingParents = new HashMap<>();
+        Map<Long, DynamicObject> added = new HashMap<>();
+        Map<Long, Long> awaitingParent = new HashMap<>();
         for (DynamicObject role : eventRoles.values()) {
             if (helper.isExists(new QFilter[] { new QFilter("position.id", "=", role.getPkValue()) })) {
                 continue;
@@ -44,17 +45,19 @@ public class DutyWorkRolesSynFacade {
             DynamicObject parent = superRole == 0 ? null : helper.queryOne(new QFilter[] { new QFilter("position.id", "=", superRole) });
             workRole.set("parentrole", parent == null ? 0L : parent.getPkValue());
             if (superRole != 0 && parent == null) {
-                pendingParents.put(role.getPkValue(), superRole);
+                awaitingParent.put(role.getLong("id"), superRole);
             }
             workRole.set("startdate", role.getDate(dateField));
             workRole.set("enable", "1");
             workRoles.add(workRole);
+            added.put(role.getLong("id"), workRole);
         }
         Object[] saved = helper.save(workRoles.toArray(new DynamicObject[0]));
-        for (Map.Entry<Object, Long> entry : pendingParents.entrySet()) {
-            DynamicObject parent = helper.queryOne(new QFilter[] { new QFilter("position.id", "=", entry.getValue()) });
-            DynamicObject workRole = parent == null ? null : helper.queryOne(new QFilter[] { new QFilter("position.id", "=", entry.getKey()) });
-            if (workRole != null) {
+        // A superior enabled in the same call has its work role only now.
+        for (Map.Entry<Long, Long> entry : awaitingParent.entrySet()) {
+            DynamicObject parent = added.get(entry.getValue());
+            if (parent != null) {
+                DynamicObject workRole = added.get(entry.getKey());
                 workRole.set("parentrole", parent.getPkValue());
                 helper.saveOne(workRole);
             }
