@@ -74,6 +74,15 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
         return list.lastShown();
     }
 
+    /** A new role N (新) of the list's team, opened from the list. */
+    static FormView newRole(ListView list) {
+        list.invokeOperation("new");
+        FormView form = list.lastShown();
+        form.setValue("number", "N");
+        form.setValue("name", "新");
+        return form;
+    }
+
     /** The role opened for change from the list. */
     FormView changing(long role) {
         insert("hbss_changeoper", "id", 1020L, "name", "变更");
@@ -97,10 +106,7 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
     @Test
     void savingANewRoleKeepsItPendingWithItsFirstVersionAndDemotesTheOldMainRole() {
         ListView list = roles();
-        list.invokeOperation("new");
-        FormView form = list.lastShown();
-        form.setValue("number", "N");
-        form.setValue("name", "新");
+        FormView form = newRole(list);
         form.setValue("isdutypers", true);
         form.confirm(MessageBoxResult.Yes);
         assertNull(value(form, "parentid"));
@@ -119,11 +125,7 @@ class VirtTeamRoleTest extends VirtTeamTestBase {
 
     @Test
     void modifyingANewRoleSavedInTheSameFormRecordsAModifyNotASecondNew() {
-        ListView list = roles();
-        list.invokeOperation("new");
-        FormView form = list.lastShown();
-        form.setValue("number", "N");
-        form.setValue("name", "新");
+        FormView form = newRole(roles());
         form.invokeOperation("save");
         form.invokeOperation("donothing_modify");
         form.setValue("name", "新2");
