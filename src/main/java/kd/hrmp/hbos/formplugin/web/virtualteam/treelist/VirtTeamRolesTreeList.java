@@ -42,15 +42,15 @@ public class VirtTeamRolesTreeList extends VirtTeamTreeList {
     @Override
     protected QFilter getAdminOrgFilter(String focusNodeId) {
 
-        DynamicObjectCollection dyColl = getOrgTeamChildByAdminOrgId(focusNodeId);
+        // As in the parent tree list, a node outside the permitted orgs lists no roles.
+        DynamicObjectCollection dyColl = getPermOrgs().contains(Long.valueOf(focusNodeId))
+                ? getOrgTeamChildByAdminOrgId(focusNodeId) : new DynamicObjectCollection();
 
         List<Long> orgTeamIdList = new ArrayList(dyColl.size());
         for (DynamicObject dy : dyColl) {
 
             orgTeamIdList.add(dy.getLong("id"));
         }
-        // Unlike the parent tree list, this does not check the focused admin org against the
-        // permitted orgs before collecting its teams.
         QFilter filter = new QFilter("virtteamid", "in", orgTeamIdList);
         return filter;
 

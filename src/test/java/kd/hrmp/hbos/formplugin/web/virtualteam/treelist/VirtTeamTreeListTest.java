@@ -131,6 +131,11 @@ class VirtTeamTreeListTest extends HrTest {
         assertEquals(List.of(), list.rowIds());
         list.clickNode("300");
         assertEquals(List.of(t2, t1), list.rowIds());
+        long r1 = insert("hbos_virtteamroles", "name", "R1", "virtteamid", t1);
+        ListView roles = tree("hbos_virtteamroles");
+        assertEquals(List.of(), roles.rowIds());
+        roles.clickNode("300");
+        assertEquals(List.of(r1), roles.rowIds());
     }
 
     @Test
