@@ -7,7 +7,7 @@ import kd.bos.form.control.events.ClickListener;
 import kd.hr.hbp.formplugin.web.HRDynamicFormBasePlugin;
 
 /**
- * Notice dialog that closes and sends "A" back to its parent when label labelap3 is clicked.
+ * Notice dialog that sends "A" back to its parent and closes when label labelap3 is clicked.
  */
 public class NoOrgTypesNoticePlugIn extends HRDynamicFormBasePlugin implements ClickListener {
 
@@ -34,8 +34,8 @@ public class NoOrgTypesNoticePlugIn extends HRDynamicFormBasePlugin implements C
         super.click(evt);
         // 获取当前控件
         evt.getSource();
-        // The view is closed first, then the data is returned to the parent.
-        this.getView().close();
+        // The data is returned to the parent first, so the close callback receives it.
         getView().returnDataToParent("A");
+        this.getView().close();
     }
 }
