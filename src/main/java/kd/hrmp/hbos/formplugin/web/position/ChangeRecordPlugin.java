@@ -363,11 +363,12 @@ public abstract class ChangeRecordPlugin extends HRDynamicFormBasePlugin impleme
                 alias = this.translateFieldName(entryField, allFields);
             }
 
-            // Empty aliases are skipped without advancing index. Later aliases therefore move up
-            // one slot and the unused tail stays null.
+            // An empty alias leaves its field's slot null; index still advances, so every alias
+            // stays at its field's position.
             if (!"".equals(alias)) {
-                entryFieldAlias[index++] = alias;
+                entryFieldAlias[index] = alias;
             }
+            index++;
         }
         return entryFieldAlias;
     }
@@ -380,7 +381,7 @@ public abstract class ChangeRecordPlugin extends HRDynamicFormBasePlugin impleme
      * @return
      */
     private String translateFieldName(String entryField, Map<String, IDataEntityProperty> allFields) {
-        // Paths not listed here return "", which getEntryFieldAliasArray skips.
+        // Paths not listed here return "", which getEntryFieldAliasArray leaves without a label.
         String name = "";
         switch (entryField) {
             case "parent.adminorg.name":
